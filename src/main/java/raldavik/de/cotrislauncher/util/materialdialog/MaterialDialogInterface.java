@@ -1,0 +1,6 @@
+package raldavik.de.cotrislauncher.util.materialdialog;
+
+@SuppressWarnings("EmptyMethod")
+public interface MaterialDialogInterface {
+    void onChoiceMade(boolean bPossitive);
+}

@@ -1,0 +1,5 @@
+package raldavik.de.cotrislauncher.util.materialdialog;
+
+public interface MaterialDialogInterfaceSpinner {
+    void onItemSelected(boolean bPossitive, String item);
+}

@@ -1,0 +1,5 @@
+package raldavik.de.cotrislauncher.util.materialdialog;
+
+public interface MaterialDialogInterfaceText {
+    void getText(boolean bPossitive, String sText);
+}
