@@ -1265,7 +1265,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
 
         // Each extra-data entry becomes one table row. A type outside check, integer, float, edit
         // and text still adds an empty row.
-        for (ExtraData extraData : extraDataList.extraDataList) {
+        for (raldavik.de.cotrislauncher.deliverynote.forms.ExtraData extraData : extraDataList.extraDataList) {
             TableRow extraDataRow = new TableRow(this);
             switch (extraData.type) {
                 case "check": // Checkbox (boolean value)
@@ -2413,7 +2413,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
             } else {
                 checkBox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.raldavik_delivery_note_text_hint)));
             }
-            ExtraData checkBoxTag = (ExtraData) checkBox.getTag();
+            raldavik.de.cotrislauncher.deliverynote.forms.ExtraData checkBoxTag = (raldavik.de.cotrislauncher.deliverynote.forms.ExtraData) checkBox.getTag();
 
             checkBoxTag.checked = isChecked;
 
@@ -2480,7 +2480,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
             // Same rule as the row watcher: the target is the tag of currentEdit, set by
             // editFocusChangedListener, not the view that fired.
             if (currentEdit != null) {
-                ((ExtraData) currentEdit.getTag()).text = s.toString();
+                ((raldavik.de.cotrislauncher.deliverynote.forms.ExtraData) currentEdit.getTag()).text = s.toString();
             }
         }
     };

@@ -27,7 +27,7 @@ import raldavik.de.cotrislauncher.handoverreport.utils.CheckList;
 import raldavik.de.cotrislauncher.handoverreport.utils.HandoverReportConfiguration;
 import raldavik.de.cotrislauncher.handoverreport.utils.HandoverReportStandardActivity;
 import raldavik.de.cotrislauncher.handoverreport.utils.HandoverSavesAdapter;
-import raldavik.de.cotrislauncher.handoverreport.utils.ListViewClickHandler;
+import raldavik.de.cotrislauncher.worktime.utils.ListViewClickHandler;
 import raldavik.de.cotrislauncher.handoverreport.utils.model.HandoverContainer;
 import raldavik.de.cotrislauncher.handoverreport.utils.model.HandoverElement;
 import raldavik.de.cotrislauncher.handoverreport.utils.model.HandoverGroup;

@@ -1463,7 +1463,7 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
                     if (config.formContainer == null) {
                         config.formContainer = new FormContainer();
                     }
-                    final String beginDate = config.accountLastExtraData;
+                    final String beginDate = String.valueOf(config.accountLastExtraData);
                     boolean async = false;
                     // Only extra data changed since accountLastExtraData is requested, and it is
                     // appended to the cleared list.

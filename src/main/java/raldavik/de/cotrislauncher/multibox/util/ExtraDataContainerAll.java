@@ -1,5 +1,6 @@
 package raldavik.de.cotrislauncher.multibox.util;
 
+import raldavik.de.cotrislauncher.util.JsonParsable;
 import raldavik.de.cotrislauncher.util.Logger;
 
 import java.util.ArrayList;

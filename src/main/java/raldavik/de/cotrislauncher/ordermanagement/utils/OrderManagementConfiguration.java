@@ -811,6 +811,22 @@ public class OrderManagementConfiguration extends ConfigurationPart implements G
         orderStorageAll.orderStorages.clear();
     }
 
+    /**
+     * Points orderStorage at the stored entry of the tour (the same object, so changes are kept by
+     * saveOrderStorageAll). A tour loaded more than once has several entries; the last one is the
+     * newest. Returns false when the tour has no entry.
+     */
+    public boolean setOrderStorageByTourId(int tourId) {
+        if (orderStorageAll == null || orderStorageAll.orderStorages == null) return false;
+        OrderStorage found = null;
+        for (OrderStorage storage : orderStorageAll.orderStorages) {
+            if (storage != null && storage.tour_id == tourId) found = storage;
+        }
+        if (found == null) return false;
+        orderStorage = found;
+        return true;
+    }
+
     public void startGPSService(Context context) {
         if (this.bound) return;
 

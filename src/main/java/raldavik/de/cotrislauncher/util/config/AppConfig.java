@@ -111,7 +111,7 @@ public class AppConfig {
         if (!appConfigString.equals("")) {
             try {
                 Moshi moshi = new Moshi.Builder().build();
-                Map<String, String> appConfig = moshi.adapter(Types.newParameterizedType(Map.class,String.class,String.class)).fromJson(appConfigString);
+                Map<String, String> appConfig = moshi.<Map<String, String>>adapter(Types.newParameterizedType(Map.class,String.class,String.class)).fromJson(appConfigString);
                 container.join(appConfig);
                 return;
             } catch (JsonDataException e) {

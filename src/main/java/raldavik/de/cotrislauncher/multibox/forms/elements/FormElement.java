@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.splunk.mint.Mint;
 
 import raldavik.de.cotrislauncher.R;
-import raldavik.de.cotrislauncher.multibox.util.JsonParsable;
+import raldavik.de.cotrislauncher.util.JsonParsable;
 import raldavik.de.cotrislauncher.util.StandardActivity;
 import raldavik.de.cotrislauncher.util.Util;
 
