@@ -51,6 +51,7 @@ import raldavik.de.cotrislauncher.util.RetrieveGoogleMapsCityName;
 import raldavik.de.cotrislauncher.util.StandardActivity;
 import raldavik.de.cotrislauncher.util.Theme;
 import raldavik.de.cotrislauncher.util.Util;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
 import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 
 import java.net.MalformedURLException;
@@ -217,7 +218,7 @@ public class DamageReportActivity extends DamageStandardActivity implements View
                                 // If the URL cannot be built, the lookup is skipped and the place
                                 // field is left as it is.
                                 try {
-                                    String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location_.getLatitude() + ",+" + location_.getLongitude() + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+                                    String url = NetworkApi.geocodeUrl + "maps/api/geocode/json?latlng=" + location_.getLatitude() + ",+" + location_.getLongitude() + "&key=YOUR_GOOGLE_MAPS_API_KEY";
                                     URL callURL = new URL(url);
                                     rgmc.execute(callURL);
                                 } catch (MalformedURLException ex) {

@@ -87,6 +87,7 @@ import raldavik.de.cotrislauncher.util.LocationResultListener;
 import raldavik.de.cotrislauncher.util.PhotoHelper;
 import raldavik.de.cotrislauncher.util.RetrieveGoogleMapsCityName;
 import raldavik.de.cotrislauncher.util.Util;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
 import raldavik.de.cotrislauncher.util.materialdialog.MaterialDialog;
 import raldavik.de.cotrislauncher.util.materialdialog.MaterialDialogInterface;
 import raldavik.de.cotrislauncher.util.materialdialog.MaterialDialogInterfaceSpinnerAndText;
@@ -1706,7 +1707,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                                     }
                                 });
                                 try {
-                                    String path = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+                                    String path = NetworkApi.geocodeUrl + "maps/api/geocode/json?latlng="
                                             + location.getLatitude() + ",+" + location.getLongitude()
                                             + "&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
                                     URL url = new URL(path);

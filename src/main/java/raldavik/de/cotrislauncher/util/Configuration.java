@@ -1,5 +1,9 @@
 package raldavik.de.cotrislauncher.util;
 
+import raldavik.de.cotrislauncher.fileexplorer.utils.FileExplorerConfiguration;
+import raldavik.de.cotrislauncher.mapview.MapViewRALDAVIKConfiguration;
+import raldavik.de.cotrislauncher.messenger.utils.MessengerConfiguration;
+import raldavik.de.cotrislauncher.order.utils.OrderConfiguration;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -888,6 +892,28 @@ public class Configuration {
         navigationConfiguration.setRightIndex(7);
         configurationParts.put("navigation", navigationConfiguration);
         // endregion navigation
+
+        // region file explorer, messenger, order, map view
+        FileExplorerConfiguration fileExplorerConfiguration = new FileExplorerConfiguration(context);
+        fileExplorerConfiguration.setPositionIndex(16);
+        fileExplorerConfiguration.setRightIndex(8);
+        configurationParts.put(FileExplorerConfiguration.APP_NAME, fileExplorerConfiguration);
+
+        MessengerConfiguration messengerConfiguration = new MessengerConfiguration(context);
+        messengerConfiguration.setPositionIndex(17);
+        messengerConfiguration.setRightIndex(11);
+        configurationParts.put("messenger", messengerConfiguration);
+
+        OrderConfiguration orderConfiguration = new OrderConfiguration(context);
+        orderConfiguration.setPositionIndex(18);
+        orderConfiguration.setRightIndex(12);
+        configurationParts.put("order", orderConfiguration);
+
+        MapViewRALDAVIKConfiguration mapViewConfiguration = new MapViewRALDAVIKConfiguration(context);
+        mapViewConfiguration.setPositionIndex(19);
+        mapViewConfiguration.setRightIndex(15);
+        configurationParts.put("mapview", mapViewConfiguration);
+        // endregion file explorer, messenger, order, map view
         // endregion loadInternalUseOnlyApps
     }
 

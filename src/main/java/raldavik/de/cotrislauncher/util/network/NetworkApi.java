@@ -19,6 +19,7 @@ public class NetworkApi {
     private static final String ALLOWED_CHARACTERS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private String serverUrl = "https://launcher.raldavik.com/api/";
     public static String newServerUrl = "https://my.raldavik.com/api/";
+    public static String geocodeUrl = "https://maps.googleapis.com/";
 
 
     public OperationList operations;
@@ -39,6 +40,11 @@ public class NetworkApi {
         mContext = gameContext;
         if (mContext != null) {
             networkApiPreferences = gameContext.getSharedPreferences("network_preferences", Context.MODE_PRIVATE);
+            // these settings point the app at another backend (e.g. one on this machine)
+            serverUrl = networkApiPreferences.getString("server_url", serverUrl);
+            newServerUrl = networkApiPreferences.getString("new_server_url", newServerUrl);
+            geocodeUrl = networkApiPreferences.getString("geocode_url", geocodeUrl);
+            Configuration.getInstance().updateUrl = networkApiPreferences.getString("update_url", Configuration.getInstance().updateUrl);
         }
     }
 

@@ -1,0 +1,165 @@
+package raldavik.de.cotrislauncher;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import backend.StandInServer;
+import raldavik.de.cotrislauncher.fileexplorer.utils.FTPDownloadService;
+import raldavik.de.cotrislauncher.util.Configuration;
+
+/**
+ * Prepares the device as a user's phone would be (permissions granted, overlay allowed, Wi-Fi connected), points
+ * the app at the stand-in backend and drives the app from its start: LogoActivity, LoginActivity, MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LauncherTestBase {
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void prepareDevice() throws Exception {
+        server = StandInServer.shared();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Configuration.requiredPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        app.getSharedPreferences("network_preferences", Context.MODE_PRIVATE).edit()
+                .putString("server_url", server.apiUrl())
+                .putString("new_server_url", server.apiUrl())
+                .putString("update_url", server.updateUrl())
+                .putString("geocode_url", server.url())
+                .commit();
+        Configuration.getInstance().configurationInitialized = false;
+        bindRealService(FTPDownloadService.class);
+    }
+
+    /** Robolectric hands bindService a null binder; this makes it hand over the real service's binder, as Android does. */
+    protected <S extends Service> S bindRealService(Class<S> type) {
+        S service = Robolectric.buildService(type).create().get();
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        return service;
+    }
+
+    /** Starts the app as Android's launcher does and follows the splash screen to the login screen. */
+    protected LoginActivity startApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(LogoActivity.class, launch).setup();
+        return follow(LoginActivity.class);
+    }
+
+    /** Types the credentials into the login screen, presses start and follows the app to its home screen. */
+    protected MainActivity login(String account, String username, String password) {
+        LoginActivity login = startApp();
+        type(login, R.id.loginAccount, account);
+        type(login, R.id.loginUsername, username);
+        type(login, R.id.loginPassword, password);
+        login.findViewById(R.id.loginStart).performClick();
+        return follow(MainActivity.class);
+    }
+
+    protected MainActivity loginAsDriver() {
+        return login("spedition", "fahrer", "geheim1");
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits (running the main looper and the app's worker threads) until the app starts the given activity, then creates it. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        Intent intent = nextStarted(type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Like follow, for screens whose content appears on the first window focus (the home screen's tiles). */
+    protected <T extends Activity> ActivityController<T> followController(Class<T> type) {
+        Intent intent = nextStarted(type);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        controller.windowFocusChanged(true);
+        idle();
+        return controller;
+    }
+
+    /** The next activity the app started that has the given type (earlier ones of other types are skipped). */
+    protected Intent nextStarted(Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    /** Runs the main looper, including delayed tasks, up to the given time. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 20 s for a condition that the app's worker threads (network queue) fulfil. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    protected static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return ((android.widget.TextView) view).getText().toString();
+    }
+}

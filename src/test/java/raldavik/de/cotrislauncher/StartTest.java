@@ -1,0 +1,24 @@
+package raldavik.de.cotrislauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import raldavik.de.cotrislauncher.util.Configuration;
+
+public class StartTest extends LauncherTestBase {
+
+    @Test
+    public void splashLeadsToLogin() {
+        LoginActivity login = startApp();
+        assertTrue(login.findViewById(R.id.loginStart).isShown());
+    }
+
+    @Test
+    public void rightCredentialsOpenHome() {
+        MainActivity main = loginAsDriver();
+        assertTrue(Configuration.getInstance().isLogged);
+        assertEquals("login", server.received.get(0).operation);
+    }
+}
