@@ -14,7 +14,7 @@ import java.util.Date;
 public class CoreOperations {
     static final int OK = 1;
 
-    static void register(StandInServer server) {
+    public static void register(StandInServer server) {
         server.on("login", r -> login(server, server.account(r)));
         server.on("login-nfc", r -> {
             JSONArray accounts = server.list("accounts");

@@ -77,8 +77,23 @@ public class StandInServer {
         return shared;
     }
 
+    /** The classes beside this one that register each area's operations (an area not written yet is skipped). */
+    private static final String[] AREAS = {"CoreOperations", "BackgroundOperations", "DepartureOperations",
+            "LicenseOperations", "OrderManagementOperations", "NavigationOperations", "DigitalDocumentOperations",
+            "DeliveryNoteOperations", "DeliveryNoteBasicOperations", "DamageOperations", "MultiboxOperations",
+            "ContainerOperations", "WorkTimeOperations", "HandoverOperations", "PackingOperations",
+            "BreakMonitoringOperations", "FileExplorerOperations", "KioskModeOperations", "MessengerOperations"};
+
     public StandInServer() {
-        CoreOperations.register(this);
+        for (String area : AREAS) {
+            try {
+                Class.forName("backend." + area).getDeclaredMethod("register", StandInServer.class).invoke(null, this);
+            } catch (ClassNotFoundException e) {
+                // this area has no operations yet
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void on(String operation, Operation handler) {

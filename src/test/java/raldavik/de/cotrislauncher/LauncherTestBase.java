@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.fileexplorer.utils.FTPDownloadService;
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.ConfigurationPart;
+import raldavik.de.cotrislauncher.util.visual.VisualFunction;
 
 /**
  * Prepares the device as a user's phone would be (permissions granted, overlay allowed, Wi-Fi connected), points
@@ -93,8 +95,39 @@ public abstract class LauncherTestBase {
         return follow(MainActivity.class);
     }
 
+    /** Sets a config value that the backend hands the driver's account at login (before login). */
+    protected void accountConfig(String key, String value) throws Exception {
+        server.list("accounts").getJSONObject(0).getJSONObject("config").put(key, value);
+    }
+
     protected MainActivity loginAsDriver() {
         return login("spedition", "fahrer", "geheim1");
+    }
+
+    /** Logs in as the driver and returns the home screen with its tiles drawn. */
+    protected ActivityController<MainActivity> home() {
+        LoginActivity login = startApp();
+        type(login, R.id.loginAccount, "spedition");
+        type(login, R.id.loginUsername, "fahrer");
+        type(login, R.id.loginPassword, "geheim1");
+        login.findViewById(R.id.loginStart).performClick();
+        return followController(MainActivity.class);
+    }
+
+    /** Logs in, taps the tile of the given part (its key in Configuration) and returns the screen the tile opens. */
+    protected <T extends Activity> T openTile(String partKey, Class<T> startActivity) {
+        MainActivity main = home().get();
+        tile(main, partKey).container.performClick();
+        return follow(startActivity);
+    }
+
+    /** The home screen's tile of a part. */
+    protected static VisualFunction tile(MainActivity main, String partKey) {
+        ConfigurationPart part = Configuration.getInstance().getConfig(partKey);
+        for (VisualFunction f : main.functions) {
+            if (f.launchConfiguration == part) return f;
+        }
+        throw new AssertionError("no tile for " + partKey);
     }
 
     protected static void type(Activity activity, int id, String text) {

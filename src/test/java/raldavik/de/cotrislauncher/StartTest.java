@@ -16,6 +16,12 @@ public class StartTest extends LauncherTestBase {
     }
 
     @Test
+    public void tileOpensItsPart() {
+        raldavik.de.cotrislauncher.departure.DepartureControlActivity a = openTile("departure", raldavik.de.cotrislauncher.departure.DepartureControlActivity.class);
+        assertTrue(a != null);
+    }
+
+    @Test
     public void rightCredentialsOpenHome() {
         MainActivity main = loginAsDriver();
         assertTrue(Configuration.getInstance().isLogged);
