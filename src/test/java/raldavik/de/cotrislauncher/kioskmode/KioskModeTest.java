@@ -1,0 +1,117 @@
+package raldavik.de.cotrislauncher.kioskmode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.StandInServer;
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.kioskmode.utils.model.DeviceApp;
+import raldavik.de.cotrislauncher.kioskmode.utils.model.GridViewObject;
+import raldavik.de.cotrislauncher.util.Configuration;
+
+public class KioskModeTest extends LauncherTestBase {
+
+    @Before
+    public void kioskDevice() throws Exception {
+        accountConfig("kiosk_mode", "1");
+        install("de.example.karten", "Karten");
+        install("de.example.browser", "Browser");
+    }
+
+    private void install(String packageName, String label) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    @Test
+    public void deviceInventoryIsSentWhenThePartStarts() throws Exception {
+        home();
+        waitFor(() -> !server.received("send-device-apps").isEmpty());
+        StandInServer.Request sent = server.received("send-device-apps").get(0);
+        assertEquals(Configuration.getInstance().getDeviceId(app), sent.param("device_id"));
+        String apps = new JSONArray(sent.param("device_apps")).toString();
+        assertTrue(apps.contains("de.example.karten") && apps.contains("de.example.browser"));
+    }
+
+    @Test
+    public void kioskHomeShowsAndLaunchesTheAllowedApps() {
+        MainActivity kiosk = openTile("kioskmode", MainActivity.class);
+        GridView allowed = kiosk.findViewById(R.id.kmamGridViewAllowedApps);
+        waitFor(() -> allowed.getAdapter().getCount() == 1);
+        assertEquals("de.example.karten", String.valueOf(((DeviceApp) allowed.getAdapter().getItem(0)).getPackageName()));
+        allowed.performItemClick(null, 0, 0);
+        Intent launched = shadowOf(kiosk).getNextStartedActivity();
+        assertEquals("de.example.karten", launched.getComponent().getPackageName());
+    }
+
+    @Test
+    public void ringerTileCyclesTheRingerMode() {
+        MainActivity kiosk = openTile("kioskmode", MainActivity.class);
+        AudioManager audio = (AudioManager) kiosk.getSystemService(Context.AUDIO_SERVICE);
+        GridView settings = kiosk.findViewById(R.id.kmamGridViewObjects);
+        int position = -1;
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if ("volume_mode".equals(((GridViewObject) settings.getAdapter().getItem(i)).name)) position = i;
+        }
+        // normal -> vibrate -> silent -> normal
+        int[] next = {AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE};
+        for (int step = 0; step < 3; step++) {
+            int before = audio.getRingerMode();
+            settings.performItemClick(null, position, position);
+            assertEquals(next[before], audio.getRingerMode());
+        }
+    }
+
+    @Test
+    public void volumeKeysAreSwallowed() {
+        raldavik.de.cotrislauncher.MainActivity main = home().get();
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(main.getString(R.string.kiosk_mode_volume_mdm_settings), ShadowToast.getTextOfLatestToast());
+
+        tile(main, "kioskmode").container.performClick();
+        MainActivity kiosk = follow(MainActivity.class);
+        assertTrue(kiosk.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_message);
+        assertEquals(kiosk.getString(R.string.kiosk_mode_use_volume_button), message.getText().toString());
+    }
+
+    @Test
+    public void navigationTileLaunchesTheNavigationAppAndTheMenuStays() {
+        raldavik.de.cotrislauncher.MainActivity main = home().get();
+        tile(main, "webfleet_nav").container.performClick();
+        assertEquals("com.obsatro.navapp.ACTION_LAUNCH_NAVAPP", shadowOf(main).getNextStartedActivity().getAction());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void loginWritesTheVersionFile() throws Exception {
+        home();
+        File versionFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "RALDAVIK/version.dat");
+        assertEquals(Configuration.getInstance().currentVersion, new String(Files.readAllBytes(versionFile.toPath()), "UTF-8"));
+    }
+}
