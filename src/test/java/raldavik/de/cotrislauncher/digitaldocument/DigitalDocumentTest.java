@@ -14,45 +14,13 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
+
 import backend.DigitalDocumentOperations;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
 
 public class DigitalDocumentTest extends LauncherTestBase {
-
-    /** The texts of the list's rows (each row's texts joined by "|"). */
-    static List<String> rows(android.app.Activity list) {
-        TableLayout table = list.findViewById(R.id.ldalTableListData);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            texts(table.getChildAt(i), sb);
-            rows.add(sb.toString());
-        }
-        return rows;
-    }
-
-    static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-        }
-    }
-
-    /** Taps the list row whose texts contain the given text. */
-    static void tapRow(android.app.Activity list, String text) {
-        TableLayout table = list.findViewById(R.id.ldalTableListData);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            texts(table.getChildAt(i), sb);
-            if (sb.toString().contains(text)) {
-                ((ViewGroup) table.getChildAt(i)).getChildAt(0).findViewById(R.id.ddliLayoutMain) .performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row with " + text + " in " + rows(list));
-    }
 
     /** From the tile: picks the form, then the document of vehicle HH-RD 100, and returns the filled-in form. */
     DigitalDocumentDataActivity openDocument() {
@@ -65,19 +33,6 @@ public class DigitalDocumentTest extends LauncherTestBase {
         DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
         idleFor(1100);
         return data;
-    }
-
-    static void clickRow(android.app.Activity list, String text, int id) {
-        TableLayout table = list.findViewById(R.id.ldalTableListData);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            texts(table.getChildAt(i), sb);
-            if (sb.toString().contains(text)) {
-                table.getChildAt(i).findViewById(id).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row with " + text + " in " + rows(list));
     }
 
     /** The form element view (row) whose name is the given text. */
@@ -106,13 +61,9 @@ public class DigitalDocumentTest extends LauncherTestBase {
         note.requestFocus();
         note.setText("Spiegel neu befestigt");
         note.clearFocus();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         data.findViewById(R.id.ddadButtonSendTop).performClick();
-        idleFor(3000);
-        for (backend.StandInServer.Request r : server.received) System.out.println("OP " + r.path);
-        waitFor(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
         String sent = DigitalDocumentOperations.sent(server).toString();
-        System.out.println(sent);
         assertTrue(sent.contains("Spiegel neu befestigt"));
         assertEquals(101, DigitalDocumentOperations.sent(server).getJSONObject(0).getInt("id"));
     }

@@ -1,0 +1,95 @@
+package raldavik.de.cotrislauncher.deliverynote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TableLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import backend.DeliveryNoteOperations;
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.R;
+
+public class DeliveryNoteTest extends LauncherTestBase {
+
+    static JSONArray sent(backend.StandInServer server) throws Exception {
+        Object sent = server.state.get("deliverynote-sent");
+        return sent == null ? new JSONArray() : (JSONArray) sent;
+    }
+
+    /** From the tile: the list of notes, then the note with the given number. */
+    MainActivity openNote(String number) {
+        DeliveryNoteListActivity list = openTile("deliverynote", DeliveryNoteListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, number, R.id.dnlviLayoutMain);
+        return follow(MainActivity.class);
+    }
+
+    /** Signs in the given signature field of the note: the pad opens, a line is drawn, accept. */
+    static void sign(MainActivity note, int signView) {
+        note.findViewById(signView).performClick();
+        Intent pad = shadowOf(note).getNextStartedActivityForResult().intent;
+        raldavik.de.cotrislauncher.deliverynote.utils.Signature signature =
+                Robolectric.buildActivity(raldavik.de.cotrislauncher.deliverynote.utils.Signature.class, pad).setup().get();
+        View view = signature.findViewById(R.id.dnasViewSignature);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        signature.findViewById(R.id.dnasLayoutAccept).performClick();
+        assertTrue(signature.isFinishing());
+        shadowOf(note).receiveResult(pad, shadowOf(signature).getResultCode(), null);
+    }
+
+    @Test
+    public void noteFromListIsSignedAndSent() throws Exception {
+        MainActivity note = openNote("LS-5001");
+        assertEquals("Bäckerei Krume", text(note, R.id.dnamTextViewCustomerName));
+        TableLayout table = note.findViewById(R.id.dnamTableData);
+        assertTrue(texts(table), texts(table).contains("Europalette"));
+        CheckBox delivered = findFirst(table, CheckBox.class);
+        delivered.setChecked(true);
+        sign(note, R.id.dnamImageViewSign1);
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonSend).performClick();
+        waitLong(() -> {
+            try {
+                return sent(server).length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        JSONObject sent = sent(server).getJSONObject(0);
+        assertEquals(501, sent.getInt("id"));
+        assertEquals("1", sent.getJSONArray("table_row_data").getJSONArray(0).getJSONObject(2).getString("checked"));
+        assertFalse(sent.getJSONArray("signature_data").getJSONObject(0).getString("signature").isEmpty());
+        assertTrue(note.isFinishing());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <V extends View> V findFirst(View v, Class<V> type) {
+        if (type.isInstance(v)) return (V) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                V found = findFirst(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,77 @@
+package raldavik.de.cotrislauncher.digitaldocument;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import raldavik.de.cotrislauncher.R;
+
+/** What the document screens' tests read and tap: the rows of the list screens and the texts of views. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The visible texts below a view, joined by "|". */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** The texts of the rows of a list screen (ListDataActivity). */
+    public static List<String> rows(Activity list) {
+        TableLayout table = list.findViewById(R.id.ldalTableListData);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) rows.add(texts(table.getChildAt(i)));
+        return rows;
+    }
+
+    /** Taps the view with the given id in the first list row that shows the text. */
+    public static void clickRow(Activity list, String text, int id) {
+        TableLayout table = list.findViewById(R.id.ldalTableListData);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (texts(table.getChildAt(i)).contains(text)) {
+                table.getChildAt(i).findViewById(id).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + rows(list));
+    }
+
+    /**
+     * Like LauncherTestBase.waitFor, for what passes the app's network queue after login: its timed tasks of other
+     * parts may stand before it (a refused one holds the queue 5 s).
+     */
+    public static void waitLong(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("condition not met in time");
+    }
+}
