@@ -1,0 +1,47 @@
+package raldavik.de.cotrislauncher.deliverynotebasic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.R;
+
+public class DeliveryNoteBasicTest extends LauncherTestBase {
+
+    JSONArray sent() {
+        Object sent = server.state.get("deliverynotebasic-sent");
+        return sent == null ? new JSONArray() : (JSONArray) sent;
+    }
+
+    /** From the tile: the list of notes, then the note with the given extern number. */
+    MainActivity openNote(String number) {
+        DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, number, R.id.bdnlviLayoutMain);
+        MainActivity note = follow(MainActivity.class);
+        idleFor(600);
+        return note;
+    }
+
+    @Test
+    public void noteFromListShowsItsPagesAndIsSent() throws Exception {
+        MainActivity note = openNote("EX-601");
+        ViewPager2 pages = note.findViewById(R.id.bdnamViewPager2Container);
+        assertEquals(2, pages.getAdapter().getItemCount());
+        note.findViewById(R.id.bdnamButtonMenu).performClick();
+        note.findViewById(R.id.bdnamButtonSend).performClick();
+        waitLong(() -> sent().length() == 1);
+        JSONObject sent = sent().getJSONObject(0);
+        assertEquals(601, sent.getInt("id"));
+        assertEquals(2, sent.getInt("pages"));
+        assertEquals("B-2001", sent.getString("order_name"));
+        assertTrue(note.isFinishing());
+    }
+}
