@@ -1,7 +1,9 @@
 package raldavik.de.cotrislauncher.digitaldocument;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,5 +68,45 @@ public class DigitalDocumentTest extends LauncherTestBase {
         String sent = DigitalDocumentOperations.sent(server).toString();
         assertTrue(sent.contains("Spiegel neu befestigt"));
         assertEquals(101, DigitalDocumentOperations.sent(server).getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void emptyMandatoryFieldStopsTheSend() {
+        DigitalDocumentDataActivity data = openDocument();
+        android.widget.EditText km = element(data, "Kilometerstand").findViewById(R.id.ddeEditTextElement);
+        km.requestFocus();
+        km.setText("");
+        km.clearFocus();
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        idleFor(1000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(data.getString(R.string.digital_document_fill_mandatory)));
+        assertEquals(0, server.received("send-digital-document").size());
+        assertFalse(data.isFinishing());
+    }
+
+    @Test
+    public void positionIsLookedUpAsTheNearestTown() {
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.10);
+        here.setLongitude(8.85);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
+        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        View place = element(data, "Ort");
+        place.findViewById(R.id.ddeButtonLocation).performClick();
+        android.widget.EditText address = place.findViewById(R.id.ddeEditTextPosition);
+        waitFor(() -> address.getText().toString().contains("Bremen"));
+        assertEquals("28195 Bremen, Deutschland", address.getText().toString());
+        assertTrue(server.received("json").get(0).param("latlng").startsWith("53.1"));
     }
 }
