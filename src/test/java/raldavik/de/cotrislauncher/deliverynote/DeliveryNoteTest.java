@@ -92,4 +92,35 @@ public class DeliveryNoteTest extends LauncherTestBase {
         }
         return null;
     }
+
+    @Test
+    public void missingMandatorySignatureStopsTheSend() {
+        MainActivity note = openNote("LS-5002");
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonSend).performClick();
+        idleFor(2000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(note.getString(R.string.delivery_note_fill_mandatory_sign)));
+        assertEquals(0, server.received("send-delivery-notes").size());
+        assertFalse(note.isFinishing());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void drawModeWritesThePdf() throws Exception {
+        accountConfig("delivery_show_button_draw", "true");
+        MainActivity note = openNote("LS-5001");
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonDraw).performClick();
+        DeliveryNoteDrawActivity draw = follow(DeliveryNoteDrawActivity.class);
+        draw.findViewById(R.id.dnadButtonMenu).performClick();
+        draw.findViewById(R.id.dnadButtonPdf).performClick();
+        java.io.File pdf = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOCUMENTS), "RALDAVIK/Lieferscheine/PDF/delivery_note_501.pdf");
+        waitFor(() -> pdf.length() > 0);
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+        assertEquals(1, reader.getNumberOfPages());
+        reader.close();
+    }
 }
