@@ -44,4 +44,19 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
         assertEquals("B-2001", sent.getString("order_name"));
         assertTrue(note.isFinishing());
     }
+
+    @Test
+    public void noteWithFeedbackPhotosAsksForThemBeforeSending() throws Exception {
+        MainActivity note = openNote("EX-602");
+        note.findViewById(R.id.bdnamButtonMenu).performClick();
+        note.findViewById(R.id.bdnamButtonSend).performClick();
+        idleFor(2000);
+        assertEquals(android.view.View.VISIBLE, note.findViewById(R.id.bdnamLayoutPhoto).getVisibility());
+        assertTrue(texts(note.findViewById(R.id.bdnamLayoutPhotoBox)).contains(note.getString(R.string.take_picture)));
+        assertEquals(0, server.received("send-delivery-notes-basic").size());
+        note.findViewById(R.id.bdnamLayoutPhotoButtonSend).performClick();
+        waitLong(() -> sent().length() == 1);
+        assertEquals(602, sent().getJSONObject(0).getInt("id"));
+        assertEquals(0, sent().getJSONObject(0).getJSONArray("photos").length());
+    }
 }
