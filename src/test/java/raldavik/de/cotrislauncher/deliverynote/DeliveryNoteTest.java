@@ -123,4 +123,15 @@ public class DeliveryNoteTest extends LauncherTestBase {
         assertEquals(1, reader.getNumberOfPages());
         reader.close();
     }
+
+    @Test
+    public void backgroundSyncReplacesTheStoredNotes() throws Exception {
+        loginAsDriver();
+        server.list("deliverynote-notes").remove(1);
+        raldavik.de.cotrislauncher.deliverynote.utils.DeliveryNoteConfiguration config =
+                (raldavik.de.cotrislauncher.deliverynote.utils.DeliveryNoteConfiguration) raldavik.de.cotrislauncher.util.Configuration.getInstance().getConfig("deliverynote");
+        assertEquals(300, runTimed("GetDeliveryNotes").timeBetweenExecutions);
+        waitLong(() -> config.deliveryNotesStorage.deliveryNotes.size() == 1);
+        assertEquals("A-1001", config.deliveryNotesStorage.deliveryNotes.get(0).orderNr);
+    }
 }

@@ -59,4 +59,15 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
         assertEquals(602, sent().getJSONObject(0).getInt("id"));
         assertEquals(0, sent().getJSONObject(0).getJSONArray("photos").length());
     }
+
+    @Test
+    public void backgroundSyncStoresTheNotes() throws Exception {
+        loginAsDriver();
+        raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration config =
+                (raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration) raldavik.de.cotrislauncher.util.Configuration.getInstance().getConfig("deliverynotebasic");
+        server.list("deliverynotebasic-notes").remove(0);
+        runTimed("GetDeliveryNotesBasic");
+        waitLong(() -> config.deliveryNoteBasicStorage.deliveryNotesBasic.size() == 1);
+        assertEquals(602, config.deliveryNoteBasicStorage.deliveryNotesBasic.get(0).id);
+    }
 }

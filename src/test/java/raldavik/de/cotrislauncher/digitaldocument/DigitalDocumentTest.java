@@ -109,4 +109,15 @@ public class DigitalDocumentTest extends LauncherTestBase {
         assertEquals("28195 Bremen, Deutschland", address.getText().toString());
         assertTrue(server.received("json").get(0).param("latlng").startsWith("53.1"));
     }
+
+    @Test
+    public void backgroundSyncStoresTheOpenDocuments() throws Exception {
+        loginAsDriver();
+        raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =
+                (raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration) raldavik.de.cotrislauncher.util.Configuration.getInstance().getConfig("digitaldocument");
+        server.list("digitaldocument-documents").remove(0);
+        runTimed("GetDigitalDocuments");
+        waitLong(() -> config.digitalDocumentDataStorage.digitalDocumentData.size() == 1);
+        assertEquals(102, config.digitalDocumentDataStorage.digitalDocumentData.get(0).id);
+    }
 }

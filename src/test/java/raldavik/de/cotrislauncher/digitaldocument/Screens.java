@@ -74,4 +74,16 @@ public final class Screens {
         }
         fail("condition not met in time");
     }
+
+    /** The app's timed network task with the given alias (registered at login), run once now as its timer would. */
+    public static raldavik.de.cotrislauncher.util.network.TimedNetworkOperation runTimed(String alias) {
+        raldavik.de.cotrislauncher.util.network.NetworkApi api = raldavik.de.cotrislauncher.util.Configuration.getInstance().networkApi;
+        for (raldavik.de.cotrislauncher.util.network.TimedNetworkOperation t : new ArrayList<>(api.timedOperations)) {
+            if (t.alias.equals(alias)) {
+                api.execute(org.robolectric.util.ReflectionHelpers.<raldavik.de.cotrislauncher.util.network.NetworkOperation>getField(t, "operation"));
+                return t;
+            }
+        }
+        throw new AssertionError("no timed task " + alias);
+    }
 }
