@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 import java.util.ArrayList;
