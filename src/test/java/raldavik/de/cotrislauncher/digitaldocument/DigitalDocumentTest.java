@@ -1,0 +1,121 @@
+package raldavik.de.cotrislauncher.digitaldocument;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
+
+import backend.DigitalDocumentOperations;
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.R;
+
+public class DigitalDocumentTest extends LauncherTestBase {
+
+    /** From the tile: picks the form, then the document of vehicle HH-RD 100, and returns the filled-in form. */
+    DigitalDocumentDataActivity openDocument() {
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Abfahrtskontrolle", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("120500"));
+        assertEquals(2, rows(list).size());
+        clickRow(list, "120500", R.id.ddliLayoutMain);
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        return data;
+    }
+
+    /** The form element view (row) whose name is the given text. */
+    static View element(android.app.Activity a, String name) {
+        List<View> found = new ArrayList<>();
+        find(a.getWindow().getDecorView(), name, found);
+        if (found.isEmpty()) throw new AssertionError("no element " + name);
+        View v = found.get(0);
+        while (!(v.getParent() instanceof android.widget.TableRow)) v = (View) v.getParent();
+        return v;
+    }
+
+    static void find(View v, String name, List<View> found) {
+        if (v.getId() == R.id.ddeTextViewElementName && name.contentEquals(((TextView) v).getText())) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), name, found);
+        }
+    }
+
+    @Test
+    public void documentFromListIsFilledAndSent() throws Exception {
+        DigitalDocumentDataActivity data = openDocument();
+        assertEquals("Abfahrtskontrolle", text(data, R.id.ddadTextViewDocumentName));
+        android.widget.EditText note = element(data, "Bemerkung").findViewById(R.id.ddeEditTextElement);
+        assertEquals("Spiegel lose", note.getText().toString());
+        note.requestFocus();
+        note.setText("Spiegel neu befestigt");
+        note.clearFocus();
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        String sent = DigitalDocumentOperations.sent(server).toString();
+        assertTrue(sent.contains("Spiegel neu befestigt"));
+        assertEquals(101, DigitalDocumentOperations.sent(server).getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void emptyMandatoryFieldStopsTheSend() {
+        DigitalDocumentDataActivity data = openDocument();
+        android.widget.EditText km = element(data, "Kilometerstand").findViewById(R.id.ddeEditTextElement);
+        km.requestFocus();
+        km.setText("");
+        km.clearFocus();
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        idleFor(1000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(data.getString(R.string.digital_document_fill_mandatory)));
+        assertEquals(0, server.received("send-digital-document").size());
+        assertFalse(data.isFinishing());
+    }
+
+    @Test
+    public void positionIsLookedUpAsTheNearestTown() {
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.10);
+        here.setLongitude(8.85);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
+        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        View place = element(data, "Ort");
+        place.findViewById(R.id.ddeButtonLocation).performClick();
+        android.widget.EditText address = place.findViewById(R.id.ddeEditTextPosition);
+        waitFor(() -> address.getText().toString().contains("Bremen"));
+        assertEquals("28195 Bremen, Deutschland", address.getText().toString());
+        assertTrue(server.received("json").get(0).param("latlng").startsWith("53.1"));
+    }
+
+    @Test
+    public void backgroundSyncStoresTheOpenDocuments() throws Exception {
+        loginAsDriver();
+        raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =
+                (raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration) raldavik.de.cotrislauncher.util.Configuration.getInstance().getConfig("digitaldocument");
+        server.list("digitaldocument-documents").remove(0);
+        runTimed("GetDigitalDocuments");
+        waitLong(() -> config.digitalDocumentDataStorage.digitalDocumentData.size() == 1);
+        assertEquals(102, config.digitalDocumentDataStorage.digitalDocumentData.get(0).id);
+    }
+}
