@@ -6,16 +6,12 @@ import org.json.JSONObject;
 /**
  * Part of the backend stand-in (see StandInServer): the delivery note app (deliverynote-app) — the notes
  * (stubs/server/data/deliverynote-notes.json, all, by vehicle or by tour), the sending of a filled-in note (kept
- * in the state "deliverynote-sent", the note leaves the open list) and the abort reasons (get-barcode-reasons,
- * deliverynote-reasons.json), which the delivery notes, basic delivery notes and digital documents ask for.
+ * in the state "deliverynote-sent", the note leaves the open list). Their abort reasons (deliverynote-reasons.json)
+ * come with get-barcode-reasons (PackingOperations).
  */
 public class DeliveryNoteOperations {
 
     public static void register(StandInServer server) {
-        server.on("get-barcode-reasons", r -> {
-            if (server.account(r) == null) return CoreOperations.result(0);
-            return CoreOperations.result(CoreOperations.OK).put("delivery_note_reasons", server.list("deliverynote-reasons"));
-        });
         server.on("get-delivery-notes", r -> notes(server, r, null, null));
         server.on("get-delivery-notes-by-vehicle", r -> notes(server, r, "vehicle", r.param("vehicle_nr")));
         server.on("get-delivery-notes-by-tour", r -> notes(server, r, "tour", r.param("tour")));
