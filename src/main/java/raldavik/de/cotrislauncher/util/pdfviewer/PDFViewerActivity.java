@@ -45,7 +45,6 @@ import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -805,16 +804,8 @@ public class PDFViewerActivity extends StandardActivity {
 
     //PDF
     private void openRenderer(Uri globalUri) throws Exception {
-        String urlPath = globalUri.getPath();
-        if (urlPath == null) {
-            return;
-        }
-        File file = new File(urlPath);
-        if (!file.exists()) {
-            return;
-        }
-
-        parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        // The callers hand over FileProvider content URIs, which the content resolver opens.
+        parcelFileDescriptor = getContentResolver().openFileDescriptor(globalUri, "r");
         if (parcelFileDescriptor != null) {
             pdfRenderer = new PdfRenderer(parcelFileDescriptor);
         }
@@ -898,7 +889,7 @@ public class PDFViewerActivity extends StandardActivity {
                             });
                         }
                     } else {
-                        // A null renderer means openRenderer found no path or no file.
+                        // A null renderer means the content resolver gave no file descriptor.
                         failed = true;
                     }
                 } catch (OutOfMemoryError e) {
