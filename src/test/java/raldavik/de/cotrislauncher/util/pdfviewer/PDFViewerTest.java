@@ -1,10 +1,10 @@
 package raldavik.de.cotrislauncher.util.pdfviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -14,19 +14,28 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
+import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
-import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.R;
 
 public class PDFViewerTest extends LauncherTestBase {
 
+    /**
+     * The viewer opened as its callers (file explorer, order files) open it: a FileProvider content URI. PdfRenderer
+     * has no native back end under Robolectric, so the test checks that the viewer got the file's descriptor, then
+     * hands it the page the renderer would have drawn and sends the document.
+     */
     @Test
-    public void opensTheContentUriItsCallersPass() throws Exception {
+    public void opensTheCallersContentUriAndSendsThePages() throws Exception {
         loginAsDriver();
         File pdf = new File(Environment.getExternalStorageDirectory(), "Documents/RALDAVIK/Auftrag/lieferschein.pdf");
         pdf.getParentFile().mkdirs();
@@ -36,14 +45,28 @@ public class PDFViewerTest extends LauncherTestBase {
         document.add(new Paragraph("Lieferschein 4711"));
         document.close();
         Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", pdf);
-        System.out.println("URI " + uri);
         Intent intent = new Intent(app, PDFViewerActivity.class).putExtra("URI", uri.toString())
                 .putExtra("NAME", pdf.getName()).putExtra("MODE", "");
         PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, intent).setup().get();
-        for (int i = 0; i < 30; i++) { idleFor(100); Thread.sleep(50); }
-        System.out.println("failed=" + org.robolectric.util.ReflectionHelpers.getField(viewer, "failed")
-            + " renderer=" + org.robolectric.util.ReflectionHelpers.getField(viewer, "pdfRenderer")
-            + " pfd=" + org.robolectric.util.ReflectionHelpers.getField(viewer, "parcelFileDescriptor")
-            + " bitmaps=" + org.robolectric.util.ReflectionHelpers.getField(viewer, "bitmaps"));
+        // the render thread ends (PdfRenderer fails here) with the file's descriptor opened
+        waitFor(() -> (Boolean) ReflectionHelpers.getField(viewer, "failed"));
+        assertNotNull(ReflectionHelpers.getField(viewer, "parcelFileDescriptor"));
+
+        List<Bitmap> pages = ReflectionHelpers.getField(viewer, "bitmaps");
+        viewer.runOnUiThread(() -> {
+            pages.add(Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888));
+            ReflectionHelpers.callInstanceMethod(viewer, "prepareForm");
+        });
+        idle();
+        assertEquals("1", text(viewer, R.id.tv_numberOfPages));
+        viewer.findViewById(R.id.fab_menu).performClick();
+        viewer.findViewById(R.id.fab_send).performClick();
+        waitFor(() -> !server.received("send-pdf-document").isEmpty());
+        StandInServer.Request sent = server.received("send-pdf-document").get(0);
+        assertEquals("file-explorer/send-pdf-document", sent.path);
+        JSONObject data = sent.data();
+        assertEquals("lieferschein.pdf", data.getString("name"));
+        assertEquals(1, data.getJSONArray("images").length());
+        waitFor(viewer::isFinishing);
     }
 }

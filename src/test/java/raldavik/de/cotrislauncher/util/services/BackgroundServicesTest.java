@@ -1,14 +1,9 @@
 package raldavik.de.cotrislauncher.util.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Environment;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -20,6 +15,7 @@ import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextM
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -76,7 +72,7 @@ public class BackgroundServicesTest extends LauncherTestBase {
         message.textMessage = app.getString(R.string.break_monitoring_15);
         ProConnectSdk.putTextMessage(app, message);
         idleFor(1500);
-        Button button = (Button) org.robolectric.util.ReflectionHelpers.getField(service, "overlayButton");
+        Button button = (Button) ReflectionHelpers.getField(service, "overlayButton");
         assertTrue(button.isAttachedToWindow());
         button.performClick();
         follow(LogoActivity.class);
