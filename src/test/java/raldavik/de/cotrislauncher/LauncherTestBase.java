@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,7 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.fileexplorer.utils.FTPDownloadService;
+import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
+
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 import raldavik.de.cotrislauncher.util.ConfigurationPart;
 import raldavik.de.cotrislauncher.util.visual.VisualFunction;
 
@@ -67,14 +70,34 @@ public abstract class LauncherTestBase {
                 .putString("geocode_url", server.url())
                 .commit();
         Configuration.getInstance().configurationInitialized = false;
+        freshProcess();
         bindRealService(FTPDownloadService.class);
     }
 
-    /** Robolectric hands bindService a null binder; this makes it hand over the real service's binder, as Android does. */
+    /**
+     * The app's request queue and the device stand-in live as long as the JVM; a new process starts with neither the
+     * requests nor the device data of an earlier test.
+     */
+    private static void freshProcess() throws InterruptedException {
+        ProConnectSdk.reset();
+        NetworkApi api = Configuration.getInstance().networkApi;
+        if (api == null || api.operations == null) return;
+        for (int i = 0; i < 2; i++) {
+            api.timedOperations.clear();
+            NetworkOperation op;
+            while ((op = api.operations.get()) != null) api.operations.remove(op);
+            Thread.sleep(300);
+        }
+    }
+
+    /**
+     * Robolectric hands bindService a null binder; this makes it hand over the real service's binder, as Android does,
+     * for the intent the app binds the service with (new Intent(context, type)).
+     */
     protected <S extends Service> S bindRealService(Class<S> type) {
         S service = Robolectric.buildService(type).create().get();
-        ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 

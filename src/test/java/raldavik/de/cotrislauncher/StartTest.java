@@ -25,6 +25,6 @@ public class StartTest extends LauncherTestBase {
     public void rightCredentialsOpenHome() {
         MainActivity main = loginAsDriver();
         assertTrue(Configuration.getInstance().isLogged);
-        assertEquals("login", server.received.get(0).operation);
+        assertEquals(1, server.received("login").size());
     }
 }

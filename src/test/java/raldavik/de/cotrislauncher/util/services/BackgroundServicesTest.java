@@ -39,7 +39,7 @@ public class BackgroundServicesTest extends LauncherTestBase {
     public void autoLogoutOpensLoginWhenDue() throws Exception {
         accountConfig("auto_logout", "1");
         accountConfig("auto_logout_minutes", "-1");
-        RealServices.bind(app, AutoLogoutService.class);
+        bindRealService(AutoLogoutService.class);
         // Android creates the manifest's providers at process start; Robolectric only on first use.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         home();
@@ -52,7 +52,7 @@ public class BackgroundServicesTest extends LauncherTestBase {
     public void autoCleanupDeletesThePhotosWhenDue() throws Exception {
         accountConfig("auto_cleanup", "1");
         accountConfig("auto_cleanup_minutes", "-1");
-        RealServices.bind(app, AutoCleanupService.class);
+        bindRealService(AutoCleanupService.class);
         home();
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "RALDAVIK/Multibox/Bilder/form1/foto.jpg");
         photo.getParentFile().mkdirs();
@@ -65,7 +65,7 @@ public class BackgroundServicesTest extends LauncherTestBase {
     public void breakTextShowsOverlayButtonThatOpensBreakMonitoring() throws Exception {
         ProConnectSdk.setDeviceMode(app, true);
         accountConfig("break_monitoring", "1");
-        BreakMonitoringService service = RealServices.bind(app, BreakMonitoringService.class);
+        BreakMonitoringService service = bindRealService(BreakMonitoringService.class);
         home();
         TextMessage message = new TextMessage(Version.CURRENT);
         message.id = 7;

@@ -21,7 +21,6 @@ import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.TechnicalOr
 import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -35,13 +34,11 @@ import raldavik.de.cotrislauncher.util.network.NetworkApi;
 import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 import raldavik.de.cotrislauncher.util.services.BootupService;
 import raldavik.de.cotrislauncher.util.services.GPSServiceTTT;
-import raldavik.de.cotrislauncher.util.services.RealServices;
 
 public class ReceiversTest extends LauncherTestBase {
 
-    /** The request queue lives as long as the JVM; a new process starts with only what was stored (nothing here). */
-    @Before
-    public void freshQueue() {
+    /** Empties the request queue, as a freshly started process has it. */
+    private void freshQueue() {
         NetworkApi api = Configuration.getInstance().networkApi;
         NetworkOperation op;
         while (api != null && api.operations != null && (op = api.operations.get()) != null) api.operations.remove(op);
@@ -84,7 +81,7 @@ public class ReceiversTest extends LauncherTestBase {
         ProConnectSdk.setDeviceMode(app, true);
         accountConfig("track_always", "1");
         accountConfig("stand_still_duration", "120000");
-        RealServices.bind(app, GPSServiceTTT.class);
+        bindRealService(GPSServiceTTT.class);
         app.getSharedPreferences("other", Context.MODE_PRIVATE).edit().putString("gps_vehicle_id", "LKW-7").commit();
         loginAsDriver();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
