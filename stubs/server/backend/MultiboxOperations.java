@@ -32,8 +32,8 @@ public class MultiboxOperations {
                     newest = Math.max(newest, t.getLong("changed"));
                 }
             }
-            // Nothing changed since the time stamp the app holds: 2 = unchanged.
-            if (container.length() == 0 && from >= 0) return new JSONObject().put("result", 2);
+            // Nothing new since the time stamp the app holds (or no tables at all): 2 = unchanged.
+            if (container.length() == 0) return new JSONObject().put("result", 2);
             return new JSONObject().put("result", 1).put("timestamp", String.valueOf(newest)).put("container", container);
         });
         server.on("get-extradata-by-order", r -> {

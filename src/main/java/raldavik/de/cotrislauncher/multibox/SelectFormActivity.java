@@ -218,6 +218,9 @@ public class SelectFormActivity extends MultiboxStandardActivity implements Data
                                 // response is parsed as extra data.
                                 try {
                                     if (json.getInt("result") == 2) {
+                                        // Extra data unchanged: the forms just loaded are shown all the same.
+                                        reloadForms();
+                                        toggleLoadingOverlay(false);
                                         return;
                                     }
                                 } catch (JSONException ignored) {

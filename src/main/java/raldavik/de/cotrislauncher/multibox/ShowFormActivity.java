@@ -1476,6 +1476,7 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
                             if (succeeded) {
                                 try {
                                     if (response.getInt("result") == 2) {
+                                        toggleLoadingOverlay(false);
                                         return;
                                     }
                                 } catch (JSONException e) {

@@ -3,19 +3,44 @@ package raldavik.de.cotrislauncher.multibox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
+import com.obsatro.telematics.proconnectsdk.commons.Version;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import backend.MultiboxOperations;
 import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.LoginActivity;
+import raldavik.de.cotrislauncher.MainActivity;
+import raldavik.de.cotrislauncher.util.NotificationActivity;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.multibox.forms.elements.FormElementCSVField;
+import raldavik.de.cotrislauncher.multibox.forms.elements.FormElementTextBox;
+import raldavik.de.cotrislauncher.multibox.forms.elements.FormElement;
+import raldavik.de.cotrislauncher.multibox.util.MultiboxConfiguration;
+import raldavik.de.cotrislauncher.util.Configuration;
 
 public class MultiboxTest extends LauncherTestBase {
 
@@ -31,8 +56,55 @@ public class MultiboxTest extends LauncherTestBase {
 
     SelectFormActivity openList() {
         SelectFormActivity list = openTile("multibox", SelectFormActivity.class);
-        waitFor(() -> shownForms(list).size() > 0);
+        waitForServer(() -> shownForms(list).size() > 0);
         return list;
+    }
+
+    /** Waits up to 80 s: the app's network queue may first work through other parts' timed operations. */
+    static void waitForServer(BooleanSupplier condition) {
+        for (int i = 0; ; i++) {
+            try {
+                waitFor(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 3) throw e;
+            }
+        }
+    }
+
+    /** Taps the form's row in the list and returns the form screen. */
+    ShowFormActivity openForm(SelectFormActivity list, String name) {
+        TableLayout table = list.findViewById(R.id.selectformItemTableLayout);
+        table.getChildAt(shownForms(list).indexOf(name)).performClick();
+        ShowFormActivity form = follow(ShowFormActivity.class);
+        idle();
+        return form;
+    }
+
+    static FormElement element(String id) {
+        MultiboxConfiguration config = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
+        for (FormElement e : config.currentForm.elements) {
+            if (e.id.equals(id)) return e;
+        }
+        throw new AssertionError(id);
+    }
+
+    static void typeInto(String elementId, String text) {
+        ((EditText) element(elementId).overallContainer.findViewById(R.id.stValueEditText)).setText(text);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText(Dialog d) {
+        return ((TextView) d.findViewById(R.id.material_dialog_message)).getText().toString();
+    }
+
+    /** The form the server got last. */
+    JSONObject lastSent() throws Exception {
+        JSONArray sent = MultiboxOperations.sent(server);
+        return sent.getJSONObject(sent.length() - 1);
     }
 
     @Test
@@ -40,5 +112,123 @@ public class MultiboxTest extends LauncherTestBase {
         SelectFormActivity list = openList();
         assertEquals(List.of("Tagesbericht", "Abliefernachweis", "Anfahrt", "layer_test"), shownForms(list));
         assertEquals("-1", server.received("get-extradata-new").get(0).param("last_changed"));
+    }
+
+    @Test
+    public void filledFormIsSentWithPosition() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.55);
+        here.setLongitude(9.99);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        ShowFormActivity form = openForm(openList(), "Tagesbericht");
+        assertEquals("Tagesbericht", text(form, R.id.sfFormTitleTextView));
+        typeInto("t1", "HH-XY 1");
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent().getJSONObject("form");
+        assertEquals(11, sent.getInt("id"));
+        assertEquals("53.55", sent.getString("latitude"));
+        assertEquals(9, sent.getJSONArray("elements").length());
+        assertEquals("HH-XY 1", sent.getJSONArray("elements").getJSONObject(0).getString("value"));
+        assertTrue(server.received("send-log").get(0).param("data").contains("sendButton"));
+        follow(SelectFormActivity.class);
+    }
+
+    @Test
+    public void emptyRequiredFieldIsNamedAndNothingSent() {
+        ShowFormActivity form = openForm(openList(), "Tagesbericht");
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals("Bitte füllen Sie das Feld Kennzeichen aus.", dialogText(dialog()));
+        assertEquals(0, server.received("send-data").size());
+    }
+
+    static boolean overlayShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.overlayProgressTextView) != null) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void accountWithoutExtraDataShowsListAndOpensForms() throws Exception {
+        JSONArray tables = server.list("multibox-extradata");
+        while (tables.length() > 0) tables.remove(0);
+        SelectFormActivity list = openList();
+        waitFor(() -> !overlayShowing());
+        ShowFormActivity form = openForm(list, "Abliefernachweis");
+        assertEquals("Abliefernachweis", text(form, R.id.sfFormTitleTextView));
+    }
+
+    @Test
+    public void refusedFormListShowsNoConnection() throws Exception {
+        MainActivity main = home().get();
+        server.list("accounts").getJSONObject(0).put("password", "geaendert");
+        tile(main, "multibox").container.performClick();
+        SelectFormActivity list = follow(SelectFormActivity.class);
+        waitForServer(() -> server.received("get-forms").size() > 0);
+        Intent message = nextStarted(NotificationActivity.class);
+        assertEquals(list.getString(R.string.no_internet_title), message.getStringExtra("message"));
+        assertEquals(0, shownForms(list).size());
+    }
+
+    @Test
+    public void draftIsKeptOnLeavingAndReset() {
+        ShowFormActivity form = openForm(openList(), "Anfahrt");
+        typeInto("n1", "Hafenstraße 1");
+        form.onBackPressed();
+        assertEquals(form.getString(R.string.save_changes_text), dialogText(dialog()));
+        dialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        SelectFormActivity list = follow(SelectFormActivity.class);
+        waitFor(() -> shownForms(list).size() > 0);
+        form = openForm(list, "Anfahrt");
+        assertEquals("Hafenstraße 1", ((FormElementTextBox) element("n1")).value);
+        form.findViewById(R.id.sfResetButton).performClick();
+        dialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        follow(ShowFormActivity.class);
+        assertEquals("", ((FormElementTextBox) element("n1")).value);
+    }
+
+    @Test
+    public void csvRowAndCopyReceiversGoWithTheForm() throws Exception {
+        ShowFormActivity form = openForm(openList(), "Abliefernachweis");
+        form.findViewById(R.id.sfCopyEmailOptionsButton).performClick();
+        EmailReceiverActivity mails = follow(EmailReceiverActivity.class);
+        ((EditText) mails.findViewById(R.id.verEmailEditText)).setText("chef@spedition.example");
+        mails.findViewById(R.id.ceSendButton).performClick();
+        Intent pick = nextStarted(SelectExtraFieldActivity.class);
+        SelectExtraFieldActivity picker = Robolectric.buildActivity(SelectExtraFieldActivity.class, pick).setup().get();
+        LinearLayout rows = picker.findViewById(R.id.asefListView);
+        assertEquals(3, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        picker.findViewById(R.id.asefSelectButton).performClick();
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+        assertEquals("Lager Nord", ((FormElementCSVField) element("k1")).value);
+        ((CheckBox) form.findViewById(R.id.sfCopyEmailCheckBox)).setChecked(true);
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent().getJSONObject("form");
+        assertEquals("A-100", sent.getJSONArray("csv_fields").getString(0));
+        assertEquals("chef@spedition.example", sent.getJSONArray("emails").getString(0));
+    }
+
+    @Test
+    public void newOrderOnTheDeviceOpensItsForm() {
+        ProConnectSdk.setDeviceMode(app, true);
+        openList().onBackPressed();
+        follow(MainActivity.class);
+        Order order = new Order(Version.CURRENT);
+        order.number = "A-200";
+        Configuration.getInstance().handleTomTomNewOrder(app, order);
+        follow(LoginActivity.class);
+        follow(MainActivity.class);
+        follow(SelectFormActivity.class);
+        ShowFormActivity form = follow(ShowFormActivity.class);
+        assertEquals("Tagesbericht", text(form, R.id.sfFormTitleTextView));
+        waitForServer(() -> server.received("get-extradata-by-order").size() > 0);
+        assertEquals("A-200", server.received("get-extradata-by-order").get(0).param("orderno"));
     }
 }
