@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,9 @@ import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.MainActivity;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.plugins.layer.LayerMainActivity;
+import raldavik.de.cotrislauncher.plugins.layer.LayerSelectFormActivity;
+import raldavik.de.cotrislauncher.plugins.layer.LayerShowFormActivity;
 import raldavik.de.cotrislauncher.multibox.forms.elements.FormElementCSVField;
 import raldavik.de.cotrislauncher.multibox.forms.elements.FormElementTextBox;
 import raldavik.de.cotrislauncher.multibox.forms.elements.FormElement;
@@ -146,6 +150,12 @@ public class MultiboxTest extends LauncherTestBase {
         assertEquals(0, server.received("send-data").size());
     }
 
+    /** A home screen that a plugin replaced still registered itself for tile reloads; the next login must not reach it. */
+    @After
+    public void forgetReplacedHome() {
+        Configuration.getInstance().setReloadTiles(null);
+    }
+
     static boolean overlayShowing() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.overlayProgressTextView) != null) return true;
@@ -159,8 +169,8 @@ public class MultiboxTest extends LauncherTestBase {
         while (tables.length() > 0) tables.remove(0);
         SelectFormActivity list = openList();
         waitFor(() -> !overlayShowing());
-        ShowFormActivity form = openForm(list, "Abliefernachweis");
-        assertEquals("Abliefernachweis", text(form, R.id.sfFormTitleTextView));
+        ShowFormActivity form = openForm(list, "layer_test");
+        assertEquals("layer_test", text(form, R.id.sfFormTitleTextView));
     }
 
     @Test
@@ -230,5 +240,29 @@ public class MultiboxTest extends LauncherTestBase {
         assertEquals("Tagesbericht", text(form, R.id.sfFormTitleTextView));
         waitForServer(() -> server.received("get-extradata-by-order").size() > 0);
         assertEquals("A-200", server.received("get-extradata-by-order").get(0).param("orderno"));
+    }
+
+    @Test
+    public void layerPluginOpensItsFormAndLoadsTheExtendedOne() throws Exception {
+        accountConfig("load_plugin", "layer");
+        loginAsDriver();
+        follow(LayerMainActivity.class);
+        follow(SelectFormActivity.class);
+        follow(LayerSelectFormActivity.class);
+        waitForServer(() -> server.received("get-extradata-new").size() > 0);
+        follow(ShowFormActivity.class);
+        LayerShowFormActivity form = follow(LayerShowFormActivity.class);
+        Intent pick = nextStarted(SelectExtraFieldActivity.class);
+        SelectExtraFieldActivity picker = Robolectric.buildActivity(SelectExtraFieldActivity.class, pick).setup().get();
+        ((LinearLayout) picker.findViewById(R.id.asefListView)).getChildAt(0).performClick();
+        picker.findViewById(R.id.asefSelectButton).performClick();
+        waitForServer(picker::isFinishing);
+        assertEquals("A-100", server.received("get-extended-form").get(0).param("key_value"));
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+        follow(ShowFormActivity.class);
+        follow(LayerShowFormActivity.class);
+        MultiboxConfiguration config = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
+        assertEquals(140, config.currentForm.id);
+        assertEquals("A-100", config.extraDataRow[0]);
     }
 }

@@ -106,7 +106,7 @@ public class MultiboxConfiguration extends ConfigurationPart {
 
     private boolean fromOrderManagement = false;
 
-    public ExtraDataContainerAll extraDataContainerAll;
+    public ExtraDataContainerAll extraDataContainerAll = new ExtraDataContainerAll();
     public ExtraDataContainerAll extraDataContainerTour;
     public ExtraDataContainerAll extraDataContainerVehicle;
     public String extraOrderNumber;
