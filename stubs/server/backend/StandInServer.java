@@ -189,6 +189,7 @@ public class StandInServer {
                 received.add(request);
                 Operation operation = operations.get(request.path);
                 if (operation == null) operation = operations.get(request.operation);
+                if (operation == null) System.out.println("stand-in backend: no operation " + request.path);
                 Object answer = operation == null ? null : operation.answer(request);
                 if (answer == null) {
                     status = 404;
