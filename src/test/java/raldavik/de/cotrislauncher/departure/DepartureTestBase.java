@@ -1,0 +1,63 @@
+package raldavik.de.cotrislauncher.departure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.R;
+
+/** Steps shared by the departure check's tests (also the Geiger and Koestner variants). */
+public abstract class DepartureTestBase extends LauncherTestBase {
+
+    /** Taps the signature field and confirms the signature dialog, as a driver signing does. */
+    protected static void sign(Activity activity) {
+        activity.findViewById(R.id.adcSignaturePreview).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Waits until the app has started an activity of each given type, in any order (a message screen started from a
+     * worker thread may come before or after the screen a handler opens), and returns their intents by type.
+     */
+    protected Map<Class<?>, Intent> started(Class<?>... types) {
+        Map<Class<?>, Intent> found = new HashMap<>();
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                for (Class<?> type : types) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                        found.put(type, next);
+                    }
+                }
+            }
+            return found.size() == types.length;
+        });
+        return found;
+    }
+
+    /** The message the app showed in its message screen (NotificationActivity). */
+    protected static String message(Intent notification) {
+        return notification.getStringExtra("message");
+    }
+
+    /** Adds an account to the backend's live state (for the account names the code lists), as signing up would. */
+    protected void addAccount(String account) throws Exception {
+        JSONObject driver = server.list("accounts").getJSONObject(0);
+        server.list("accounts").put(new JSONObject(driver.toString()).put("account", account));
+    }
+}
