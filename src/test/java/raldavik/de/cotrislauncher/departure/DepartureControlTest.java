@@ -29,6 +29,7 @@ public class DepartureControlTest extends DepartureTestBase {
         String shown = message(started(NotificationActivity.class, MainActivity.class).get(NotificationActivity.class));
         assertEquals(app.getString(R.string.data_saved_departure), shown);
         assertTrue(check.isFinishing());
+        waitFor(() -> checks() == 1);
         JSONObject sent = server.list("departure-checks").getJSONObject(0);
         assertEquals("M-AB-123", sent.getString("plate"));
         assertEquals("Spiegel lose", sent.getString("note"));

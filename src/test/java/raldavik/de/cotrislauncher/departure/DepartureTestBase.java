@@ -55,6 +55,15 @@ public abstract class DepartureTestBase extends LauncherTestBase {
         return notification.getStringExtra("message");
     }
 
+    /** How many checks have reached the backend so far. */
+    protected int checks() {
+        try {
+            return server.list("departure-checks").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Adds an account to the backend's live state (for the account names the code lists), as signing up would. */
     protected void addAccount(String account) throws Exception {
         JSONObject driver = server.list("accounts").getJSONObject(0);
