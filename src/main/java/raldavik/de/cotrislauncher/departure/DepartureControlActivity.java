@@ -54,7 +54,7 @@ public class DepartureControlActivity extends DepartureStandardActivity {
 
     protected EditText adcDriverNameTextEdit;
 
-    private EditText adcLicensePlateTextEdit;
+    protected EditText adcLicensePlateTextEdit;
 
     protected Button adcSendButton;
 

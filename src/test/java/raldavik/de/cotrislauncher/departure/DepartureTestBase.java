@@ -10,16 +10,44 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.android.controller.ActivityController;
+
 import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.LoginActivity;
+import raldavik.de.cotrislauncher.MainActivity;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.departure.util.DepartureMultiStateToggleButton;
+import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 
 /** Steps shared by the departure check's tests (also the Geiger and Koestner variants). */
 public abstract class DepartureTestBase extends LauncherTestBase {
+
+    /**
+     * Starts each test as a fresh app process would: Configuration is a process-wide singleton, so the network queue
+     * of an earlier test's app (with its timed operations) would otherwise run on and delay this test's sends.
+     */
+    @Before
+    public void freshNetworkQueue() {
+        NetworkApi earlier = Configuration.getInstance().networkApi;
+        if (earlier == null || earlier.operations == null) return;
+        earlier.timedOperations.clear();
+        NetworkOperation pending;
+        while ((pending = earlier.operations.get()) != null) earlier.operations.remove(pending);
+        Configuration.getInstance().networkApi = null;
+    }
 
     /** Taps the signature field and confirms the signature dialog, as a driver signing does. */
     protected static void sign(Activity activity) {
@@ -53,6 +81,27 @@ public abstract class DepartureTestBase extends LauncherTestBase {
     /** The message the app showed in its message screen (NotificationActivity). */
     protected static String message(Intent notification) {
         return notification.getStringExtra("message");
+    }
+
+    /** Logs in on the given login screen and returns the home screen with its tiles drawn. */
+    protected MainActivity loginOn(LoginActivity login, String account) {
+        type(login, R.id.loginAccount, account);
+        type(login, R.id.loginUsername, "fahrer");
+        type(login, R.id.loginPassword, "geheim1");
+        login.findViewById(R.id.loginStart).performClick();
+        ActivityController<MainActivity> home = followController(MainActivity.class);
+        return home.get();
+    }
+
+    /** The rating toggles of a screen in layout order. */
+    protected static List<DepartureMultiStateToggleButton> toggles(View view) {
+        List<DepartureMultiStateToggleButton> found = new ArrayList<>();
+        if (view instanceof DepartureMultiStateToggleButton) {
+            found.add((DepartureMultiStateToggleButton) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(toggles(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 
     /** How many checks have reached the backend so far. */

@@ -87,7 +87,8 @@ public class GeigerDepartureControlActivity extends DepartureControlActivity {
 
         // Editor: Driver
         adcDriverNameTextEdit = (EditText) findViewById(R.id.adcDriverNameTextEdit);
-        adcPlateTextEdit = (EditText) findViewById(R.id.adcPlateTextEdit);
+        // The base sendData reads the plate from its own field, so it gets this layout's plate field.
+        adcLicensePlateTextEdit = adcPlateTextEdit = (EditText) findViewById(R.id.adcPlateTextEdit);
         adcDriverNameTextEdit.setEnabled(false);
         hideSoftKeyboard();
 

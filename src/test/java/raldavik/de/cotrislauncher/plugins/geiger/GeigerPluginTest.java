@@ -1,0 +1,75 @@
+package raldavik.de.cotrislauncher.plugins.geiger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import raldavik.de.cotrislauncher.LoginActivity;
+import raldavik.de.cotrislauncher.MainActivity;
+import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.departure.DepartureTestBase;
+import raldavik.de.cotrislauncher.departure.util.DepartureMultiStateToggleButton;
+import raldavik.de.cotrislauncher.util.NotificationActivity;
+
+/** The Geiger plugin: its login screen and its departure checklist with mandatory fields and escalation. */
+public class GeigerPluginTest extends DepartureTestBase {
+
+    @Test
+    public void geigerChecklistChecksMandatoryEscalatesAndSends() throws Exception {
+        accountConfig("load_plugin", "geiger");
+        addAccount("geiger");
+        LoginActivity login = startApp();
+        type(login, R.id.loginAccount, "spedition");
+        type(login, R.id.loginUsername, "fahrer");
+        type(login, R.id.loginPassword, "geheim1");
+        login.findViewById(R.id.loginStart).performClick();
+        // The account is stored, so the Geiger login screen logs in with it at once.
+        follow(GeigerLoginActivity.class);
+        MainActivity main = followController(MainActivity.class).get();
+        tile(main, "departure").container.performClick();
+        GeigerDepartureControlActivity check = follow(GeigerDepartureControlActivity.class);
+
+        check.findViewById(R.id.adcSendButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.please_fill_field).replace("%1", "").trim().split(" ")[0]));
+        assertEquals(0, server.received("send-data").size());
+
+        for (int i = 1; i <= 14; i++) {
+            check.findViewById(check.getResources().getIdentifier("adcCheckAll" + i + "Button", "id", app.getPackageName())).performClick();
+        }
+        List<DepartureMultiStateToggleButton> toggles = toggles(check.findViewById(R.id.departureMainScrollView));
+        for (DepartureMultiStateToggleButton t : toggles) {
+            if (t.escalationClass == 2) {
+                t.setValue(DepartureMultiStateToggleButton.VALUE_DEFECT);
+                break;
+            }
+        }
+        type(check, R.id.adcPlateTextEdit, "S GE 42");
+        check.findViewById(R.id.adcSendButton).performClick();
+        assertEquals(app.getString(R.string.please_fill_field).replace("%1", app.getString(R.string.signature_title)), ShadowToast.getTextOfLatestToast());
+
+        sign(check);
+        check.findViewById(R.id.adcSendButton).performClick();
+        Intent escalationIntent = shadowOf(check).getNextStartedActivityForResult().intent;
+        GeigerEscalationActivity escalation = org.robolectric.Robolectric.buildActivity(GeigerEscalationActivity.class, escalationIntent).setup().get();
+        assertEquals(app.getString(R.string.geiger_string_5), text(escalation, R.id.aeEscalationTextView));
+        escalation.findViewById(R.id.aeReadButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(escalation).getResultCode());
+        shadowOf(check).receiveResult(escalationIntent, Activity.RESULT_OK, null);
+
+        started(NotificationActivity.class, MainActivity.class);
+        waitFor(() -> checks() == 1);
+        JSONObject sent = server.list("departure-checks").getJSONObject(0);
+        assertEquals("S-GE-42", sent.getString("plate"));
+        assertEquals(toggles.size(), sent.getJSONArray("data").length());
+    }
+}
