@@ -39,4 +39,16 @@ public class DepartureControlTest extends DepartureTestBase {
         assertEquals(1, data.getJSONObject(7).getInt("value"));
         assertEquals(2, data.getJSONObject(8).getInt("value"));
     }
+
+    @Test
+    public void sendIsRefusedWithoutPlateOrSignature() {
+        DepartureControlActivity check = openTile("departure", DepartureControlActivity.class);
+        check.findViewById(R.id.adcSendButton).performClick();
+        assertEquals(app.getString(R.string.enter_license_plate), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        type(check, R.id.adcLicensePlateTextEdit, "M AB 123");
+        check.findViewById(R.id.adcSendButton).performClick();
+        assertEquals(app.getString(R.string.sign_form), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        assertTrue(server.received("send-data").isEmpty());
+        assertTrue(check.findViewById(R.id.adcSendButton).isEnabled());
+    }
 }

@@ -102,6 +102,20 @@ public class DepartureProTest extends DepartureTestBase {
         if (restored.isEmpty()) restored = startForm(again, "S XY 9");
         assertEquals(0, restored.get(2).getValue());
         assertEquals(2, restored.get(0).getValue());
+
+        again.findViewById(R.id.adcClearButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        assertEquals(2, toggles(again.findViewById(R.id.adcMainContainer)).get(2).getValue());
+    }
+
+    @Test
+    public void nextIsRefusedWithoutPlate() throws Exception {
+        accountConfig("departure_pro", "1");
+        DepartureControlActivityDynamic form = openFirstForm();
+        form.findViewById(R.id.adcNextStep).performClick();
+        assertEquals(app.getString(R.string.enter_license_plate), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.adcVehicleContainer).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.adcMainContainer).getVisibility());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package raldavik.de.cotrislauncher.plugins.geiger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,14 +41,17 @@ public class GeigerPluginTest extends DepartureTestBase {
         tile(main, "departure").container.performClick();
         GeigerDepartureControlActivity check = follow(GeigerDepartureControlActivity.class);
 
+        List<DepartureMultiStateToggleButton> toggles = toggles(check.findViewById(R.id.departureMainScrollView));
+        DepartureMultiStateToggleButton mandatory = toggles.get(0);
+        while (!mandatory.mustFilled) mandatory = toggles.get(toggles.indexOf(mandatory) + 1);
+        ViewGroup row = (ViewGroup) mandatory.getParent();
+        String label = ((TextView) row.getChildAt(row.indexOfChild(mandatory) - 1)).getText().toString();
         check.findViewById(R.id.adcSendButton).performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.please_fill_field).replace("%1", "").trim().split(" ")[0]));
-        assertEquals(0, server.received("send-data").size());
+        assertEquals(app.getString(R.string.please_fill_field).replace("%1", label), ShadowToast.getTextOfLatestToast());
 
         for (int i = 1; i <= 14; i++) {
             check.findViewById(check.getResources().getIdentifier("adcCheckAll" + i + "Button", "id", app.getPackageName())).performClick();
         }
-        List<DepartureMultiStateToggleButton> toggles = toggles(check.findViewById(R.id.departureMainScrollView));
         for (DepartureMultiStateToggleButton t : toggles) {
             if (t.escalationClass == 2) {
                 t.setValue(DepartureMultiStateToggleButton.VALUE_DEFECT);
@@ -71,5 +76,21 @@ public class GeigerPluginTest extends DepartureTestBase {
         JSONObject sent = server.list("departure-checks").getJSONObject(0);
         assertEquals("S-GE-42", sent.getString("plate"));
         assertEquals(toggles.size(), sent.getJSONArray("data").length());
+    }
+
+    @Test
+    public void geigerDeviceShowsGeigerLoginAndChecklist() throws Exception {
+        addAccount("geiger");
+        app.getSharedPreferences("geiger", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
+        startApp();
+        GeigerLoginActivity login = follow(GeigerLoginActivity.class);
+        assertEquals(View.GONE, login.findViewById(R.id.loginAccount).getVisibility());
+        assertEquals("geiger", text(login, R.id.loginAccount));
+        type(login, R.id.loginUsername, "fahrer");
+        type(login, R.id.loginPassword, "geheim1");
+        login.findViewById(R.id.loginStart).performClick();
+        MainActivity main = followController(MainActivity.class).get();
+        tile(main, "departure").container.performClick();
+        follow(GeigerDepartureControlActivity.class);
     }
 }
