@@ -44,10 +44,10 @@ public class DepartureControlTest extends DepartureTestBase {
     public void sendIsRefusedWithoutPlateOrSignature() {
         DepartureControlActivity check = openTile("departure", DepartureControlActivity.class);
         check.findViewById(R.id.adcSendButton).performClick();
-        assertEquals(app.getString(R.string.enter_license_plate), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        assertEquals(app.getString(R.string.enter_license_plate), shownMessage());
         type(check, R.id.adcLicensePlateTextEdit, "M AB 123");
         check.findViewById(R.id.adcSendButton).performClick();
-        assertEquals(app.getString(R.string.sign_form), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        assertEquals(app.getString(R.string.sign_form), shownMessage());
         assertTrue(server.received("send-data").isEmpty());
         assertTrue(check.findViewById(R.id.adcSendButton).isEnabled());
     }

@@ -58,7 +58,7 @@ public class DepartureProTest extends DepartureTestBase {
         assertEquals(3, toggles.size());
 
         form.findViewById(R.id.adcSendButton).performClick();
-        assertTrue(message(started(NotificationActivity.class).get(NotificationActivity.class)).contains("'Beleuchtung'"));
+        assertTrue(shownMessage().contains("'Beleuchtung'"));
 
         toggles.get(0).getChildAt(0).performClick();
         toggles.get(1).getChildAt(1).performClick();
@@ -89,7 +89,7 @@ public class DepartureProTest extends DepartureTestBase {
         toggles.get(2).getChildAt(0).performClick();
         form.findViewById(R.id.adcSaveButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
-        assertEquals(app.getString(R.string.departure_control_saved), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        assertEquals(app.getString(R.string.departure_control_saved), shownMessage());
 
         form.onBackPressed();
         MainActivity main = followController(MainActivity.class).get();
@@ -113,7 +113,7 @@ public class DepartureProTest extends DepartureTestBase {
         accountConfig("departure_pro", "1");
         DepartureControlActivityDynamic form = openFirstForm();
         form.findViewById(R.id.adcNextStep).performClick();
-        assertEquals(app.getString(R.string.enter_license_plate), message(started(NotificationActivity.class).get(NotificationActivity.class)));
+        assertEquals(app.getString(R.string.enter_license_plate), shownMessage());
         assertEquals(View.VISIBLE, form.findViewById(R.id.adcVehicleContainer).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.adcMainContainer).getVisibility());
     }

@@ -3,9 +3,10 @@ package raldavik.de.cotrislauncher.departure;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,17 +19,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import android.view.View;
-import android.view.ViewGroup;
-
-import org.robolectric.android.controller.ActivityController;
-
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.MainActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.departure.util.DepartureMultiStateToggleButton;
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.NotificationActivity;
 import raldavik.de.cotrislauncher.util.network.NetworkApi;
 import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 
@@ -53,8 +50,7 @@ public abstract class DepartureTestBase extends LauncherTestBase {
     protected static void sign(Activity activity) {
         activity.findViewById(R.id.adcSignaturePreview).performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -83,14 +79,18 @@ public abstract class DepartureTestBase extends LauncherTestBase {
         return notification.getStringExtra("message");
     }
 
+    /** Waits for the app's next message screen and returns its message. */
+    protected String shownMessage() {
+        return message(started(NotificationActivity.class).get(NotificationActivity.class));
+    }
+
     /** Logs in on the given login screen and returns the home screen with its tiles drawn. */
     protected MainActivity loginOn(LoginActivity login, String account) {
         type(login, R.id.loginAccount, account);
         type(login, R.id.loginUsername, "fahrer");
         type(login, R.id.loginPassword, "geheim1");
         login.findViewById(R.id.loginStart).performClick();
-        ActivityController<MainActivity> home = followController(MainActivity.class);
-        return home.get();
+        return followController(MainActivity.class).get();
     }
 
     /** The rating toggles of a screen in layout order. */
