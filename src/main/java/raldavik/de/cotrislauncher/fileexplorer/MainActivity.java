@@ -43,7 +43,6 @@ import raldavik.de.cotrislauncher.util.pdfviewer.PDFViewerActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Browses the folder tree built from Documents/RALDAVIK (or its home/export subfolder) into
@@ -573,6 +572,7 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
             // The authority must equal the FileProvider declared for this package with the
             // ".fileprovider" suffix.
             globalUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", fileToOpen);
+            globalFile = fileToOpen;
             String extension = "";
             // Tests substrings of the whole lower-cased path, and the first match wins. ".docx" is
             // already caught by ".doc", and reordering the branches changes the types chosen.
@@ -978,8 +978,8 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
     }
 
     /**
-     * Shown after a failed PDF check or viewer run. On confirmation it tries to delete the file at
-     * globalUri's path, and each outcome gets its own message.
+     * Shown after a failed PDF check or viewer run. On confirmation it tries to delete the opened
+     * file (globalFile), and each outcome gets its own message.
      */
     private void setMsgDlgCorruptFile() {
         String title = getString(R.string.operation_failed);
@@ -993,7 +993,7 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
             public void onChoiceMade(boolean decision) {
                 if (decision) {
                     try {
-                        File file = new File(globalUri.getPath());
+                        File file = globalFile;
                         if (file.exists()) {
                             if (file.delete()) {
                                 showMessage(MainActivity.this, getString(R.string.del_file_success).replace("%1", globalFileName));
@@ -1075,6 +1075,7 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
     }
 
     private Uri globalUri;
+    private File globalFile;
     private String globalFileName;
     /**
      * Runs the check on a worker thread and returns to the UI thread for the overlay, dialog and
@@ -1090,7 +1091,7 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
                 if (sconfig.isTomTom()) {
                     try {
                         // parsing the first page fails for a corrupt file
-                        PdfReader pdfReader = new PdfReader(Objects.requireNonNull(globalUri.getPath()));
+                        PdfReader pdfReader = new PdfReader(pdfFile.getPath());
                         PdfTextExtractor.getTextFromPage(pdfReader, 1);
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {

@@ -145,7 +145,28 @@ public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
             } catch (InterruptedException ex) {
                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.getMessage());
             }
-            return new ArrayList<>();
+            // The remote twin of fileexplorer.MainActivity.addFolders: paths keep the remote start
+            // folder (/home/export/A), only top-level folders are filtered by the directories.
+            List<FileExplorerFolder> folders = new ArrayList<>();
+            String parentName = StringFormatter.convertUTF8ToString(underfolder.substring(underfolder.lastIndexOf('/') + 1));
+            for (FTPFile remote : ftpClient.listFiles(startfolder + underfolder)) {
+                String name = remote.getName();
+                if (remote.isDirectory() && (onRoot || getFolderFromDirs(StringFormatter.convertUTF8ToString(name)))) {
+                    String hierarchic = underfolder + "/" + name;
+                    FileExplorerFolder folder = new FileExplorerFolder(StringFormatter.convertUTF8ToString(startfolder + hierarchic),
+                            parentName, StringFormatter.convertUTF8ToString(name));
+                    List<FileExplorerFolder> subFolders = addFolders(startfolder, hierarchic, true);
+                    if (subFolders != null) {
+                        folder.subFolders.addAll(subFolders);
+                    }
+                    List<FileExplorerFile> files = addFiles(startfolder + hierarchic);
+                    if (files != null) {
+                        folder.files.addAll(files);
+                    }
+                    folders.add(folder);
+                }
+            }
+            return folders;
         } catch (Exception ex) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.getMessage());
             showErrorMessage(ex.getMessage());
