@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,9 +188,9 @@ public class FileExplorerTest extends LauncherTestBase {
         assertEquals(View.GONE, explorer.findViewById(R.id.feamLayoutGridView).getVisibility());
         assertEquals(View.VISIBLE, explorer.findViewById(R.id.feamLayoutListView).getVisibility());
 
-        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.feamLayoutListView).getVisibility());
-        assertEquals(1, ((android.widget.ListView) again.findViewById(R.id.feamListViewFileExplorer)).getAdapter().getCount());
+        assertEquals(1, ((ListView) again.findViewById(R.id.feamListViewFileExplorer)).getAdapter().getCount());
     }
 
     @Test
@@ -259,7 +261,7 @@ public class FileExplorerTest extends LauncherTestBase {
     }
 
     @Test
-    public void actualizeLoadsNewFilesAndAnsweresWhileLoading() throws Exception {
+    public void actualizeLoadsNewFilesAndSaysWhenALoadIsRunning() throws Exception {
         ftp.put("home/export/Touren/plan.txt", "alt");
         MainActivity explorer = openExplorer();
         waitFor(() -> local("home/export/Touren/plan.txt").exists());
