@@ -36,6 +36,15 @@ public class LoginTest extends LauncherTestBase {
         return nextStarted(NotificationActivity.class).getStringExtra("message");
     }
 
+    /** An NFC tag with the given id, as the NFC service hands it over. */
+    static Tag tag(int... id) {
+        byte[] bytes = new byte[id.length];
+        for (int i = 0; i < id.length; i++) bytes[i] = (byte) id[i];
+        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, bytes),
+                ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]),
+                ClassParameter.from(long.class, 0L));
+    }
+
     @Test
     public void wrongPasswordOrEmptyFieldShowsFailure() {
         LoginActivity login = startApp();
@@ -49,7 +58,7 @@ public class LoginTest extends LauncherTestBase {
         login.findViewById(R.id.loginStart).performClick();
         assertEquals(login.getString(R.string.login_failed_title), nextMessage());
         assertEquals("", server.received("login").get(1).param("password"));
-        assertFalse(Configuration.getInstance().isLogged);
+        assertFalse(Configuration.getInstance().sharedConfiguration.accountRegistered);
     }
 
     @Test
@@ -80,10 +89,7 @@ public class LoginTest extends LauncherTestBase {
     public void nfcTagLogsIn() {
         Robolectric.buildActivity(LogoActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup();
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, new byte[]{0x04, (byte) 0xA1, 0x3F}),
-                ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
-        login.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        login.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(0x04, 0xA1, 0x3F)));
         nextStarted(MainActivity.class);
         assertEquals("04:A1:3F", server.received("login-nfc").get(0).param("nfc"));
         assertEquals("spedition", Configuration.getInstance().sharedConfiguration.accountAccount);
@@ -121,7 +127,15 @@ public class LoginTest extends LauncherTestBase {
             assertNull(f.launchActivity);
         }
         tile(main, "departure").container.performClick();
-        assertTrue(follow(IntroActivity.class) != null);
+        IntroActivity intro = follow(IntroActivity.class);
+        intro.onDonePressed(null);
+        Intent offer = DeviceTest.startedForResult(intro, null);
+        NotificationActivity notification = Robolectric.buildActivity(NotificationActivity.class, offer).setup().get();
+        assertEquals(intro.getString(R.string.register_now_30_days), text(notification, R.id.notificationMessage));
+        notification.findViewById(R.id.notificationButton).performClick();
+        shadowOf(intro).receiveResult(offer, shadowOf(notification).getResultCode(), null);
+        idle();
+        nextStarted(RegisterActivity.class);
     }
 
     @Test
