@@ -15,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -90,7 +92,10 @@ public class MainTest extends LauncherTestBase {
         loginAsDriver();
         IntroActivity intro = follow(IntroActivity.class);
         assertTrue(intro.isIntro);
-        intro.onDonePressed(null);
+        // one slide (no e-mail slide before a registration): its button is the done button
+        ArrayList<View> done = new ArrayList<>();
+        intro.getWindow().getDecorView().findViewsWithText(done, intro.getString(R.string.ok_read_title), View.FIND_VIEWS_WITH_TEXT);
+        done.get(0).performClick();
         assertTrue(intro.isFinishing());
     }
 

@@ -33,7 +33,7 @@ public class StartTest extends LauncherTestBase {
     public void rightCredentialsOpenHome() {
         MainActivity main = loginAsDriver();
         assertTrue(Configuration.getInstance().isLogged);
-        assertEquals("login", server.received.get(0).operation);
+        assertEquals("spedition", server.received("login").get(0).param("account"));
     }
 
     @Test
