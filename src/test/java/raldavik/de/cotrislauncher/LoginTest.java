@@ -83,6 +83,11 @@ public class LoginTest extends LauncherTestBase {
         nextStarted(MainActivity.class);
         assertTrue(Configuration.getInstance().isLogged);
         waitFor(() -> server.received("login").size() == 2);
+        // the late answer is handled on the app's network thread: let it finish before this test's device goes away
+        boolean[] handled = new boolean[1];
+        Configuration.getInstance().networkApi.execute("send-log", true, new String[]{"data=-"}, false, false, null, null,
+                (op, ok, result) -> handled[0] = true);
+        waitFor(() -> handled[0]);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MainTest extends LauncherTestBase {
             opened.add(shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
         assertEquals(expected, opened);
-        assertTrue(expected.size() >= 17);
+        assertTrue(expected.size() >= 17); // the driver has all 16 shown parts, and settings
     }
 
     @Test
@@ -89,6 +89,7 @@ public class MainTest extends LauncherTestBase {
 
     @Test
     public void firstLoginShowsTheIntro() {
+        Configuration.getInstance().isRegistered = false; // as in a new process (an earlier test may have registered)
         loginAsDriver();
         IntroActivity intro = follow(IntroActivity.class);
         assertTrue(intro.isIntro);
