@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,19 +76,26 @@ public abstract class LauncherTestBase {
     }
 
     /**
-     * The app's request queue and the device stand-in live as long as the JVM; a new process starts with neither the
-     * requests nor the device data of an earlier test.
+     * The app's request queue (with its thread) and the device stand-in live as long as the JVM; a new process starts
+     * with neither the requests nor the device data of an earlier test. The earlier queue's thread is let run out (its
+     * loop ends when its thread field is null) and Configuration.start builds a new queue for this test's app.
      */
     private static void freshProcess() throws InterruptedException {
         ProConnectSdk.reset();
         NetworkApi api = Configuration.getInstance().networkApi;
         if (api == null || api.operations == null) return;
-        for (int i = 0; i < 2; i++) {
-            api.timedOperations.clear();
-            NetworkOperation op;
-            while ((op = api.operations.get()) != null) api.operations.remove(op);
-            Thread.sleep(300);
-        }
+        api.timedOperations.clear();
+        NetworkOperation op;
+        while ((op = api.operations.get()) != null) api.operations.remove(op);
+        ReflectionHelpers.setField(api, "mainThread", null);
+        Thread.sleep(300);
+        Configuration.getInstance().networkApi = null;
+    }
+
+    /** Lets a request still under way finish while this test's device (its network state) is still there. */
+    @After
+    public void endProcess() throws InterruptedException {
+        freshProcess();
     }
 
     /**
