@@ -127,7 +127,7 @@ public class OrderManagementOperations {
     }
 
     /** An order of the seed data (the live object) by id, or null. */
-    static JSONObject part(StandInServer server, String id) throws Exception {
+    public static JSONObject part(StandInServer server, String id) throws Exception {
         JSONArray all = server.list("ordermanagement-parts");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i);

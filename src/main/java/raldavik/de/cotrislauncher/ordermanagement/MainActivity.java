@@ -1791,9 +1791,9 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
             }
         } else {
             if (isConnectedToInternet) {
-                // position must be a valid index into vehicleList. The order is only requested
-                // from the server when nothing is stored locally.
-                Vehicle vehicle = config.vehicleStorage.vehicleList.get(position);
+                // position is a row of the shown (filtered) vehicle list. The order is only
+                // requested from the server when nothing is stored locally.
+                Vehicle vehicle = filterVehicleList.get(position);
                 if (vehicle != null) {
                     config.loadCurrentOrder(new NetworkOperation.OperationDoneListener() {
                         @Override

@@ -1,0 +1,243 @@
+package raldavik.de.cotrislauncher.ordermanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import backend.StandInServer;
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration;
+import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.pdfviewer.PDFViewerActivity;
+import raldavik.de.cotrislauncher.util.services.GPSService;
+import raldavik.de.cotrislauncher.util.services.OverlayButtonService;
+
+public class OrderManagementTest extends LauncherTestBase {
+    private MainActivity om;
+
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            System.out.println("FAILED " + d + " ext=" + Environment.getExternalStorageDirectory());
+            for (StandInServer.Request r : server.received) System.out.println("REQ " + r.path + " state=" + r.params.get("state") + " order=" + r.params.get("order") + " tourid=" + r.params.get("tourid")+ " vehicle=" + r.params.get("vehicle"));
+            if (om != null) System.out.println("UI title=" + title() + " status=" + text(om, R.id.selected_status_nogoogle) + " btn=" + text(om, R.id.omamButtonNextState) + " rv=" + orders().getAdapter().getItemCount() + " lv=" + list().getAdapter().getCount() + " rvvis=" + orders().getVisibility());
+        }
+    };
+
+    @Before
+    public void services() {
+        bind(GPSService.class);
+        bind(OverlayButtonService.class);
+    }
+
+    /** Hands the real service's binder to bindService calls for this service only (the base's binder stays the default). */
+    private <S extends Service> void bind(Class<S> type) {
+        S service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private ListView list() {
+        return om.findViewById(R.id.omamBranchAndPackesListView);
+    }
+
+    private RecyclerView orders() {
+        RecyclerView rv = om.findViewById(R.id.omamRecyclerViewData);
+        rv.measure(1000, 3000);
+        rv.layout(0, 0, 1000, 3000);
+        return rv;
+    }
+
+    private String title() {
+        return text(om, R.id.omamTitleListTextView);
+    }
+
+    /** Opens the tile, picks the first vehicle and its first tour ("Tour Nord", three orders). */
+    private void openTourNord() {
+        om = openTile("ordermanagement", MainActivity.class);
+        waitFor(() -> title().equals("Fahrzeuge") && list().getAdapter().getCount() == 2);
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> title().equals("Touren") && list().getAdapter().getCount() == 2);
+        // the orders of both tours are fetched in the background; a user picks the tour once they are in
+        OrderManagementConfiguration config = (OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement");
+        waitFor(() -> config.orderStorageAll.orderStorages.size() >= 2);
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> orders().getAdapter().getItemCount() == 3);
+    }
+
+    private void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        idle();
+    }
+
+    /** Starts an order of the list with the confirmation dialog. */
+    private void start(int row) {
+        orders().getChildAt(row).performClick();
+        idle();
+        confirm();
+    }
+
+    private void next() {
+        om.findViewById(R.id.omamButtonNextState).performClick();
+        idle();
+    }
+
+    private String serverState(String id) throws Exception {
+        return backend.OrderManagementOperations.part(server, id).getString("state");
+    }
+
+    private void waitForServerState(String id, String state) {
+        waitFor(() -> {
+            try {
+                return serverState(id).equals(state);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void orderIsStartedFromVehicleAndTourAndNavigatedTo() throws Exception {
+        openTourNord();
+        assertEquals("Nord", ((android.widget.TextView) list().getAdapter().getView(0, null, list())
+                .findViewById(R.id.omlvTextViewTourContent)).getText().toString().replace("Tour ", ""));
+        start(0);
+        assertEquals("Begonnen", text(om, R.id.selected_status_nogoogle));
+        assertEquals("Bäckerei Lange", text(om, R.id.selected_customer_nogoogle));
+        assertEquals("Navigation starten", text(om, R.id.omamButtonNextState));
+
+        next();
+        Intent geo = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, geo.getAction());
+        assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:0,0?q=53.5436,9.9696"));
+        assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
+        waitForServerState("1001", "206");
+    }
+
+    @Test
+    public void finishedOrderLeadsToTheNextOrderOfTheTour() throws Exception {
+        openTourNord();
+        start(0);
+        next();
+        waitForServerState("1001", "206");
+        next();
+        assertEquals("Ziel erreicht", text(om, R.id.selected_status_nogoogle));
+        waitForServerState("1001", "202");
+        next(); // the state list has no 203, 204 leads to 205
+        waitForServerState("1001", "205");
+        next();
+        assertEquals("Erledigt", text(om, R.id.selected_status_nogoogle));
+        waitForServerState("1001", "401");
+        next(); // the next order comes from the server
+        waitFor(() -> text(om, R.id.selected_customer_nogoogle).equals("Möbel Krause"));
+        assertEquals("1001", server.received("get-next-tv-part").get(0).param("order"));
+        assertEquals("Gelesen", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void pausedAndCancelledOrdersReachTheServer() throws Exception {
+        openTourNord();
+        start(1);
+        om.findViewById(R.id.omamButtonPause).performClick();
+        idle();
+        waitForServerState("1002", "299");
+
+        start(2); // the paused order stays paused, the third one starts
+        assertEquals("Lieferauftrag gestartet", text(om, R.id.selected_status_nogoogle));
+        om.findViewById(R.id.omamButtonCancel).performClick();
+        idle();
+        confirm();
+        waitForServerState("1003", "301");
+        assertEquals("299", serverState("1002"));
+    }
+
+    @Test
+    public void orderDetailsOpenTheAttachmentInThePdfViewer() throws Exception {
+        // as on a device: the public Documents folder lies in the external storage
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        openTourNord();
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageInfo).performClick();
+        waitFor(() -> list().getAdapter().getCount() > 3);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            View row = list().getAdapter().getView(i, null, list());
+            rows.append(((android.widget.TextView) row.findViewById(R.id.omlvodTextViewValue)).getText()).append('|');
+        }
+        assertTrue(rows.toString(), rows.toString().startsWith("Lieferschein A-1001.pdf|"));
+        assertTrue(rows.toString(), rows.toString().contains("KST 44"));
+        waitForServerState("1001", "102"); // read when opened
+
+        list().performItemClick(null, 0, 0);
+        Intent viewer = nextStarted(PDFViewerActivity.class);
+        assertTrue(viewer.toString(), viewer.getExtras() != null);
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "RALDAVIK/temp/Lieferschein A-1001.pdf");
+        assertTrue(temp.length() > 0);
+    }
+
+    @Test
+    public void vehicleIsPickedByQrCode() throws Exception {
+        accountConfig("qr_code", "1");
+        serverPart("1001").put("state", "201"); // vehicle 7 is working on 1001
+        installScanner();
+        om = openTile("ordermanagement", MainActivity.class);
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(om).getNextStartedActivityForResult()) != null) {
+                if ("com.google.zxing.client.android.SCAN".equals(next.intent.getAction())) started[0] = next.intent;
+            }
+            return started[0] != null;
+        });
+        Intent scan = started[0];
+        shadowOf(om).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "WDB9634031L000108"));
+        waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 1);
+        assertEquals("8", server.received("get-tv-tours").get(0).param("vehicle"));
+        // vehicle 8 has no current order: vehicle 7's order must not be asked for or shown
+        waitFor(() -> !server.received("get-tv-part-by-order").isEmpty());
+        // vehicle 8 has no current order: vehicle 7's order (the first of the full list) must not be asked for
+        assertEquals("", server.received("get-tv-part-by-order").get(0).param("order"));
+    }
+
+    /** The barcode scanner app that zxing's IntentIntegrator looks for. */
+    private void installScanner() {
+        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+    }
+
+    private JSONObject serverPart(String id) throws Exception {
+        return backend.OrderManagementOperations.part(server, id);
+    }
+
+    @Test
+    public void noVehiclesShowsAMessage() throws Exception {
+        server.state.put("ordermanagement-vehicles", new org.json.JSONArray());
+        om = openTile("ordermanagement", MainActivity.class);
+        waitFor(() -> !server.received("get-tv-vehicle").isEmpty() && ShadowToast.getLatestToast() != null);
+        assertEquals(om.getString(R.string.no_vehicles_found), ShadowToast.getTextOfLatestToast());
+    }
+}
