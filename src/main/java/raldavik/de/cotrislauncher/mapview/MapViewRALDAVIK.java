@@ -40,11 +40,10 @@ public class MapViewRALDAVIK extends MapViewStandardActivity implements OnMapRea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        setContentView(R.layout.map_view_raldavik);
         if (googleServicesAvailable()) {
 
                 Toast.makeText(this, "Karte initialisiert!", Toast.LENGTH_LONG).show();
-
-            setContentView(R.layout.map_view_raldavik);
 
             initMap();
         }

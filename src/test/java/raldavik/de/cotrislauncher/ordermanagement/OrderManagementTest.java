@@ -1,7 +1,6 @@
 package raldavik.de.cotrislauncher.ordermanagement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,16 +33,6 @@ import raldavik.de.cotrislauncher.util.services.OverlayButtonService;
 
 public class OrderManagementTest extends LauncherTestBase {
     private MainActivity om;
-
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void failed(Throwable e, org.junit.runner.Description d) {
-            System.out.println("FAILED " + d + " ext=" + Environment.getExternalStorageDirectory());
-            for (StandInServer.Request r : server.received) System.out.println("REQ " + r.path + " state=" + r.params.get("state") + " order=" + r.params.get("order") + " tourid=" + r.params.get("tourid")+ " vehicle=" + r.params.get("vehicle"));
-            if (om != null) System.out.println("UI title=" + title() + " status=" + text(om, R.id.selected_status_nogoogle) + " btn=" + text(om, R.id.omamButtonNextState) + " rv=" + orders().getAdapter().getItemCount() + " lv=" + list().getAdapter().getCount() + " rvvis=" + orders().getVisibility());
-        }
-    };
 
     @Before
     public void services() {
