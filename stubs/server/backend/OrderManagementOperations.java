@@ -9,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Part of the backend stand-in (see StandInServer): the tour management operations of the order management app
  * (path tourmanagement-app) — vehicles, tours, orders ("parts") of a tour, the current and the next order, order
- * states sent by the driver, order files, barcode reasons and new tours by date — answered from
+ * states sent by the driver, order files, the reasons given for packages and new tours by date — answered from
  * stubs/server/data/ordermanagement-*.json. The states the app sends are written into the orders, so later answers
  * (and a vehicle's current order) follow them.
  */
@@ -105,10 +105,6 @@ public class OrderManagementOperations {
                 }
             }
             return new JSONObject().put("files", result);
-        });
-        server.on("get-barcode-reasons", r -> {
-            if (server.account(r) == null) return CoreOperations.result(0);
-            return server.data("ordermanagement-reasons");
         });
         // Keeps every reason the driver gave for a package that could not be scanned.
         server.on("send-barcode-reason", r -> {
