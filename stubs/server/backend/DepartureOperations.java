@@ -23,7 +23,7 @@ public class DepartureOperations {
             ((JSONObject) server.data("departure-container")).put("forms", forms);
             return CoreOperations.result(CoreOperations.OK);
         });
-        server.on("send-data", r -> {
+        server.on("departure-control-app/send-data", r -> {
             if (server.account(r) == null || empty(r.param("plate")) || empty(r.param("sign"))) {
                 return CoreOperations.result(0);
             }

@@ -60,7 +60,7 @@ public class MultiboxOperations {
             if (account == null) return null;
             return new JSONObject().put("data", forms(server.list("multibox-extended"), account, r.param("form_id"), r.param("key_value")));
         });
-        server.on("send-data", r -> {
+        server.on("forms-app/send-data", r -> {
             String account = account(server, r);
             if (account == null) return null;
             JSONObject form = r.data();

@@ -96,8 +96,11 @@ public class StandInServer {
         }
     }
 
+    /** Registers an operation under its name, or under its path below /api/ where two apps use the same name. */
     public void on(String operation, Operation handler) {
-        operations.put(operation, handler);
+        if (operations.put(operation, handler) != null) {
+            throw new IllegalStateException("operation registered twice: " + operation);
+        }
     }
 
     public void start() throws IOException {
