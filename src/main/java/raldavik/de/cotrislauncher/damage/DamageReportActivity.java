@@ -309,7 +309,7 @@ public class DamageReportActivity extends DamageStandardActivity implements View
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 6 || config.currentEdited != null) {
+        if (requestCode == 6 && config.currentEdited != null) {
             if (config.driverNr == 0) {
                 dmc.mainVisibleDamagesAElement = new DamageMainVisibleDamages(config.currentEdited.images, config.currentEdited.reason);
             } else {
@@ -729,7 +729,7 @@ public class DamageReportActivity extends DamageStandardActivity implements View
                 adrVisibleDamageAButton.setBackgroundResource(R.drawable.departure_button_pressed_green);
             }
 
-            if (dmc.mainVisibleDamagesAElement != null && dmc.mainVisibleDamagesBElement != null && dmc.mainVisibleDamagesAElement.isFilled()) {
+            if (dmc.mainVisibleDamagesBElement != null && dmc.mainVisibleDamagesBElement.isFilled()) {
                 adrVisibleDamageBButton.setBackgroundResource(R.drawable.departure_button_pressed_green);
             }
         } catch (RuntimeException ex) {

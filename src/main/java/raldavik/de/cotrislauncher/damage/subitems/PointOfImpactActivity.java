@@ -44,10 +44,14 @@ public class PointOfImpactActivity extends DamageStandardActivity {
     }
 
     /**
-     * Writes currentBitmap even when it is null. Leaving without confirming a drawing in this
-     * visit therefore clears an image stored earlier for this party.
+     * Writes currentBitmap when a drawing was confirmed in this visit; otherwise the image stored
+     * earlier for this party stays.
      */
     private void saveAndFinish() {
+        if(currentBitmap == null) {
+            finish();
+            return;
+        }
         if(config.driverNr == 0) {
             config.damageContainer.damagePointOfImpactImage1 = currentBitmap;
         }
