@@ -19,6 +19,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,11 +40,22 @@ import raldavik.de.cotrislauncher.damage.subitems.DraftActivity;
 import raldavik.de.cotrislauncher.damage.subitems.PointOfImpactActivity;
 import raldavik.de.cotrislauncher.damage.util.DamageReportConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 import raldavik.de.cotrislauncher.util.visual.VisualPhoto;
 
 public class DamageReportTest extends LauncherTestBase {
     private DamageReportActivity report;
     private Intent subIntent;
+
+    /** The app's network queue lives in a JVM-wide singleton: a fresh device has no calls left from an earlier test. */
+    @Before
+    public void emptyNetworkQueue() {
+        NetworkApi api = Configuration.getInstance().networkApi;
+        if (api == null || api.operations == null) return;
+        NetworkOperation op;
+        while (api.operations.count() > 0 && (op = api.operations.get()) != null) api.operations.remove(op);
+    }
 
     /** Puts the device at a position (a fresh GPS fix), as the driver's phone would have one. */
     private void positionAt(double lat, double lon) {
@@ -86,7 +101,7 @@ public class DamageReportTest extends LauncherTestBase {
 
     private JSONObject send() throws Exception {
         report.findViewById(R.id.adrSendButton).performClick();
-        // the report is a persistent call: the app's non-persistent calls go first
+        // the report is a persistent call: it waits behind the app's other calls (each failed one holds the queue 5 s)
         for (int attempt = 0; server.received("send-data-report").isEmpty(); attempt++) {
             try {
                 waitFor(() -> !server.received("send-data-report").isEmpty());
@@ -223,8 +238,12 @@ public class DamageReportTest extends LauncherTestBase {
         detail.findViewById(R.id.detailPhotoLinearLayout).performClick();
         Intent camera = nextStarted(PhotoActivity.class);
         // the photo screen hands its list back through Configuration (no camera under Robolectric)
-        Configuration.getInstance().currentPhotoList.add(
-                new VisualPhoto(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null));
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        File file = new File(app.getCacheDir(), "kotfluegel.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Configuration.getInstance().currentPhotoList.add(new VisualPhoto(photo, file));
         shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
         detail.findViewById(R.id.daSaveButton).performClick();
         backFrom(detail);
