@@ -82,6 +82,7 @@ public class MainActivity extends HandoverReportStandardActivity implements View
     private int currentCheckType;
     private String sendName;
     private int sentCounter;
+    private int sendIndex;
     private int validCounter;
 
     private int imageCounter;
@@ -931,6 +932,7 @@ public class MainActivity extends HandoverReportStandardActivity implements View
 
     private void sendData() {
         sentCounter = 0;
+        sendIndex = 0;
 
         toggleLoadingOverlay(true);
         // The uploads run on a background thread behind the loading overlay.
@@ -943,20 +945,12 @@ public class MainActivity extends HandoverReportStandardActivity implements View
     }
 
     private void sendNextResult() {
-        if (sentCounter < currentResultList.size()) {
-            HandoverResult result = currentResultList.get(sentCounter);
-            // If the entry at the current index is unchecked, invalid, the dummy or already
-            // queued, the whole run ends with the "no valid data" toast. The entry is not skipped.
-            if (result == null || !result.checked || !result.valid || result.cin.equals(HandoverReportConfiguration.dummyCin) || config.resultInSendingList(result.cin, result.handover_type)) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        toggleLoadingOverlay(false);
-                        Toast.makeText(MainActivity.this, getString(R.string.no_valid_data_found), Toast.LENGTH_LONG).show();
-                    }
-                });
-                return;
-            }
+        // Entries that are unchecked, invalid, the dummy or already queued are skipped.
+        while (sendIndex < currentResultList.size() && skipResult(currentResultList.get(sendIndex))) {
+            sendIndex++;
+        }
+        if (sendIndex < currentResultList.size()) {
+            HandoverResult result = currentResultList.get(sendIndex++);
             handoverContainer = result.container;
             prepareHandoverResult(result);
             // Each element's imageList is emptied here; the images themselves are uploaded one by
@@ -993,9 +987,14 @@ public class MainActivity extends HandoverReportStandardActivity implements View
         }
     }
 
+    private boolean skipResult(HandoverResult result) {
+        return result == null || !result.checked || !result.valid || result.cin.equals(HandoverReportConfiguration.dummyCin) || config.resultInSendingList(result.cin, result.handover_type);
+    }
+
     private void countImages(String name, HandoverResult result) {
         imageCounter = 0;
         sentImagesCounter = 0;
+        current_counter = 0;
         for (HandoverGroup group : handoverContainer.groups) {
             for (HandoverElement element : group.elements) {
                 // Elements whose value is not 1 have no images to send. Whether their stored

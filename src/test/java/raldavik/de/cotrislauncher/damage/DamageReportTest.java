@@ -136,7 +136,13 @@ public class DamageReportTest extends LauncherTestBase {
         assertFalse(data.getString("signA").isEmpty());
         assertEquals("", data.getString("signB"));
         assertEquals("48.14", server.received("send-data-report").get(0).param("latitude"));
-        assertEquals(1, server.list("damage-reports").length());
+        waitFor(() -> {
+            try {
+                return server.list("damage-reports").length() == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         idleFor(2000);
         nextStarted(MainActivity.class);
     }
