@@ -2,7 +2,6 @@ package raldavik.de.cotrislauncher.damage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,12 +100,13 @@ public class DamageReportTest extends LauncherTestBase {
 
     private JSONObject send() throws Exception {
         report.findViewById(R.id.adrSendButton).performClick();
-        // the report is a persistent call: it waits behind the app's other calls (each failed one holds the queue 5 s)
+        // the report is a persistent call: it waits behind the app's other calls, and each call that fails (areas
+        // without a stand-in yet) holds the queue 5 s
         for (int attempt = 0; server.received("send-data-report").isEmpty(); attempt++) {
             try {
                 waitFor(() -> !server.received("send-data-report").isEmpty());
             } catch (AssertionError e) {
-                if (attempt == 2) throw e;
+                if (attempt == 4) throw e;
             }
         }
         assertEquals(1, server.received("send-data-report").size());

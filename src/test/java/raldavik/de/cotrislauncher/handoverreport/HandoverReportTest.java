@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.PhotoActivity;
 import raldavik.de.cotrislauncher.R;
