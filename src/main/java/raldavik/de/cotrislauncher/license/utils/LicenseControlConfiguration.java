@@ -290,8 +290,8 @@ public class LicenseControlConfiguration extends ConfigurationPart {
             }
         }, false);
 
-        // Registered under the name "GetAppUsers".
-        TimedNetworkOperation tno = new TimedNetworkOperation("GetAppUsers", 3600L, no);
+        // Registered under its own name: the messenger's driver list refresh is "GetAppUsers".
+        TimedNetworkOperation tno = new TimedNetworkOperation("GetLicenseDrivers", 3600L, no);
         addOperationByName(timedOperations, tno);
     }
 
