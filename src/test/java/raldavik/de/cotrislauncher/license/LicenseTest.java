@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +32,12 @@ import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextS
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -42,6 +45,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import raldavik.de.cotrislauncher.IntroActivity;
 import raldavik.de.cotrislauncher.LauncherTestBase;
@@ -52,6 +58,8 @@ import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.license.utils.Driver;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.jobservice.LicenseJobService;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.TimedNetworkOperation;
 
 public class LicenseTest extends LauncherTestBase {
 
@@ -65,6 +73,12 @@ public class LicenseTest extends LauncherTestBase {
         login.findViewById(R.id.loginStart).performClick();
         tile(followController(raldavik.de.cotrislauncher.MainActivity.class).get(), "license").container.performClick();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+    }
+
+    /** The device has an NFC reader (Robolectric's device has none unless told). */
+    @Before
+    public void nfcReader() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
     private Integer timedOperationsClock;
@@ -171,32 +185,30 @@ public class LicenseTest extends LauncherTestBase {
 
     @Test
     public void withoutNfcNothingIsFetchedAndPhotosCannotBeOpened() {
-        ShadowNfcAdapter.setNfcHardwareExists(false);
-        try {
-            MainActivity screen = openLicense("fahrer", "geheim1").get();
-            idleFor(1000);
-            assertTrue(server.received("get-nfc").isEmpty());
-            assertFalse(screen.findViewById(R.id.mainPhotoButtonImageView).hasOnClickListeners());
-        } finally {
-            ShadowNfcAdapter.setNfcHardwareExists(true);
-        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        MainActivity screen = openLicense("fahrer", "geheim1").get();
+        idleFor(1000);
+        assertTrue(server.received("get-nfc").isEmpty());
+        assertFalse(screen.findViewById(R.id.mainPhotoButtonImageView).hasOnClickListeners());
     }
 
     /** Takes one side's photo through PhotoActivity and the camera. */
     private void photograph(LicensePhotoActivity screen, int side, int colour) throws Exception {
         screen.findViewById(side).performClick();
-        ShadowActivity.IntentForResult photo = shadowOf(screen).getNextStartedActivityForResult();
-        PhotoActivity camera = Robolectric.buildActivity(PhotoActivity.class, photo.intent).setup().get();
-        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Intent photo = nextStarted(PhotoActivity.class);
+        PhotoActivity camera = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();
+        Intent capture;
+        do {
+            capture = shadowOf(app).getNextStartedActivity();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction()));
         Bitmap picture = Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(Configuration.getInstance().currentPhotoFile)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(camera.isFinishing());
-        shadowOf(screen).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(photo, Activity.RESULT_OK, null);
     }
 
     private LicensePhotoActivity openPhotos() {
@@ -205,6 +217,10 @@ public class LicenseTest extends LauncherTestBase {
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        // as on a phone, the public folders (Documents) lie on the external storage that FileProvider shares from
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainActivity screen = openLicenseWithDrivers().get();
         screen.findViewById(R.id.mainPhotoButtonImageView).performClick();
         return follow(LicensePhotoActivity.class);
@@ -251,8 +267,16 @@ public class LicenseTest extends LauncherTestBase {
         assertEquals(new ComponentName(app, LicenseJobService.class), jobs.getAllPendingJobs().get(0).getService());
 
         server.list("license-drivers").put(new JSONObject().put("username", "Lena Koch").put("nfc_id", "04:77:12"));
-        // half a minute passes: the network queue runs its due timed operations
-        ReflectionHelpers.setField(Configuration.getInstance().networkApi, "timedOperationsSleepTime", 31000);
+        // an hour and a half minute pass; the other parts' timed operations have just run
+        NetworkApi network = Configuration.getInstance().networkApi;
+        for (TimedNetworkOperation timed : network.timedOperations) {
+            if (timed.alias.equals("GetLicenseDrivers")) {
+                ReflectionHelpers.setField(timed, "lastExecutionTime", System.currentTimeMillis() / 1000 - 3601);
+            } else {
+                ReflectionHelpers.setField(timed, "lastExecutionTime", System.currentTimeMillis() / 1000);
+            }
+        }
+        ReflectionHelpers.setField(network, "timedOperationsSleepTime", 31000);
         waitFor(() -> c.get().config.drivers.size() == 4);
         Driver lena = c.get().config.drivers.get(3);
         assertEquals("04:77:12", lena.key);
