@@ -58,45 +58,33 @@ import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.license.utils.Driver;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.jobservice.LicenseJobService;
-import raldavik.de.cotrislauncher.util.network.NetworkApi;
-import raldavik.de.cotrislauncher.util.network.TimedNetworkOperation;
 
 public class LicenseTest extends LauncherTestBase {
 
     /** Logs in (as the given user of the account "spedition") and opens the licence tile. */
     private ActivityController<MainActivity> openLicense(String user, String password) {
         LoginActivity login = startApp();
-        holdTimedOperations();
+        NetworkQueueClock.hold();
         type(login, R.id.loginAccount, "spedition");
         type(login, R.id.loginUsername, user);
         type(login, R.id.loginPassword, password);
         login.findViewById(R.id.loginStart).performClick();
-        tile(followController(raldavik.de.cotrislauncher.MainActivity.class).get(), "license").container.performClick();
+        raldavik.de.cotrislauncher.MainActivity home = followController(raldavik.de.cotrislauncher.MainActivity.class).get();
+        NetworkQueueClock.settle();
+        tile(home, "license").container.performClick();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
     }
 
-    /** The device has an NFC reader (Robolectric's device has none unless told). */
+    /** The device has an NFC reader (Robolectric's device has none unless told); see NetworkQueueClock. */
     @Before
-    public void nfcReader() {
+    public void nfcReaderAndHeldClock() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-    }
-
-    private Integer timedOperationsClock;
-
-    /**
-     * The network queue runs every part's timed operations once half a minute has passed on its clock; a test here
-     * lasts less than that, so that clock is held back (and set back afterwards).
-     */
-    private void holdTimedOperations() {
-        timedOperationsClock = ReflectionHelpers.getField(Configuration.getInstance().networkApi, "timedOperationsSleepTime");
-        ReflectionHelpers.setField(Configuration.getInstance().networkApi, "timedOperationsSleepTime", -3600000);
+        NetworkQueueClock.hold();
     }
 
     @After
-    public void releaseTimedOperations() {
-        if (timedOperationsClock != null) {
-            ReflectionHelpers.setField(Configuration.getInstance().networkApi, "timedOperationsSleepTime", timedOperationsClock);
-        }
+    public void releaseClock() {
+        NetworkQueueClock.release();
     }
 
     private ActivityController<MainActivity> openLicenseWithDrivers() {
@@ -267,16 +255,7 @@ public class LicenseTest extends LauncherTestBase {
         assertEquals(new ComponentName(app, LicenseJobService.class), jobs.getAllPendingJobs().get(0).getService());
 
         server.list("license-drivers").put(new JSONObject().put("username", "Lena Koch").put("nfc_id", "04:77:12"));
-        // an hour and a half minute pass; the other parts' timed operations have just run
-        NetworkApi network = Configuration.getInstance().networkApi;
-        for (TimedNetworkOperation timed : network.timedOperations) {
-            if (timed.alias.equals("GetLicenseDrivers")) {
-                ReflectionHelpers.setField(timed, "lastExecutionTime", System.currentTimeMillis() / 1000 - 3601);
-            } else {
-                ReflectionHelpers.setField(timed, "lastExecutionTime", System.currentTimeMillis() / 1000);
-            }
-        }
-        ReflectionHelpers.setField(network, "timedOperationsSleepTime", 31000);
+        NetworkQueueClock.due("GetLicenseDrivers");
         waitFor(() -> c.get().config.drivers.size() == 4);
         Driver lena = c.get().config.drivers.get(3);
         assertEquals("04:77:12", lena.key);
