@@ -487,13 +487,13 @@ public class MainActivity extends StandardActivity implements ReloadTiles {
 
     /**
      * Matches each app name as a case-insensitive substring of the URI. The first match in map
-     * order is opened and the menu closes.
+     * order is opened and the menu closes. A part without a name (break monitoring) matches no URI.
      */
     private void startFromDeepLink() {
         Uri uri = getIntent().getData();
         if(uri != null) {
             for (ConfigurationPart config : sconfig.configurationParts.values()) {
-                if (uri.toString().toLowerCase().contains(config.getAppName().toLowerCase())) {
+                if (!config.getAppName().isEmpty() && uri.toString().toLowerCase().contains(config.getAppName().toLowerCase())) {
                     //Form in App laden, wenn angegeben
                     Intent newIntent = new Intent(this, config.getStartActivity());
                     newIntent.putExtra("from_global_main", true);

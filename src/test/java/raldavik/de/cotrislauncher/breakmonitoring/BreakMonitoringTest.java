@@ -51,6 +51,8 @@ public class BreakMonitoringTest extends LauncherTestBase {
     @Before
     public void truckWithBreakWarning() throws Exception {
         NetworkQueueClock.hold();
+        // a fresh app process: no overlay button is up (Configuration outlives the test otherwise)
+        Configuration.getInstance().breakMonitoringButtonShown = false;
         ProConnectSdk.reset();
         ProConnectSdk.setDeviceMode(app, true);
         TextStatusMessage status = new TextStatusMessage(Version.CURRENT);
@@ -61,7 +63,10 @@ public class BreakMonitoringTest extends LauncherTestBase {
         ProConnectSdk.putTextMessage(app, text(102, BREAK_30));
         ProConnectSdk.putTextMessage(app, text(103, "Ladung prüfen"));
         accountConfig("break_monitoring", "1");
-        service = bindRealService(BreakMonitoringService.class);
+        // the app binds this service next to the file explorer's (bound for every test): its binder goes by intent
+        service = Robolectric.buildService(BreakMonitoringService.class).create().get();
+        Intent bind = new Intent(app, BreakMonitoringService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
     @After
@@ -113,6 +118,8 @@ public class BreakMonitoringTest extends LauncherTestBase {
         waitFor(() -> text(screen, R.id.bcamDriverNameTextEdit).equals("Max Müller"));
         assertFalse(screen.findViewById(R.id.bcamDriverNameTextEdit).isEnabled());
         screen.findViewById(R.id.bcamButtonConfirm).performClick();
+        waitFor(() -> !server.received("send-log").isEmpty());
+        assertTrue(server.received("send-log").get(0).data().getString("messages").startsWith("Pausenhinweis bestätigt von Max Müller am "));
         waitFor(screen::isFinishing);
         assertTrue(ProConnectSdk.getSentTextStatusMessages().get(0).text.startsWith("Pausenhinweis bestätigt von Max Müller am "));
     }
@@ -133,6 +140,7 @@ public class BreakMonitoringTest extends LauncherTestBase {
         screen.findViewById(R.id.bcamButtonConfirm).performClick();
         waitFor(screen::isFinishing);
         assertTrue(ProConnectSdk.getSentTextStatusMessages().get(0).text.startsWith("Pausenhinweis bestätigt von Erika Schmidt am "));
+        waitFor(() -> server.received("send-log").size() == 2);
     }
 
     @Test
