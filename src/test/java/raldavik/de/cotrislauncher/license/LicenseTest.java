@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,8 +164,7 @@ public class LicenseTest extends LauncherTestBase {
         ActivityController<MainActivity> c = openLicense("fahrer", "geheim1");
         // the password was changed on the server meanwhile: get-nfc answers result 0
         server.list("accounts").getJSONObject(0).put("password", "neu");
-        server.received.clear();
-        ((Activity) c.get()).recreate();
+        c.get().recreate();
         Intent shown = nextStarted(NotificationActivity.class);
         assertEquals(c.get().getString(R.string.no_internet_title), shown.getStringExtra("message"));
     }
