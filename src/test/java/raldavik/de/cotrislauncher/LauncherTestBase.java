@@ -15,6 +15,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -90,6 +95,21 @@ public abstract class LauncherTestBase {
         ReflectionHelpers.setField(api, "mainThread", null);
         Thread.sleep(300);
         Configuration.getInstance().networkApi = null;
+    }
+
+    /**
+     * Android creates the manifest's providers at process start, Robolectric leaves them to the test: this one makes
+     * the app see whether it is visible. The process-wide lifecycle starts as in a new process, with no activity
+     * started yet.
+     */
+    protected static void startProcessLifecycle() {
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ((LifecycleRegistry) owner.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
+        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
+        ReflectionHelpers.setField(owner, "mPauseSent", true);
+        ReflectionHelpers.setField(owner, "mStopSent", true);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
     /** Lets a request still under way finish while this test's device (its network state) is still there. */

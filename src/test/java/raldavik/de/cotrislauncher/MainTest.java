@@ -18,7 +18,6 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
 
@@ -78,9 +77,7 @@ public class MainTest extends LauncherTestBase {
 
     @Test
     public void logoutReturnsToLogin() {
-        // Android creates the manifest's providers at process start (this one makes the app see it is visible);
-        // Robolectric leaves that to the test
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        startProcessLifecycle();
         menu(loginAsDriver(), R.id.mainMenuLogoutTextView);
         LoginActivity login = follow(LoginActivity.class);
         assertFalse(Configuration.getInstance().isLogged);

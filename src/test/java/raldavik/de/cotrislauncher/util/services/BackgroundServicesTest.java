@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.widget.Button;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
 import com.obsatro.telematics.proconnectsdk.commons.Version;
@@ -14,7 +13,6 @@ import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextM
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,8 +38,7 @@ public class BackgroundServicesTest extends LauncherTestBase {
         accountConfig("auto_logout", "1");
         accountConfig("auto_logout_minutes", "-1");
         bindRealService(AutoLogoutService.class);
-        // Android creates the manifest's providers at process start; Robolectric only on first use.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        startProcessLifecycle();
         home();
         idleFor(1500);
         nextStarted(LoginActivity.class);
