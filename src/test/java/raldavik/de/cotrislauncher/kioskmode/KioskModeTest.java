@@ -9,15 +9,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.Activity;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +93,18 @@ public class KioskModeTest extends LauncherTestBase {
     }
 
     @Test
+    public void brightnessSliderSetsTheScreenBrightnessButNeverDark() throws Exception {
+        MainActivity kiosk = openTile("kioskmode", MainActivity.class);
+        SeekBar slider = kiosk.findViewById(R.id.kmamSeekBarBrightness);
+        slider.setProgress(10);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(20, Settings.System.getInt(kiosk.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        slider.setProgress(200);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(200, Settings.System.getInt(kiosk.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
     public void volumeKeysAreSwallowed() {
         raldavik.de.cotrislauncher.MainActivity main = home().get();
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
@@ -106,6 +123,14 @@ public class KioskModeTest extends LauncherTestBase {
         tile(main, "webfleet_nav").container.performClick();
         assertEquals("com.obsatro.navapp.ACTION_LAUNCH_NAVAPP", shadowOf(main).getNextStartedActivity().getAction());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void deepLinkNamingTheNavigationAppOpensItsStartScreen() {
+        loginAsDriver();
+        Intent link = new Intent(app, raldavik.de.cotrislauncher.MainActivity.class).setData(Uri.parse("cotris://open/webfleet_nav"));
+        Robolectric.buildActivity(raldavik.de.cotrislauncher.MainActivity.class, link).setup();
+        nextStarted(Configuration.getInstance().getConfig("webfleet_nav").getStartActivity().asSubclass(Activity.class));
     }
 
     @Test

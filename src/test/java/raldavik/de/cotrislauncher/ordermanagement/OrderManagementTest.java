@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -16,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,18 +32,12 @@ import raldavik.de.cotrislauncher.util.services.OverlayButtonService;
 
 public class OrderManagementTest extends LauncherTestBase {
     private MainActivity om;
+    private OverlayButtonService overlay;
 
     @Before
     public void services() {
-        bind(GPSService.class);
-        bind(OverlayButtonService.class);
-    }
-
-    /** Hands the real service's binder to bindService calls for this service only (the base's binder stays the default). */
-    private <S extends Service> void bind(Class<S> type) {
-        S service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        bindRealService(GPSService.class);
+        overlay = bindRealService(OverlayButtonService.class);
     }
 
     private ListView list() {
@@ -123,6 +116,12 @@ public class OrderManagementTest extends LauncherTestBase {
         assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:0,0?q=53.5436,9.9696"));
         assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
         waitForServerState("1001", "206");
+
+        // over the navigation app, the overlay button leads back to the order
+        waitFor(() -> ReflectionHelpers.getField(overlay, "overlayButton") != null);
+        ((View) ReflectionHelpers.getField(overlay, "overlayButton")).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("from_overlay_button", false));
     }
 
     @Test
