@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,22 +38,11 @@ import raldavik.de.cotrislauncher.damage.subitems.DraftActivity;
 import raldavik.de.cotrislauncher.damage.subitems.PointOfImpactActivity;
 import raldavik.de.cotrislauncher.damage.util.DamageReportConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
-import raldavik.de.cotrislauncher.util.network.NetworkApi;
-import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 import raldavik.de.cotrislauncher.util.visual.VisualPhoto;
 
 public class DamageReportTest extends LauncherTestBase {
     private DamageReportActivity report;
     private Intent subIntent;
-
-    /** The app's network queue lives in a JVM-wide singleton: a fresh device has no calls left from an earlier test. */
-    @Before
-    public void emptyNetworkQueue() {
-        NetworkApi api = Configuration.getInstance().networkApi;
-        if (api == null || api.operations == null) return;
-        NetworkOperation op;
-        while (api.operations.count() > 0 && (op = api.operations.get()) != null) api.operations.remove(op);
-    }
 
     /** Puts the device at a position (a fresh GPS fix), as the driver's phone would have one. */
     private void positionAt(double lat, double lon) {

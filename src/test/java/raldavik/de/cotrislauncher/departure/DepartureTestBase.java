@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -24,27 +23,10 @@ import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.MainActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.departure.util.DepartureMultiStateToggleButton;
-import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
-import raldavik.de.cotrislauncher.util.network.NetworkApi;
-import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 
 /** Steps shared by the departure check's tests (also the Geiger and Koestner variants). */
 public abstract class DepartureTestBase extends LauncherTestBase {
-
-    /**
-     * Starts each test as a fresh app process would: Configuration is a process-wide singleton, so the network queue
-     * of an earlier test's app (with its timed operations) would otherwise run on and delay this test's sends.
-     */
-    @Before
-    public void freshNetworkQueue() {
-        NetworkApi earlier = Configuration.getInstance().networkApi;
-        if (earlier == null || earlier.operations == null) return;
-        earlier.timedOperations.clear();
-        NetworkOperation pending;
-        while ((pending = earlier.operations.get()) != null) earlier.operations.remove(pending);
-        Configuration.getInstance().networkApi = null;
-    }
 
     /** Taps the signature field and confirms the signature dialog, as a driver signing does. */
     protected static void sign(Activity activity) {

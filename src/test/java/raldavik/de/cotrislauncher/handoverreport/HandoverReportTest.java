@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,21 +40,10 @@ import raldavik.de.cotrislauncher.handoverreport.utils.model.HandoverResult;
 import raldavik.de.cotrislauncher.util.PhotoHelper;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
-import raldavik.de.cotrislauncher.util.network.NetworkApi;
-import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 import raldavik.de.cotrislauncher.util.visual.VisualPhoto;
 
 public class HandoverReportTest extends LauncherTestBase {
     private Intent started;
-
-    /** The app's network queue lives in a JVM-wide singleton: a fresh device has no calls left from an earlier test. */
-    @Before
-    public void emptyNetworkQueue() {
-        NetworkApi api = Configuration.getInstance().networkApi;
-        if (api == null || api.operations == null) return;
-        NetworkOperation op;
-        while (api.operations.count() > 0 && (op = api.operations.get()) != null) api.operations.remove(op);
-    }
 
     /** How many entries the server keeps in a state list (a request is recorded before it is answered). */
     private int stored(String name) {

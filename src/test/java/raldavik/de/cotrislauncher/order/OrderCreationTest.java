@@ -13,18 +13,6 @@ import raldavik.de.cotrislauncher.R;
 
 public class OrderCreationTest extends LauncherTestBase {
 
-    /**
-     * send-order is a persistent request, queued behind any persistent request an earlier test left in the app's
-     * JVM-wide queue: a new process starts with an empty queue.
-     */
-    @org.junit.Before
-    public void emptyRequestQueue() {
-        raldavik.de.cotrislauncher.util.network.NetworkApi api = raldavik.de.cotrislauncher.util.Configuration.getInstance().networkApi;
-        if (api == null || api.operations == null) return;
-        raldavik.de.cotrislauncher.util.network.NetworkOperation op;
-        while ((op = api.operations.get()) != null) api.operations.remove(op);
-    }
-
     @Test
     public void orderForAKnownAddressIsSent() throws Exception {
         MainActivity order = openTile("order", MainActivity.class);
