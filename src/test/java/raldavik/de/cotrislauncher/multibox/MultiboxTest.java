@@ -10,7 +10,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -26,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +53,7 @@ import raldavik.de.cotrislauncher.multibox.forms.elements.FormElementTextBox;
 import raldavik.de.cotrislauncher.multibox.forms.elements.FormElement;
 import raldavik.de.cotrislauncher.multibox.util.MultiboxConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.Signature;
 
 public class MultiboxTest extends LauncherTestBase {
 
@@ -111,6 +120,45 @@ public class MultiboxTest extends LauncherTestBase {
         return sent.getJSONObject(sent.length() - 1);
     }
 
+    /** A fresh GPS fix: without one the send waits for the location helper's timeouts first. */
+    void positionFix() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.55);
+        here.setLongitude(9.99);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+    }
+
+    /** Taps a signature element, draws a stroke in its dialog and confirms it. */
+    static void sign(String elementId) {
+        LinearLayout content = element(elementId).contentLinearLayout;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ImageView) content.getChildAt(i).performClick();
+        }
+        AlertDialog d = (AlertDialog) dialog();
+        Signature pad = (Signature) find(d.getWindow().getDecorView(), Signature.class);
+        pad.layout(0, 0, 400, 200);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 100, 0));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void formListComesFromServer() {
         SelectFormActivity list = openList();
@@ -120,13 +168,7 @@ public class MultiboxTest extends LauncherTestBase {
 
     @Test
     public void filledFormIsSentWithPosition() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.55);
-        here.setLongitude(9.99);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(here);
+        positionFix();
         ShowFormActivity form = openForm(openList(), "Tagesbericht");
         assertEquals("Tagesbericht", text(form, R.id.sfFormTitleTextView));
         typeInto("t1", "HH-XY 1");
@@ -264,5 +306,42 @@ public class MultiboxTest extends LauncherTestBase {
         MultiboxConfiguration config = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
         assertEquals(140, config.currentForm.id);
         assertEquals("A-100", config.extraDataRow[0]);
+    }
+
+    @Test
+    public void layerFormIsSentWithTheRowsSendFields() throws Exception {
+        accountConfig("load_plugin", "layer");
+        loginAsDriver();
+        follow(LayerMainActivity.class);
+        follow(SelectFormActivity.class);
+        follow(LayerSelectFormActivity.class);
+        waitForServer(() -> server.received("get-extradata-new").size() > 0);
+        follow(ShowFormActivity.class);
+        LayerShowFormActivity first = follow(LayerShowFormActivity.class);
+        Intent pick = nextStarted(SelectExtraFieldActivity.class);
+        SelectExtraFieldActivity picker = Robolectric.buildActivity(SelectExtraFieldActivity.class, pick).setup().get();
+        ((LinearLayout) picker.findViewById(R.id.asefListView)).getChildAt(0).performClick();
+        picker.findViewById(R.id.asefSelectButton).performClick();
+        waitForServer(picker::isFinishing);
+        shadowOf(first).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+        follow(ShowFormActivity.class);
+        LayerShowFormActivity form = follow(LayerShowFormActivity.class);
+        idle();
+        positionFix();
+        typeInto("l3", "12");
+        // A Layer form goes out only with a signature or photo.
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitFor(() -> form.getString(R.string.layer_please_fill_field).equals(ShadowToast.getTextOfLatestToast()));
+        sign("l4");
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent();
+        assertEquals(140, sent.getJSONObject("form").getInt("id"));
+        assertEquals("1", sent.getString("csv_senden"));
+        assertEquals("mueller@kunde.example", sent.getString("csv_mail"));
+        assertEquals("0", sent.getString("reklamation"));
+        JSONObject signature = sent.getJSONObject("form").getJSONArray("elements").getJSONObject(2);
+        assertEquals("l4", signature.getString("id"));
+        assertTrue(signature.getString("value").length() > 100);
     }
 }
