@@ -273,8 +273,10 @@ public class MultiboxTest extends LauncherTestBase {
         openList().onBackPressed();
         follow(MainActivity.class);
         Order order = new Order(Version.CURRENT);
+        order.id = 200;
         order.number = "A-200";
-        Configuration.getInstance().handleTomTomNewOrder(app, order);
+        // The device announces the order; the app's ProConnect receiver hands it on.
+        ProConnectSdk.putOrder(app, order);
         follow(LoginActivity.class);
         follow(MainActivity.class);
         follow(SelectFormActivity.class);
