@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -213,6 +214,16 @@ public class MultiboxTest extends LauncherTestBase {
         waitFor(() -> !overlayShowing());
         ShowFormActivity form = openForm(list, "layer_test");
         assertEquals("layer_test", text(form, R.id.sfFormTitleTextView));
+    }
+
+    @Test
+    public void deepLinkOpensTheNamedForm() {
+        openList().onBackPressed(); // the forms are known from an earlier visit
+        Intent link = new Intent(app, MainActivity.class).setData(Uri.parse("cotris://open/forms_app/anfahrt"));
+        Robolectric.buildActivity(MainActivity.class, link).setup();
+        follow(SelectFormActivity.class);
+        ShowFormActivity form = follow(ShowFormActivity.class);
+        assertEquals("Anfahrt", text(form, R.id.sfFormTitleTextView));
     }
 
     @Test
