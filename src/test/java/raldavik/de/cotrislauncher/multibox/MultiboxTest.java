@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import android.widget.EditText;
@@ -224,6 +225,21 @@ public class MultiboxTest extends LauncherTestBase {
         follow(SelectFormActivity.class);
         ShowFormActivity form = follow(ShowFormActivity.class);
         assertEquals("Anfahrt", text(form, R.id.sfFormTitleTextView));
+    }
+
+    @Test
+    public void formOpenedFromNavigationGetsTheAddress() {
+        raldavik.de.cotrislauncher.navigation.MainActivity nav = openTile("navigation", raldavik.de.cotrislauncher.navigation.MainActivity.class);
+        ListView addresses = nav.findViewById(R.id.namMainContainer);
+        waitForServer(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() > 1);
+        addresses.performItemClick(addresses.getAdapter().getView(1, null, addresses), 1, 0);
+        nav.findViewById(R.id.namMultiboxButton).performClick();
+        SelectFormActivity list = follow(SelectFormActivity.class);
+        waitForServer(() -> shownForms(list).size() > 0);
+        openForm(list, "Anfahrt");
+        assertEquals("Am Sande 1", ((FormElementTextBox) element("n1")).value);
+        assertEquals("21335", ((FormElementTextBox) element("n2")).value);
+        assertEquals("Lüneburg", ((FormElementTextBox) element("n3")).value);
     }
 
     @Test
