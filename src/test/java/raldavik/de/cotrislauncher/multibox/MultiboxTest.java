@@ -10,6 +10,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -183,6 +185,27 @@ public class MultiboxTest extends LauncherTestBase {
         assertEquals("HH-XY 1", sent.getJSONArray("elements").getJSONObject(0).getString("value"));
         assertTrue(server.received("send-log").get(0).param("data").contains("sendButton"));
         follow(SelectFormActivity.class);
+    }
+
+    @Test
+    public void scannedBarcodeIsSentWithTheForm() throws Exception {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scan.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+        positionFix();
+        ShowFormActivity form = openForm(openList(), "Tagesbericht");
+        element("b1").overallContainer.findViewById(R.id.bcOpenBarcodeButton).performClick();
+        Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        shadowOf(form).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "LS-4711"));
+        typeInto("t1", "HH-XY 1");
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONArray elements = lastSent().getJSONObject("form").getJSONArray("elements");
+        assertEquals("b1", elements.getJSONObject(5).getString("id"));
+        assertEquals("LS-4711\n", elements.getJSONObject(5).getString("value"));
     }
 
     @Test
