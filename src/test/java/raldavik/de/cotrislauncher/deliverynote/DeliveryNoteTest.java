@@ -78,6 +78,59 @@ public class DeliveryNoteTest extends LauncherTestBase {
         assertTrue(note.isFinishing());
     }
 
+    @Test
+    public void abortReasonChosenInTheDialogGoesWithTheNote() throws Exception {
+        MainActivity note = openNote("LS-5001");
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonAbort).performClick();
+        waitLong(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_spinner) != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Spinner spinner = dialog.findViewById(R.id.material_dialog_spinner);
+        assertEquals(4, spinner.getCount());
+        assertEquals(note.getString(R.string.other_reason), spinner.getItemAtPosition(3));
+        layOut(dialog.getWindow().getDecorView());
+        idle();
+        spinner.setSelection(1, false);
+        layOut(dialog.getWindow().getDecorView());
+        idle();
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        assertFalse(dialog.isShowing());
+        sign(note, R.id.dnamImageViewSign1);
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonSend).performClick();
+        waitLong(() -> {
+            try {
+                return sent(server).length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Annahme verweigert", sent(server).getJSONObject(0).getString("issue"));
+    }
+
+    @Test
+    public void viewModeShowsTheNoteAsOneImageAndGoesBackToTheForm() throws Exception {
+        accountConfig("delivery_show_button_view", "true");
+        MainActivity note = openNote("LS-5001");
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonView).performClick();
+        DeliveryNoteViewActivity view = follow(DeliveryNoteViewActivity.class);
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) view.findViewById(R.id.dnavImageViewMain)).getDrawable();
+        assertTrue(image != null && image.getIntrinsicHeight() > 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(view.getString(R.string.view_mode_text)));
+        view.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Lays a dialog's views out (the host does not, and a spinner reports no selected view before). */
+    static void layOut(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, 480, decor.getMeasuredHeight());
+    }
+
     @SuppressWarnings("unchecked")
     static <V extends View> V findFirst(View v, Class<V> type) {
         if (type.isInstance(v)) return (V) v;

@@ -61,6 +61,33 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
     }
 
     @Test
+    public void emptyNoteFormSavesTheNoteAndOpensItForItsFirstPhoto() {
+        DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        list.findViewById(R.id.ldalButtonEmptyDeliveryNote).performClick();
+        follow(MainActivity.class);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        CreateEmptyDeliveryNoteActivity form = follow(CreateEmptyDeliveryNoteActivity.class);
+        type(form, R.id.bdnefEditTextNumber, "EX-900");
+        type(form, R.id.bdnefEditTextOrder, "B-2900");
+        type(form, R.id.bdnefEditTextCustomer, "Hofladen Süd");
+        type(form, R.id.bdnefEditTextMail, "laden@example.org");
+        form.findViewById(R.id.bdnefLayoutButtonSave).performClick();
+        assertTrue(form.isFinishing());
+        follow(MainActivity.class);
+        nextStarted(raldavik.de.cotrislauncher.PhotoActivity.class);
+        raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasic created =
+                ((raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration) raldavik.de.cotrislauncher.util.Configuration
+                        .getInstance().getConfig("deliverynotebasic")).selectedDeliveryNoteBasic;
+        assertEquals(0, created.id);
+        assertTrue(created.isEmptyPDF);
+        assertEquals("EX-900|B-2900|Hofladen Süd|laden@example.org",
+                created.externNumber + "|" + created.orderName + "|" + created.customer + "|" + created.mail);
+    }
+
+    @Test
     public void backgroundSyncStoresTheNotes() throws Exception {
         loginAsDriver();
         raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration config =
