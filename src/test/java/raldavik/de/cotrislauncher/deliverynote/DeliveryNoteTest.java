@@ -89,11 +89,7 @@ public class DeliveryNoteTest extends LauncherTestBase {
         android.widget.Spinner spinner = dialog.findViewById(R.id.material_dialog_spinner);
         assertEquals(4, spinner.getCount());
         assertEquals(note.getString(R.string.other_reason), spinner.getItemAtPosition(3));
-        layOut(dialog.getWindow().getDecorView());
-        idle();
-        spinner.setSelection(1, false);
-        layOut(dialog.getWindow().getDecorView());
-        idle();
+        select(dialog, 1);
         dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
         assertFalse(dialog.isShowing());
         sign(note, R.id.dnamImageViewSign1);
@@ -122,13 +118,6 @@ public class DeliveryNoteTest extends LauncherTestBase {
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(view.getString(R.string.view_mode_text)));
         view.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Lays a dialog's views out (the host does not, and a spinner reports no selected view before). */
-    static void layOut(View decor) {
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        decor.layout(0, 0, 480, decor.getMeasuredHeight());
     }
 
     @SuppressWarnings("unchecked")

@@ -109,6 +109,34 @@ public class DigitalDocumentTest extends LauncherTestBase {
     }
 
     @Test
+    public void abortReasonChosenInTheDialogGoesWithTheDocument() throws Exception {
+        DigitalDocumentDataActivity data = openDocument();
+        data.findViewById(R.id.ddadButtonMenu).performClick();
+        data.findViewById(R.id.ddadButtonAbort).performClick();
+        waitLong(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_spinner) != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(4, ((android.widget.Spinner) dialog.findViewById(R.id.material_dialog_spinner)).getCount());
+        select(dialog, 2);
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, server.received("send-digital-document").size());
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals("Ware beschädigt", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("issue"));
+    }
+
+    @Test
+    public void standardAbortReasonSendsAtOnce() throws Exception {
+        accountConfig("standard_abort_reason", "Fahrzeug in Werkstatt");
+        DigitalDocumentDataActivity data = openDocument();
+        data.findViewById(R.id.ddadButtonMenu).performClick();
+        data.findViewById(R.id.ddadButtonAbort).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals("Fahrzeug in Werkstatt", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("issue"));
+    }
+
+    @Test
     public void backgroundSyncStoresTheOpenDocuments() throws Exception {
         loginAsDriver();
         raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =

@@ -86,4 +86,19 @@ public final class Screens {
         }
         throw new AssertionError("no timed task " + alias);
     }
+
+    /**
+     * Picks the item at the given position in a MaterialDialog's spinner. The host lays no dialog out, and the
+     * dialog's spinner listener needs the selected item's view, so the window is laid out around the pick.
+     */
+    public static void select(android.app.Dialog dialog, int position) {
+        View decor = dialog.getWindow().getDecorView();
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) ((android.widget.Spinner) dialog.findViewById(R.id.material_dialog_spinner)).setSelection(position, false);
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, 480, decor.getMeasuredHeight());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }
