@@ -7,7 +7,9 @@ import org.json.JSONObject;
  * Part of the backend stand-in (see StandInServer): the delivery note app (deliverynote-app) — the notes
  * (stubs/server/data/deliverynote-notes.json, all, by vehicle or by tour), the sending of a filled-in note (kept
  * in the state "deliverynote-sent", the note leaves the open list). Their abort reasons (deliverynote-reasons.json)
- * come with get-barcode-reasons (PackingOperations).
+ * come with get-barcode-reasons (PackingOperations). Also the vehicle and tour lists of the list screens'
+ * tabs (util.listdata, apps/get-vehicles and apps/get-tours), taken from the order management's
+ * vehicles and tours (ordermanagement-vehicles.json, ordermanagement-tours.json).
  */
 public class DeliveryNoteOperations {
 
@@ -15,6 +17,23 @@ public class DeliveryNoteOperations {
         server.on("get-delivery-notes", r -> notes(server, r, null, null));
         server.on("get-delivery-notes-by-vehicle", r -> notes(server, r, "vehicle", r.param("vehicle_nr")));
         server.on("get-delivery-notes-by-tour", r -> notes(server, r, "tour", r.param("tour")));
+        server.on("apps/get-vehicles", r -> {
+            if (server.account(r) == null) return CoreOperations.result(0);
+            JSONArray vehicles = new JSONArray();
+            JSONArray all = server.list("ordermanagement-vehicles");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject v = all.getJSONObject(i);
+                vehicles.put(new JSONObject().put("number", v.getString("number")).put("cin", v.getString("cin")));
+            }
+            return CoreOperations.result(CoreOperations.OK).put("data", vehicles);
+        });
+        server.on("apps/get-tours", r -> {
+            if (server.account(r) == null) return CoreOperations.result(0);
+            JSONArray tours = new JSONArray();
+            JSONArray all = server.list("ordermanagement-tours");
+            for (int i = 0; i < all.length(); i++) tours.put(all.getJSONObject(i).getString("name"));
+            return CoreOperations.result(CoreOperations.OK).put("data", tours);
+        });
         server.on("send-delivery-notes", r -> {
             if (server.account(r) == null) return CoreOperations.result(0);
             JSONObject note = take(server.list("deliverynote-notes"), "id", r.param("id"));

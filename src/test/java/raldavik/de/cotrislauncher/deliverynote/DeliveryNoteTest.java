@@ -120,6 +120,28 @@ public class DeliveryNoteTest extends LauncherTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void vehicleTabListsOnlyThatVehiclesNotes() throws Exception {
+        accountConfig("show_list_tabs", "true");
+        server.list("ordermanagement-vehicles").put(new JSONObject().put("id", 1).put("number", "HH-RD 100").put("cin", "WDB100"));
+        DeliveryNoteListActivity list = openTile("deliverynote", DeliveryNoteListActivity.class);
+        waitFor(() -> rows(list).toString().contains("HH-RD 100"));
+        clickRow(list, "HH-RD 100", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("LS-5001"));
+        assertEquals(1, rows(list).size());
+        assertEquals("HH-RD 100", server.received("get-delivery-notes-by-vehicle").get(0).param("vehicle_nr"));
+    }
+
+    @Test
+    public void searchKeepsTheNotesOfTheCustomer() {
+        DeliveryNoteListActivity list = openTile("deliverynote", DeliveryNoteListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        type(list, R.id.ldalEditTextSearch, "krume");
+        list.findViewById(R.id.ldalImageSearchLense).performClick();
+        waitFor(() -> rows(list).size() == 1);
+        assertTrue(rows(list).get(0).contains("LS-5001"));
+    }
+
     @SuppressWarnings("unchecked")
     static <V extends View> V findFirst(View v, Class<V> type) {
         if (type.isInstance(v)) return (V) v;
