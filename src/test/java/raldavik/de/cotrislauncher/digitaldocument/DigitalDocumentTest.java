@@ -137,6 +137,41 @@ public class DigitalDocumentTest extends LauncherTestBase {
     }
 
     @Test
+    public void signatureDrawnOnThePadGoesWithTheDocument() throws Exception {
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
+        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        ((androidx.viewpager2.widget.ViewPager2) data.findViewById(R.id.ddadViewPager2Container)).setCurrentItem(1, false);
+        idle();
+        element(data, "Unterschrift").findViewById(R.id.ddeButtonSign).performClick();
+        android.content.Intent padIntent = shadowOf(data).getNextStartedActivityForResult().intent;
+        assertEquals("sign", padIntent.getStringExtra("caller"));
+        raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement pad =
+                org.robolectric.Robolectric.buildActivity(raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement.class, padIntent).setup().get();
+        View view = pad.findViewById(R.id.ddsViewDraw);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.findViewById(R.id.ddsLayoutAccept).performClick();
+        assertTrue(pad.isFinishing());
+        shadowOf(data).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
+        android.widget.ImageView sign = element(data, "Unterschrift").findViewById(R.id.ddeImageViewSign);
+        assertTrue(sign.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        org.json.JSONArray elements = DigitalDocumentOperations.sent(server).getJSONObject(0).getJSONObject("form")
+                .getJSONArray("containerList").getJSONObject(1).getJSONArray("elementList");
+        org.json.JSONObject signed = elements.getJSONObject(elements.length() - 1);
+        assertEquals("sign", signed.getString("link"));
+        assertTrue(signed.getString("base64Sign").length() > 100);
+    }
+
+    @Test
     public void backgroundSyncStoresTheOpenDocuments() throws Exception {
         loginAsDriver();
         raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =
