@@ -172,6 +172,23 @@ public class DigitalDocumentTest extends LauncherTestBase {
     }
 
     @Test
+    public void tourTabListsOnlyThatToursDocuments() throws Exception {
+        accountConfig("show_list_tabs", "true");
+        server.list("digitaldocument-documents").getJSONObject(0).put("tour", "Tour West");
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Abfahrtskontrolle", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("HH-RD 107"));
+        ((com.google.android.material.tabs.TabLayout) list.findViewById(R.id.ldalTabLayoutList)).getTabAt(1).select();
+        waitFor(() -> rows(list).toString().contains("Tour West"));
+        clickRow(list, "Tour West", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("120500"));
+        assertEquals(1, rows(list).size());
+        java.util.List<backend.StandInServer.Request> byTour = server.received("get-documents-by-tour");
+        assertEquals("Tour West", byTour.get(byTour.size() - 1).param("tour"));
+    }
+
+    @Test
     public void backgroundSyncStoresTheOpenDocuments() throws Exception {
         loginAsDriver();
         raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =
