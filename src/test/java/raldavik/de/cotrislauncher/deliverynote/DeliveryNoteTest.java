@@ -78,6 +78,70 @@ public class DeliveryNoteTest extends LauncherTestBase {
         assertTrue(note.isFinishing());
     }
 
+    @Test
+    public void abortReasonChosenInTheDialogGoesWithTheNote() throws Exception {
+        MainActivity note = openNote("LS-5001");
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonAbort).performClick();
+        waitLong(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_spinner) != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Spinner spinner = dialog.findViewById(R.id.material_dialog_spinner);
+        assertEquals(4, spinner.getCount());
+        assertEquals(note.getString(R.string.other_reason), spinner.getItemAtPosition(3));
+        select(dialog, 1);
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        assertFalse(dialog.isShowing());
+        sign(note, R.id.dnamImageViewSign1);
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonSend).performClick();
+        waitLong(() -> {
+            try {
+                return sent(server).length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Annahme verweigert", sent(server).getJSONObject(0).getString("issue"));
+    }
+
+    @Test
+    public void viewModeShowsTheNoteAsOneImageAndGoesBackToTheForm() throws Exception {
+        accountConfig("delivery_show_button_view", "true");
+        MainActivity note = openNote("LS-5001");
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonView).performClick();
+        DeliveryNoteViewActivity view = follow(DeliveryNoteViewActivity.class);
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) view.findViewById(R.id.dnavImageViewMain)).getDrawable();
+        assertTrue(image != null && image.getIntrinsicHeight() > 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(view.getString(R.string.view_mode_text)));
+        view.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void vehicleTabListsOnlyThatVehiclesNotes() throws Exception {
+        accountConfig("show_list_tabs", "true");
+        server.list("ordermanagement-vehicles").put(new JSONObject().put("id", 1).put("number", "HH-RD 100").put("cin", "WDB100"));
+        DeliveryNoteListActivity list = openTile("deliverynote", DeliveryNoteListActivity.class);
+        waitFor(() -> rows(list).toString().contains("HH-RD 100"));
+        clickRow(list, "HH-RD 100", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("LS-5001"));
+        assertEquals(1, rows(list).size());
+        assertEquals("HH-RD 100", server.received("get-delivery-notes-by-vehicle").get(0).param("vehicle_nr"));
+    }
+
+    @Test
+    public void searchKeepsTheNotesOfTheCustomer() {
+        DeliveryNoteListActivity list = openTile("deliverynote", DeliveryNoteListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        type(list, R.id.ldalEditTextSearch, "krume");
+        list.findViewById(R.id.ldalImageSearchLense).performClick();
+        waitFor(() -> rows(list).size() == 1);
+        assertTrue(rows(list).get(0).contains("LS-5001"));
+    }
+
     @SuppressWarnings("unchecked")
     static <V extends View> V findFirst(View v, Class<V> type) {
         if (type.isInstance(v)) return (V) v;

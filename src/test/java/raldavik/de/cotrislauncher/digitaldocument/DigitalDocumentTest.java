@@ -109,6 +109,86 @@ public class DigitalDocumentTest extends LauncherTestBase {
     }
 
     @Test
+    public void abortReasonChosenInTheDialogGoesWithTheDocument() throws Exception {
+        DigitalDocumentDataActivity data = openDocument();
+        data.findViewById(R.id.ddadButtonMenu).performClick();
+        data.findViewById(R.id.ddadButtonAbort).performClick();
+        waitLong(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_spinner) != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(4, ((android.widget.Spinner) dialog.findViewById(R.id.material_dialog_spinner)).getCount());
+        select(dialog, 2);
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, server.received("send-digital-document").size());
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals("Ware beschädigt", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("issue"));
+    }
+
+    @Test
+    public void standardAbortReasonSendsAtOnce() throws Exception {
+        accountConfig("standard_abort_reason", "Fahrzeug in Werkstatt");
+        DigitalDocumentDataActivity data = openDocument();
+        data.findViewById(R.id.ddadButtonMenu).performClick();
+        data.findViewById(R.id.ddadButtonAbort).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals("Fahrzeug in Werkstatt", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("issue"));
+    }
+
+    @Test
+    public void signatureDrawnOnThePadGoesWithTheDocument() throws Exception {
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
+        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        ((androidx.viewpager2.widget.ViewPager2) data.findViewById(R.id.ddadViewPager2Container)).setCurrentItem(1, false);
+        idle();
+        element(data, "Unterschrift").findViewById(R.id.ddeButtonSign).performClick();
+        android.content.Intent padIntent = shadowOf(data).getNextStartedActivityForResult().intent;
+        assertEquals("sign", padIntent.getStringExtra("caller"));
+        raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement pad =
+                org.robolectric.Robolectric.buildActivity(raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement.class, padIntent).setup().get();
+        View view = pad.findViewById(R.id.ddsViewDraw);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.findViewById(R.id.ddsLayoutAccept).performClick();
+        assertTrue(pad.isFinishing());
+        shadowOf(data).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
+        android.widget.ImageView sign = element(data, "Unterschrift").findViewById(R.id.ddeImageViewSign);
+        assertTrue(sign.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        org.json.JSONArray elements = DigitalDocumentOperations.sent(server).getJSONObject(0).getJSONObject("form")
+                .getJSONArray("containerList").getJSONObject(1).getJSONArray("elementList");
+        org.json.JSONObject signed = elements.getJSONObject(elements.length() - 1);
+        assertEquals("sign", signed.getString("link"));
+        assertTrue(signed.getString("base64Sign").length() > 100);
+    }
+
+    @Test
+    public void tourTabListsOnlyThatToursDocuments() throws Exception {
+        accountConfig("show_list_tabs", "true");
+        server.list("digitaldocument-documents").getJSONObject(0).put("tour", "Tour West");
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Abfahrtskontrolle", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("HH-RD 107"));
+        ((com.google.android.material.tabs.TabLayout) list.findViewById(R.id.ldalTabLayoutList)).getTabAt(1).select();
+        waitFor(() -> rows(list).toString().contains("Tour West"));
+        clickRow(list, "Tour West", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("120500"));
+        assertEquals(1, rows(list).size());
+        java.util.List<backend.StandInServer.Request> byTour = server.received("get-documents-by-tour");
+        assertEquals("Tour West", byTour.get(byTour.size() - 1).param("tour"));
+    }
+
+    @Test
     public void backgroundSyncStoresTheOpenDocuments() throws Exception {
         loginAsDriver();
         raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =
