@@ -18,7 +18,6 @@ import raldavik.de.cotrislauncher.container.util.ContainerStandardActivity;
 import raldavik.de.cotrislauncher.util.materialdialog.MaterialDialog;
 import raldavik.de.cotrislauncher.util.materialdialog.MaterialDialogInterface;
 import raldavik.de.cotrislauncher.util.tomtom.TomTomSDKHelper;
-import raldavik.de.cotrislauncher.util.tomtom.tasks.GetActiveDriverTask;
 
 public class StartActivity extends ContainerStandardActivity {
     private Button casPickupButton;
@@ -59,7 +58,7 @@ public class StartActivity extends ContainerStandardActivity {
 
         // The driver arrives asynchronously; until then config.currentDriver is unset and an empty
         // driver name is sent.
-        new GetActiveDriverTask(new TomTomSDKHelper.DriverTaskResultListener() {
+        sconfig.sdkHelper.getCurrentDriver(new TomTomSDKHelper.DriverTaskResultListener() {
             @Override
             public void onResult(Driver driver) {
                 config.currentDriver = driver;

@@ -178,8 +178,8 @@ public class ContainerConfiguration extends ConfigurationPart implements GPSServ
 
     @Override
     public void onTimedOperationsInit(List<TimedNetworkOperation> tms) {
-        // The query string is built now, so it carries the plate set at this moment. A null plate
-        // gives "cin=null".
+        // The query string is built now, so it carries the plate stored at this moment.
+        loadLicensePlate();
         NetworkOperation timedTripsGet = networkExecuteOp(Operations.GET_CONTAINER, new String[]{"cin=" + licensePlate}, false,
                 new NetworkOperation.OperationResultListener() {
                     @Override
@@ -197,7 +197,7 @@ public class ContainerConfiguration extends ConfigurationPart implements GPSServ
                     }
                 }, false);
         // Interval is 30 * 60 = 1800.
-        addOperationByName(tms, new TimedNetworkOperation("GetAddresses", 30 * 60, timedTripsGet));
+        addOperationByName(tms, new TimedNetworkOperation("GetContainers", 30 * 60, timedTripsGet));
     }
 
     @Override
