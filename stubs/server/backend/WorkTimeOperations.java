@@ -105,7 +105,7 @@ public class WorkTimeOperations {
             JSONArray all = server.list("worktime-standstills");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject s = all.getJSONObject(i);
-                if (s.getString("objectno").equals(r.param("objectno")) && s.optString("reason", "").isEmpty()) {
+                if (s.getString("objectno").equals(r.param("objectno")) && (s.isNull("reason") || s.getString("reason").isEmpty())) {
                     open.put(new JSONObject().put("id", s.getInt("id")).put("from", s.getString("from"))
                             .put("till", s.getString("till")).put("reason", s.opt("reason")));
                 }

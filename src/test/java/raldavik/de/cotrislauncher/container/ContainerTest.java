@@ -175,7 +175,7 @@ public class ContainerTest extends LauncherTestBase {
         assertEquals("0", sent.param("state"));
         assertEquals("10017000", sent.param("longitude"));
         assertEquals("", sent.param("driver"));
-        assertEquals(1, config().container.pickedContainers.size());
+        assertEquals("MSKU 200202", config().container.pickedContainers.get(1).number);
     }
 
     @Test
