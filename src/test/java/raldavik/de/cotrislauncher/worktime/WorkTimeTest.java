@@ -6,17 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
-import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
@@ -92,8 +93,28 @@ public class WorkTimeTest extends LauncherTestBase {
         return (WorkTimeControlConfiguration) Configuration.getInstance().getConfig("worktime");
     }
 
-    private String message() {
-        return nextStarted(NotificationActivity.class).getStringExtra("message");
+    /** The text of the next message the app shows (NotificationActivity). */
+    private String message() throws Exception {
+        Intent[] found = new Intent[1];
+        waitLong(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(NotificationActivity.class.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0].getStringExtra("message");
+    }
+
+    private static boolean dialogShows(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.material_dialog_message);
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -149,7 +170,7 @@ public class WorkTimeTest extends LauncherTestBase {
         waitLong(() -> states().length() == 1 && server.list("worktime-standstills").getJSONObject(1).getString("till").matches("\\d+"));
         assertEquals(2, states().getJSONObject(0).getInt("state"));
         assertEquals("Unbezahlte Pause", server.list("worktime-standstills").getJSONObject(0).getString("reason"));
-        assertFalse(Configuration.getInstance().isLogged);
+        waitLong(() -> !Configuration.getInstance().isLogged);
         assertTrue(server.received("send-log").get(0).data().getString("messages").contains("for vehicle OBJ-100"));
     }
 
@@ -193,6 +214,98 @@ public class WorkTimeTest extends LauncherTestBase {
         do {
             gps = shadowOf(app).getNextStartedService();
         } while (!gps.getComponent().getClassName().equals(GPSService.class.getName()));
+    }
+
+    @Test
+    public void refusedVehicleStateAndTooEarlyStartAreShown() throws Exception {
+        MainActivity picker = openTile("worktime", MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        pick(picker, 1);
+        WorkTimeActivity work = follow(WorkTimeActivity.class);
+        bindThisDevice("OBJ-100", 0);
+        server.list("accounts").getJSONObject(0).put("password", "geändert");
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        assertEquals(work.getString(R.string.operation_failed), message());
+        assertEquals(0, states().length());
+
+        server.list("accounts").getJSONObject(0).put("password", "geheim1");
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        // Tour Nord 2 is planned far ahead: the server answers 2
+        waitLong(() -> states().length() == 1);
+        waitFor(() -> dialogShows(work.getString(R.string.work_time_start_too_early)));
+    }
+
+    @Test
+    public void logoutEndsTheOpenWorkDayWithoutAsking() throws Exception {
+        storedDay(0, "OBJ-100");
+        ActivityController<raldavik.de.cotrislauncher.MainActivity> home = home();
+        home.get().doLogout(true, true);
+        controller(WorkTimeActivity.class);
+        waitLong(() -> states().length() == 1);
+        assertEquals(2, states().getJSONObject(0).getInt("state"));
+        assertEquals("Unbezahlte Pause", server.list("worktime-standstills").getJSONObject(1).getString("reason"));
+        waitLong(() -> !Configuration.getInstance().isLogged);
+    }
+
+    /** Logs in as the account's admin (an added user "admin") and opens the work-time tile. */
+    private MainActivity adminPicker() throws Exception {
+        server.list("accounts").put(new JSONObject(server.list("accounts").getJSONObject(0).toString())
+                .put("username", "admin").put("password", "chef1"));
+        LoginActivity login = startApp();
+        type(login, R.id.loginAccount, "spedition");
+        type(login, R.id.loginUsername, "admin");
+        type(login, R.id.loginPassword, "chef1");
+        login.findViewById(R.id.loginStart).performClick();
+        tile(followController(raldavik.de.cotrislauncher.MainActivity.class).get(), "worktime").container.performClick();
+        MainActivity picker = follow(MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        return picker;
+    }
+
+    @Test
+    public void adminCorrectsTheTourStart() throws Exception {
+        MainActivity picker = adminPicker();
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        pick(picker, 0);
+        AdminActivity admin = follow(AdminActivity.class);
+        assertTrue(text(admin, R.id.waaTextViewCurrentTourStart).startsWith("Tourbeginn: 06.05.2024 "));
+        assertFalse(admin.findViewById(R.id.waaButtonTourStart).isEnabled());
+        type(admin, R.id.waaEditTextTourStart, "45");
+        type(admin, R.id.waaEditTextReason, "Stau auf der A7");
+        admin.findViewById(R.id.waaButtonTourStart).performClick();
+        JSONObject tour = server.list("worktime-tours").getJSONObject(0);
+        waitLong(() -> tour.has("start_correction"));
+        assertEquals("45", tour.getString("start_correction"));
+        assertEquals("Stau auf der A7", tour.getString("correction_reason"));
+        nextStarted(MainActivity.class);
+    }
+
+    @Test
+    public void adminAssignsThisDeviceToAVehicleAndATakenTagIsRefused() throws Exception {
+        MainActivity picker = adminPicker();
+        picker.findViewById(R.id.paButtonVehicles).performClick();
+        ActivityController<VehiclesActivity> vehicles = controller(VehiclesActivity.class);
+        ListView list = vehicles.get().findViewById(R.id.wavListViewVehicles);
+        waitLong(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.wlvImageCheck).performClick();
+        vehicles.get().findViewById(R.id.wavButtonSend).performClick();
+        assertEquals(vehicles.get().getString(R.string.data_saved_vehicles), message());
+        JSONObject device = server.list("worktime-devices").getJSONObject(1);
+        assertEquals(server.received("login").get(0).param("device_id"), device.getString("device_id"));
+        assertEquals("OBJ-100", device.getString("objectno"));
+
+        // mobile tab: OBJ-300 gets the tag that OBJ-200 already has
+        ((TabLayout) vehicles.get().findViewById(R.id.wavTabLayoutVehicle)).getTabAt(1).select();
+        ListView mobile = vehicles.get().findViewById(R.id.wavListViewVehicles);
+        assertEquals(2, mobile.getAdapter().getCount());
+        mobile.getAdapter().getView(1, null, mobile).findViewById(R.id.wlvImageCheck).performClick();
+        vehicles.get().findViewById(R.id.wavButtonSend).performClick();
+        vehicles.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag(0x04, 0xA1, 0x3F, 0x5C)));
+        assertEquals(vehicles.get().getString(R.string.vehicle_nfc_tag_not_unique), message());
+        assertEquals("", server.list("worktime-vehicles").getJSONObject(2).getString("nfc"));
     }
 
     private static Tag tag(int... bytes) {
