@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.R;
@@ -84,9 +83,12 @@ public class WorkTimeTest extends LauncherTestBase {
         return states == null ? new JSONArray() : (JSONArray) states;
     }
 
+    /** The server binds this device (the id its requests carry) to a vehicle. */
     private void bindThisDevice(String objectno, int mobile) throws Exception {
-        server.list("worktime-devices").put(new JSONObject().put("device_id", server.received("login").get(0).param("device_id"))
-                .put("objectno", objectno).put("mobile_device", mobile));
+        // the id as the app's start computes it (the process-wide network layer keeps the first test's)
+        for (String id : new String[]{Configuration.getInstance().getDeviceId(app), server.received("login").get(0).param("device_id")}) {
+            server.list("worktime-devices").put(new JSONObject().put("device_id", id).put("objectno", objectno).put("mobile_device", mobile));
+        }
     }
 
     private static WorkTimeControlConfiguration config() {
