@@ -1,0 +1,319 @@
+package raldavik.de.cotrislauncher.worktime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.LoginActivity;
+import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.NotificationActivity;
+import raldavik.de.cotrislauncher.util.services.GPSService;
+import raldavik.de.cotrislauncher.worktime.utils.WorkTimeControlConfiguration;
+
+public class WorkTimeTest extends LauncherTestBase {
+
+    /** Like waitFor, for requests queued behind other parts' failing background requests (~5 s each). */
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitLong(Check condition) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (!condition.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            idleFor(100);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The work day as stored on the device before the app starts (state ordinal, vehicle, tour). */
+    private void storedDay(int state, String vehicle) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("work_state", state)
+                .putString("vehicle_number", vehicle).putString("selected_customer", "Nordfracht GmbH")
+                .putString("selected_tour", "Tour Nord 1").putBoolean("work_time_first_time", false).commit();
+    }
+
+    private <T extends Activity> ActivityController<T> controller(Class<T> type) {
+        return Robolectric.buildActivity(type, nextStarted(type)).setup();
+    }
+
+    private static void pick(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.paItemsListView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static ListView items(Activity screen) {
+        return screen.findViewById(R.id.paItemsListView);
+    }
+
+    /** The work states the server got, oldest first. */
+    private JSONArray states() throws Exception {
+        Object states = server.state.get("worktime-states");
+        return states == null ? new JSONArray() : (JSONArray) states;
+    }
+
+    /** The server binds this device (the id its requests carry) to a vehicle. */
+    private void bindThisDevice(String objectno, int mobile) throws Exception {
+        // the id as the app's start computes it (the process-wide network layer keeps the first test's)
+        for (String id : new String[]{Configuration.getInstance().getDeviceId(app), server.received("login").get(0).param("device_id")}) {
+            server.list("worktime-devices").put(new JSONObject().put("device_id", id).put("objectno", objectno).put("mobile_device", mobile));
+        }
+    }
+
+    private static WorkTimeControlConfiguration config() {
+        return (WorkTimeControlConfiguration) Configuration.getInstance().getConfig("worktime");
+    }
+
+    /** The text of the next message the app shows (NotificationActivity). */
+    private String message() throws Exception {
+        Intent[] found = new Intent[1];
+        waitLong(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(NotificationActivity.class.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0].getStringExtra("message");
+    }
+
+    private static boolean dialogShows(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.material_dialog_message);
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void customerSearchThenTourThenWorkStartSendsTheState() throws Exception {
+        MainActivity picker = openTile("worktime", MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        type(picker, R.id.paEditTextSearch, "süd");
+        assertEquals(1, items(picker).getAdapter().getCount());
+        type(picker, R.id.paEditTextSearch, "");
+        pick(picker, 0);
+        waitFor(() -> text(picker, R.id.paTextViewTitle).equals(picker.getString(R.string.tours)) && items(picker).getAdapter().getCount() == 2);
+        assertTrue(((String) items(picker).getAdapter().getItem(0)).startsWith("Tour Nord 1 | Startzeit: "));
+        pick(picker, 0);
+        bindThisDevice("OBJ-100", 0);
+        WorkTimeActivity work = follow(WorkTimeActivity.class);
+        assertEquals("Tour: Tour Nord 1", text(work, R.id.wtaTextViewCurrentTour));
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        waitLong(() -> states().length() == 1);
+        JSONObject sent = states().getJSONObject(0);
+        assertEquals("OBJ-100", sent.getString("objectno"));
+        assertEquals(1, sent.getInt("state"));
+        assertEquals("Tour Nord 1", sent.getString("tour_name"));
+        waitFor(() -> text(work, R.id.wtaTextViewCurrentState).equals("Status: Arbeit begonnen"));
+        assertTrue(work.findViewById(R.id.wtaStartBreakWorktimeButton).isEnabled());
+        assertFalse(work.findViewById(R.id.wtaStartWorktimeButton).isEnabled());
+    }
+
+    @Test
+    public void openDayGoesStraightToWorkTimeAndBreaksAreSent() throws Exception {
+        storedDay(0, "OBJ-200");
+        openTile("worktime", MainActivity.class);
+        WorkTimeActivity work = follow(WorkTimeActivity.class);
+        work.findViewById(R.id.wtaStartBreakWorktimeButton).performClick();
+        waitLong(() -> states().length() == 1);
+        work.findViewById(R.id.wtaStopBreakWorktimeButton).performClick();
+        waitLong(() -> states().length() == 2);
+        assertEquals(3, states().getJSONObject(0).getInt("state"));
+        assertEquals(4, states().getJSONObject(1).getInt("state"));
+        assertEquals("OBJ-200", states().getJSONObject(1).getString("objectno"));
+    }
+
+    @Test
+    public void endOfWorkGivesOpenStandstillsTheUnpaidBreakAndLogsOut() throws Exception {
+        accountConfig("worktime_send_logs", "1");
+        storedDay(3, "OBJ-100");
+        openTile("worktime", MainActivity.class);
+        WorkTimeActivity work = follow(WorkTimeActivity.class);
+        // the standstill timer loads the vehicle's two standstills without a reason
+        waitLong(() -> text(work, R.id.wtaTextViewStandstills).equals("Offene Standzeiten: 2"));
+        work.findViewById(R.id.wtaStopWorktimeButton).performClick();
+        waitLong(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        waitLong(() -> states().length() == 1 && server.list("worktime-standstills").getJSONObject(1).getString("till").matches("\\d+"));
+        assertEquals(2, states().getJSONObject(0).getInt("state"));
+        assertEquals("Unbezahlte Pause", server.list("worktime-standstills").getJSONObject(0).getString("reason"));
+        waitLong(() -> !Configuration.getInstance().isLogged);
+        assertTrue(server.received("send-log").get(0).data().getString("messages").contains("for vehicle OBJ-100"));
+    }
+
+    @Test
+    public void standstillScreenSendsTheChosenReasonForTheCheckedStandstill() throws Exception {
+        storedDay(0, "OBJ-100");
+        openTile("worktime", MainActivity.class);
+        follow(WorkTimeActivity.class).findViewById(R.id.wtaButtonStandstills).performClick();
+        StandstillActivity standstills = follow(StandstillActivity.class);
+        ListView list = standstills.findViewById(R.id.wassListViewStandstills);
+        waitLong(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.wlssImageCheck).performClick();
+        assertFalse("no reason chosen yet", standstills.findViewById(R.id.wassButtonSend).isEnabled());
+        ((Spinner) standstills.findViewById(R.id.wassSpinnerReason)).setSelection(3);
+        idle();
+        standstills.findViewById(R.id.wassButtonSend).performClick();
+        waitLong(() -> !server.received("send-worktime-reasons").isEmpty());
+        assertEquals("[{\"id\":501,\"reason\":\"Stau\"}]", server.received("send-worktime-reasons").get(0).param("standstills"));
+        waitLong(() -> ((ListView) standstills.findViewById(R.id.wassListViewStandstills)).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void mobileDeviceStartsWorkWithTheVehiclesTagAndTracksGps() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Service tracker = Robolectric.buildService(GPSService.class).create().get();
+        Intent bind = new Intent(app, GPSService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), tracker.onBind(bind));
+        MainActivity picker = openTile("worktime", MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        pick(picker, 0);
+        ActivityController<WorkTimeActivity> work = controller(WorkTimeActivity.class);
+        bindThisDevice("", 1);
+        work.get().findViewById(R.id.wtaStartWorktimeButton).performClick();
+        waitLong(() -> config().startNFC);
+        work.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag(0x04, 0xA1, 0x3F, 0x5C)));
+        waitLong(() -> states().length() == 1);
+        assertEquals("OBJ-200", states().getJSONObject(0).getString("objectno"));
+        Intent gps;
+        do {
+            gps = shadowOf(app).getNextStartedService();
+        } while (!gps.getComponent().getClassName().equals(GPSService.class.getName()));
+    }
+
+    @Test
+    public void refusedVehicleStateAndTooEarlyStartAreShown() throws Exception {
+        MainActivity picker = openTile("worktime", MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        pick(picker, 1);
+        WorkTimeActivity work = follow(WorkTimeActivity.class);
+        bindThisDevice("OBJ-100", 0);
+        server.list("accounts").getJSONObject(0).put("password", "geändert");
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        assertEquals(work.getString(R.string.operation_failed), message());
+        assertEquals(0, states().length());
+
+        server.list("accounts").getJSONObject(0).put("password", "geheim1");
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        // Tour Nord 2 is planned far ahead: the server answers 2
+        waitLong(() -> states().length() == 1);
+        waitFor(() -> dialogShows(work.getString(R.string.work_time_start_too_early)));
+    }
+
+    @Test
+    public void logoutEndsTheOpenWorkDayWithoutAsking() throws Exception {
+        storedDay(0, "OBJ-100");
+        ActivityController<raldavik.de.cotrislauncher.MainActivity> home = home();
+        home.get().doLogout(true, true);
+        controller(WorkTimeActivity.class);
+        waitLong(() -> states().length() == 1);
+        assertEquals(2, states().getJSONObject(0).getInt("state"));
+        assertEquals("Unbezahlte Pause", server.list("worktime-standstills").getJSONObject(1).getString("reason"));
+        waitLong(() -> !Configuration.getInstance().isLogged);
+    }
+
+    /** Logs in as the account's admin (an added user "admin") and opens the work-time tile. */
+    private MainActivity adminPicker() throws Exception {
+        server.list("accounts").put(new JSONObject(server.list("accounts").getJSONObject(0).toString())
+                .put("username", "admin").put("password", "chef1"));
+        LoginActivity login = startApp();
+        type(login, R.id.loginAccount, "spedition");
+        type(login, R.id.loginUsername, "admin");
+        type(login, R.id.loginPassword, "chef1");
+        login.findViewById(R.id.loginStart).performClick();
+        tile(followController(raldavik.de.cotrislauncher.MainActivity.class).get(), "worktime").container.performClick();
+        MainActivity picker = follow(MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        return picker;
+    }
+
+    @Test
+    public void adminCorrectsTheTourStart() throws Exception {
+        MainActivity picker = adminPicker();
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        pick(picker, 0);
+        AdminActivity admin = follow(AdminActivity.class);
+        assertTrue(text(admin, R.id.waaTextViewCurrentTourStart).startsWith("Tourbeginn: 06.05.2024 "));
+        assertFalse(admin.findViewById(R.id.waaButtonTourStart).isEnabled());
+        type(admin, R.id.waaEditTextTourStart, "45");
+        type(admin, R.id.waaEditTextReason, "Stau auf der A7");
+        admin.findViewById(R.id.waaButtonTourStart).performClick();
+        JSONObject tour = server.list("worktime-tours").getJSONObject(0);
+        waitLong(() -> tour.has("start_correction"));
+        assertEquals("45", tour.getString("start_correction"));
+        assertEquals("Stau auf der A7", tour.getString("correction_reason"));
+        nextStarted(MainActivity.class);
+    }
+
+    @Test
+    public void adminAssignsThisDeviceToAVehicleAndATakenTagIsRefused() throws Exception {
+        MainActivity picker = adminPicker();
+        picker.findViewById(R.id.paButtonVehicles).performClick();
+        ActivityController<VehiclesActivity> vehicles = controller(VehiclesActivity.class);
+        ListView list = vehicles.get().findViewById(R.id.wavListViewVehicles);
+        waitLong(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.wlvImageCheck).performClick();
+        vehicles.get().findViewById(R.id.wavButtonSend).performClick();
+        assertEquals(vehicles.get().getString(R.string.data_saved_vehicles), message());
+        JSONObject device = server.list("worktime-devices").getJSONObject(1);
+        assertEquals(server.received("login").get(0).param("device_id"), device.getString("device_id"));
+        assertEquals("OBJ-100", device.getString("objectno"));
+
+        // mobile tab: OBJ-300 gets the tag that OBJ-200 already has
+        ((TabLayout) vehicles.get().findViewById(R.id.wavTabLayoutVehicle)).getTabAt(1).select();
+        ListView mobile = vehicles.get().findViewById(R.id.wavListViewVehicles);
+        assertEquals(2, mobile.getAdapter().getCount());
+        mobile.getAdapter().getView(1, null, mobile).findViewById(R.id.wlvImageCheck).performClick();
+        vehicles.get().findViewById(R.id.wavButtonSend).performClick();
+        vehicles.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag(0x04, 0xA1, 0x3F, 0x5C)));
+        assertEquals(vehicles.get().getString(R.string.vehicle_nfc_tag_not_unique), message());
+        assertEquals("", server.list("worktime-vehicles").getJSONObject(2).getString("nfc"));
+    }
+
+    private static Tag tag(int... bytes) {
+        byte[] id = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) id[i] = (byte) bytes[i];
+        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, id),
+                ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
+    }
+}
