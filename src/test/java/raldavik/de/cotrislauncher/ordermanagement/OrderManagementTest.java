@@ -55,8 +55,8 @@ public class OrderManagementTest extends LauncherTestBase {
         return text(om, R.id.omamTitleListTextView);
     }
 
-    /** Opens the tile, picks the first vehicle and its first tour ("Tour Nord", three orders). */
-    private void openTourNord() {
+    /** Opens the tile and picks the first vehicle; waits until the orders of both its tours are in. */
+    private void openTours() {
         om = openTile("ordermanagement", MainActivity.class);
         waitFor(() -> title().equals("Fahrzeuge") && list().getAdapter().getCount() == 2);
         list().performItemClick(null, 0, 0);
@@ -64,6 +64,11 @@ public class OrderManagementTest extends LauncherTestBase {
         // the orders of both tours are fetched in the background; a user picks the tour once they are in
         OrderManagementConfiguration config = (OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement");
         waitFor(() -> config.orderStorageAll.orderStorages.size() >= 2);
+    }
+
+    /** Opens the tile, picks the first vehicle and its first tour ("Tour Nord", three orders). */
+    private void openTourNord() {
+        openTours();
         list().performItemClick(null, 0, 0);
         waitFor(() -> orders().getAdapter().getItemCount() == 3);
     }
@@ -227,5 +232,83 @@ public class OrderManagementTest extends LauncherTestBase {
         om = openTile("ordermanagement", MainActivity.class);
         waitFor(() -> !server.received("get-tv-vehicle").isEmpty() && ShadowToast.getLatestToast() != null);
         assertEquals(om.getString(R.string.no_vehicles_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tourInfoCountsTheOrdersByType() throws Exception {
+        openTours();
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.omlvFrameLayoutImageInfo).performClick();
+        idle();
+        String info = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_message)).getText().toString();
+        assertTrue(info, info.startsWith("Serviceaufträge: 1\nAbholaufträge: 1\nLieferaufträge: 1\nGesamt: 3"));
+        assertTrue(info, info.contains("A-1001: Anlieferung über den Hof"));
+    }
+
+    @Test
+    public void allOrderFilesArePreloaded() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        openTours();
+        om.findViewById(R.id.omamDownloadImage).performClick();
+        idle();
+        confirm();
+        // every order of both tours is asked for its files; the only file is written to the temp folder
+        waitFor(() -> server.received("get-orderfiles-id").size() >= 4 && !server.received("get-orderfiles").isEmpty());
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "RALDAVIK/temp/Lieferschein A-1001.pdf");
+        waitFor(temp::exists);
+        assertTrue(temp.length() > 0);
+    }
+
+    @Test
+    public void manualReloadShowsAnOrderAddedOnTheServer() throws Exception {
+        openTourNord();
+        server.list("ordermanagement-parts").put(new JSONObject(serverPart("1003").toString()).put("id", "1004").put("number", "A-1004"));
+        om.findViewById(R.id.omamActualizeImage).performClick();
+        idle();
+        waitFor(() -> orders().getAdapter().getItemCount() == 4);
+    }
+
+    /** The scan request the app last sent to the barcode scanner app. */
+    private Intent scanRequest() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(om).getNextStartedActivityForResult()) != null) {
+                if ("com.google.zxing.client.android.SCAN".equals(next.intent.getAction())) started[0] = next.intent;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private View detailRow(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    @Test
+    public void packagesAreScannedOrGivenAReason() throws Exception {
+        accountConfig("scan_orders", "1");
+        installScanner();
+        openTourNord();
+        orders().getChildAt(1).findViewById(R.id.omamlvframeImageInfo).performClick();
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() > 2);
+        assertEquals("4001122", ((android.widget.TextView) detailRow(0).findViewById(R.id.omlvodTextViewValue)).getText().toString());
+
+        list().performItemClick(null, 0, 0);
+        idle();
+        confirm(); // scan
+        shadowOf(om).receiveResult(scanRequest(), android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4001122"));
+        idle();
+        assertEquals(om.getString(R.string.barcode_scan_finished), ShadowToast.getTextOfLatestToast());
+
+        list().performItemClick(null, 1, 1); // the second package is missing
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.material_dialog_text)).setText("beschädigt");
+        dialog.findViewById(R.id.material_dialog_fl_cancel).performClick();
+        waitFor(() -> !server.received("send-barcode-reason").isEmpty());
+        StandInServer.Request sent = server.received("send-barcode-reason").get(0);
+        assertEquals("1002", sent.param("part_id"));
+        assertEquals("4001123", sent.param("barcode"));
+        assertEquals("beschädigt", sent.param("reason"));
     }
 }
