@@ -311,4 +311,25 @@ public class OrderManagementTest extends LauncherTestBase {
         assertEquals("4001123", sent.param("barcode"));
         assertEquals("beschädigt", sent.param("reason"));
     }
+
+    @Test
+    public void garminDeviceNavigatesWithTheFleetApi() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Garmin");
+        shadowOf(app).grantPermissions("com.garmin.android.fleet.permission.NAVIGATION_PROVIDER");
+        bindRealService(raldavik.de.cotrislauncher.util.services.GPSServiceTTT.class); // the tracking a Garmin device uses
+        // the fleet service of a Garmin device
+        android.content.ComponentName fleet = new android.content.ComponentName("com.garmin.android.fleet", "com.garmin.android.fleet.NavigationService");
+        Intent bind = new Intent("com.garmin.android.fleet.api.action.BIND_NAVIGATION_PROVIDER").setPackage("com.garmin.android.fleet");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(fleet);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(fleet, new android.content.IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, fleet, new android.os.Binder());
+        openTourNord();
+        start(0);
+        next();
+        waitForServerState("1001", "206");
+        com.garmin.android.fleet.api.SemicirclePoint target = com.garmin.android.fleet.api.NavigationProvider.getInstance().getDestination();
+        assertTrue(target != null);
+        assertEquals(com.garmin.android.fleet.api.SemicirclePoint.degreesToSemicircles(53.5436), target.getLatitude());
+        assertEquals(com.garmin.android.fleet.api.SemicirclePoint.degreesToSemicircles(9.9696), target.getLongitude());
+    }
 }
