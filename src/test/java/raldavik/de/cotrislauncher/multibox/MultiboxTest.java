@@ -336,32 +336,8 @@ public class MultiboxTest extends LauncherTestBase {
         assertEquals("A-200", server.received("get-extradata-by-order").get(0).param("orderno"));
     }
 
-    @Test
-    public void layerPluginOpensItsFormAndLoadsTheExtendedOne() throws Exception {
-        accountConfig("load_plugin", "layer");
-        loginAsDriver();
-        follow(LayerMainActivity.class);
-        follow(SelectFormActivity.class);
-        follow(LayerSelectFormActivity.class);
-        waitForServer(() -> server.received("get-extradata-new").size() > 0);
-        follow(ShowFormActivity.class);
-        LayerShowFormActivity form = follow(LayerShowFormActivity.class);
-        Intent pick = nextStarted(SelectExtraFieldActivity.class);
-        SelectExtraFieldActivity picker = Robolectric.buildActivity(SelectExtraFieldActivity.class, pick).setup().get();
-        ((LinearLayout) picker.findViewById(R.id.asefListView)).getChildAt(0).performClick();
-        picker.findViewById(R.id.asefSelectButton).performClick();
-        waitForServer(picker::isFinishing);
-        assertEquals("A-100", server.received("get-extended-form").get(0).param("key_value"));
-        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), null);
-        follow(ShowFormActivity.class);
-        follow(LayerShowFormActivity.class);
-        MultiboxConfiguration config = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
-        assertEquals(140, config.currentForm.id);
-        assertEquals("A-100", config.extraDataRow[0]);
-    }
-
-    @Test
-    public void layerFormIsSentWithTheRowsSendFields() throws Exception {
+    /** Logs in with the Layer plugin, which opens its form; picks the first extra-data row and returns the extended form. */
+    private LayerShowFormActivity layerFormOfFirstRow() throws Exception {
         accountConfig("load_plugin", "layer");
         loginAsDriver();
         follow(LayerMainActivity.class);
@@ -377,7 +353,21 @@ public class MultiboxTest extends LauncherTestBase {
         waitForServer(picker::isFinishing);
         shadowOf(first).receiveResult(pick, shadowOf(picker).getResultCode(), null);
         follow(ShowFormActivity.class);
-        LayerShowFormActivity form = follow(LayerShowFormActivity.class);
+        return follow(LayerShowFormActivity.class);
+    }
+
+    @Test
+    public void layerPluginOpensItsFormAndLoadsTheExtendedOne() throws Exception {
+        layerFormOfFirstRow();
+        assertEquals("A-100", server.received("get-extended-form").get(0).param("key_value"));
+        MultiboxConfiguration config = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
+        assertEquals(140, config.currentForm.id);
+        assertEquals("A-100", config.extraDataRow[0]);
+    }
+
+    @Test
+    public void layerFormIsSentWithTheRowsSendFields() throws Exception {
+        LayerShowFormActivity form = layerFormOfFirstRow();
         idle();
         positionFix();
         typeInto("l3", "12");
