@@ -11,6 +11,7 @@ import java.util.TimeZone;
  * vehicles with their NFC tags, the devices bound to a vehicle (worktime-devices: a device that is not listed is
  * not mobile and has no vehicle), the standstills of each vehicle that still lack a reason, the work states the
  * app sends (kept in the state "worktime-states") and the admin's tour-start corrections (kept on the tour).
+ * While the state "worktime-unreachable" is set, work states get no answer, as for a device without network.
  * Seed data: stubs/server/data/worktime-*.json.
  */
 public class WorkTimeOperations {
@@ -83,6 +84,7 @@ public class WorkTimeOperations {
             return CoreOperations.result(CoreOperations.OK);
         });
         server.on("send-worktime-state", r -> {
+            if (server.state.containsKey("worktime-unreachable")) return null;
             String state = r.param("state");
             if (server.account(r) == null || state == null || !state.matches("[1-4]") || r.param("time_stamp") == null) {
                 return CoreOperations.result(0);

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -308,6 +311,77 @@ public class WorkTimeTest extends LauncherTestBase {
         vehicles.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag(0x04, 0xA1, 0x3F, 0x5C)));
         assertEquals(vehicles.get().getString(R.string.vehicle_nfc_tag_not_unique), message());
         assertEquals("", server.list("worktime-vehicles").getJSONObject(2).getString("nfc"));
+    }
+
+    /** Turns the device's Wi-Fi off or on again (the app asks the ConnectivityManager for connected networks). */
+    private void wifi(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
+                .setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** Logs in, picks the first customer's first tour and returns the work-time screen. */
+    private WorkTimeActivity firstTour() {
+        MainActivity picker = openTile("worktime", MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        pick(picker, 0);
+        return follow(WorkTimeActivity.class);
+    }
+
+    @Test
+    public void offlineStartIsKeptAndReachesTheServerOnceOnline() throws Exception {
+        storedDay(1, "OBJ-100");
+        WorkTimeActivity work = firstTour();
+        wifi(false);
+        server.state.put("worktime-unreachable", true);
+        long pressed = System.currentTimeMillis();
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        assertEquals(work.getString(R.string.work_time_no_connection), message());
+        waitFor(() -> text(work, R.id.wtaTextViewCurrentState).equals("Status: Arbeit begonnen"));
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("work_state", 1));
+        // the send is tried and kept in the stored request queue until the server answers
+        waitLong(() -> !server.received("send-worktime-state").isEmpty());
+        assertTrue(app.getSharedPreferences("operation-list", 0).getString("operation-list-data", "").contains("send-worktime-state"));
+        assertTrue("no vehicle lookup offline", server.received("get-mobile-device").isEmpty());
+
+        wifi(true);
+        server.state.remove("worktime-unreachable");
+        long online = System.currentTimeMillis();
+        waitLong(() -> states().length() == 1);
+        JSONObject sent = states().getJSONObject(0);
+        assertEquals(1, sent.getInt("state"));
+        assertEquals("OBJ-100", sent.getString("objectno"));
+        assertTrue("the time of the press", sent.getLong("time_stamp") >= pressed && sent.getLong("time_stamp") < online);
+    }
+
+    @Test
+    public void firstStartMustBeOnline() throws Exception {
+        // the vehicle is known on the device (the delivery note keeps it too), but work never started here
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("vehicle_number", "OBJ-100").commit();
+        WorkTimeActivity work = firstTour();
+        wifi(false);
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        waitFor(() -> dialogShows(work.getString(R.string.work_time_first_time)));
+        assertTrue(work.findViewById(R.id.wtaStartWorktimeButton).isEnabled());
+
+        wifi(true);
+        bindThisDevice("OBJ-100", 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        waitLong(() -> states().length() == 1);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("work_time_first_time", true));
+    }
+
+    @Test
+    public void offlineWithoutAVehicleNothingStarts() throws Exception {
+        WorkTimeActivity work = firstTour();
+        wifi(false);
+        work.findViewById(R.id.wtaStartWorktimeButton).performClick();
+        assertEquals(work.getString(R.string.no_vehicle_set) + "\n" + work.getString(R.string.no_local_data_found), message());
+        assertTrue(work.findViewById(R.id.wtaStartWorktimeButton).isEnabled());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("work_time_first_time", true));
     }
 
     private static Tag tag(int... bytes) {
