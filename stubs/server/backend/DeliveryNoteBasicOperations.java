@@ -30,6 +30,7 @@ public class DeliveryNoteBasicOperations {
             }
             JSONObject sent = new JSONObject().put("id", Integer.parseInt(id))
                     .put("pages", images.split(",").length)
+                    .put("images", new JSONArray(images.split(",")))
                     .put("photos", new JSONArray(r.param("photos")))
                     .put("fb_reason", r.param("fb_reason"))
                     .put("custom_response", r.param("custom_response"))

@@ -4,14 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.alexvasilkov.gestures.State;
+import com.alexvasilkov.gestures.views.GestureImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.PhotoActivity;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration;
+import raldavik.de.cotrislauncher.deliverynotebasic.utils.PhotoView;
+import raldavik.de.cotrislauncher.deliverynotebasic.utils.Signature;
+import raldavik.de.cotrislauncher.util.Configuration;
 
 public class DeliveryNoteBasicTest extends LauncherTestBase {
 
@@ -30,6 +61,52 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
         return note;
     }
 
+    static DeliveryNoteBasicConfiguration config() {
+        return (DeliveryNoteBasicConfiguration) Configuration.getInstance().getConfig("deliverynotebasic");
+    }
+
+    /** Opens the note's floating menu and taps one of its buttons. */
+    static void menu(MainActivity note, int button) {
+        note.findViewById(R.id.bdnamButtonMenu).performClick();
+        note.findViewById(button).performClick();
+    }
+
+    /** Taps the shown page at the given pixel of its image (mapped through the page's current pan and zoom). */
+    static void tapPage(MainActivity note, int x, int y) {
+        GestureImageView page = note.findViewById(R.id.bdnsvImageViewMain);
+        State state = page.getController().getState();
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                state.getX() + x * state.getZoom(), state.getY() + y * state.getZoom(), 0));
+    }
+
+    static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Dark pixels (ink) in the rectangle [x0,x1) x [y0,y1) of a page image. */
+    static int ink(Bitmap page, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) if (Color.red(page.getPixel(x, y)) < 128) n++;
+        }
+        return n;
+    }
+
+    /** Hands a camera picture to the activity that started PhotoActivity (the camera leaves it in a file). */
+    void takePhoto(Activity activity) throws Exception {
+        Intent camera = nextStarted(PhotoActivity.class);
+        File file = new File(app.getCacheDir(), "photo" + SystemClock.uptimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Configuration.getInstance().currentPhotoFile = file;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void noteFromListShowsItsPagesAndIsSent() throws Exception {
         MainActivity note = openNote("EX-601");
@@ -43,6 +120,35 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
         assertEquals(2, sent.getInt("pages"));
         assertEquals("B-2001", sent.getString("order_name"));
         assertTrue(note.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signatureAndTextArePutWhereTappedAndSentWithThePages() throws Exception {
+        MainActivity note = openNote("EX-601");
+        menu(note, R.id.bdnamButtonSign);
+        tapPage(note, 10, 80);
+        Intent pad = shadowOf(note).getNextStartedActivityForResult().intent;
+        Signature signature = Robolectric.buildActivity(Signature.class, pad).setup().get();
+        View drawing = signature.findViewById(R.id.dnasViewSignature);
+        int height = drawing.getHeight();
+        stroke(drawing, 2, height - 30, 50, height - 2);
+        signature.findViewById(R.id.dnasLayoutAccept).performClick();
+        shadowOf(note).receiveResult(pad, shadowOf(signature).getResultCode(), null);
+        menu(note, R.id.bdnamButtonText);
+        tapPage(note, 5, 40);
+        type(note, R.id.bdnsvEditTextInput, "OK");
+        note.findViewById(R.id.bdnsvLayoutSave).performClick();
+        menu(note, R.id.bdnamButtonSend);
+        waitLong(() -> sent().length() == 1);
+        JSONArray images = sent().getJSONObject(0).getJSONArray("images");
+        byte[] jpeg = Base64.decode(images.getString(0), Base64.DEFAULT);
+        Bitmap page = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(60, page.getWidth());
+        assertTrue(ink(page, 12, 50, 60, 79) > 20); // the stroke near the pad's lower-left corner, placed from the tap
+        assertTrue(ink(page, 5, 22, 40, 41) > 20);  // "OK" on the baseline through the tap
+        assertEquals(0, ink(page, 0, 0, 60, 18));
+        assertEquals(0, ink(page, 0, 0, 4, 84));
     }
 
     @Test
