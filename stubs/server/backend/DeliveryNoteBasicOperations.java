@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Part of the backend stand-in (see StandInServer): the basic delivery note app (deliverynote-basic) — the notes
  * as page images (stubs/server/data/deliverynotebasic-notes.json), the template for an empty note
- * (deliverynotebasic-config.json) and the sending of a signed note (kept in the state "deliverynotebasic-sent";
+ * (deliverynotebasic-config.json; without one the request is refused) and the sending of a signed note (kept in the state "deliverynotebasic-sent";
  * a note from the list leaves it, an empty one, id 0, is new).
  */
 public class DeliveryNoteBasicOperations {
@@ -17,8 +17,9 @@ public class DeliveryNoteBasicOperations {
             return CoreOperations.result(CoreOperations.OK).put("data", server.list("deliverynotebasic-notes"));
         });
         server.on("get-delivery-notes-basic-config", r -> {
-            if (server.account(r) == null) return CoreOperations.result(0);
-            return CoreOperations.result(CoreOperations.OK).put("data", server.data("deliverynotebasic-config"));
+            JSONObject template = (JSONObject) server.data("deliverynotebasic-config");
+            if (server.account(r) == null || template.length() == 0) return CoreOperations.result(0);
+            return CoreOperations.result(CoreOperations.OK).put("data", template);
         });
         server.on("send-delivery-notes-basic", r -> {
             if (server.account(r) == null) return CoreOperations.result(0);

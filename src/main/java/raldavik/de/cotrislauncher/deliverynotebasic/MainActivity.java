@@ -723,6 +723,7 @@ public class MainActivity extends DeliveryNoteBasicStandardActivity implements S
 
         config.abortReason = "";
         config.customResponse = "";
+        config.gridViewObjectRectPhotos = new ArrayList<>();
     }
 
     private void setTabletMode() {

@@ -1,6 +1,8 @@
 package raldavik.de.cotrislauncher.deliverynotebasic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
 
@@ -152,55 +154,115 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
     }
 
     @Test
-    public void noteWithFeedbackPhotosAsksForThemBeforeSending() throws Exception {
+    public void feedbackPhotosAreAskedForBeforeSendingShownFullSizeAndDeletable() throws Exception {
         MainActivity note = openNote("EX-602");
-        note.findViewById(R.id.bdnamButtonMenu).performClick();
-        note.findViewById(R.id.bdnamButtonSend).performClick();
+        menu(note, R.id.bdnamButtonSend);
         idleFor(2000);
-        assertEquals(android.view.View.VISIBLE, note.findViewById(R.id.bdnamLayoutPhoto).getVisibility());
+        assertEquals(View.VISIBLE, note.findViewById(R.id.bdnamLayoutPhoto).getVisibility());
         assertTrue(texts(note.findViewById(R.id.bdnamLayoutPhotoBox)).contains(note.getString(R.string.take_picture)));
         assertEquals(0, server.received("send-delivery-notes-basic").size());
+        LinearLayout photos = note.findViewById(R.id.ddeLayoutRectPhotos);
+        for (int i = 0; i < 2; i++) {
+            note.findViewById(R.id.ddeButtonRectPhoto).performClick();
+            takePhoto(note);
+        }
+        assertEquals(2, photos.getChildCount());
+        photos.getChildAt(0).performClick();
+        Intent open = shadowOf(note).getNextStartedActivityForResult().intent;
+        PhotoView full = Robolectric.buildActivity(PhotoView.class, open).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) full.findViewById(R.id.ddpfsViewPhoto)).getDrawable()).getBitmap();
+        assertSame(config().gridViewObjectRectPhotos.get(0).photoObject.photo, shown);
+        full.findViewById(R.id.ddpfsLayoutDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        assertTrue(full.isFinishing());
+        shadowOf(note).receiveResult(open, shadowOf(full).getResultCode(), null);
+        assertEquals(1, photos.getChildCount());
         note.findViewById(R.id.bdnamLayoutPhotoButtonSend).performClick();
         waitLong(() -> sent().length() == 1);
         assertEquals(602, sent().getJSONObject(0).getInt("id"));
-        assertEquals(0, sent().getJSONObject(0).getJSONArray("photos").length());
+        assertEquals(1, sent().getJSONObject(0).getJSONArray("photos").length());
+        DeliveryNoteBasicListActivity list = follow(DeliveryNoteBasicListActivity.class);
+        waitFor(() -> rows(list).size() == 1);
+        clickRow(list, "EX-601", R.id.bdnlviLayoutMain);
+        menu(follow(MainActivity.class), R.id.bdnamButtonSend);
+        waitLong(() -> sent().length() == 2);
+        assertEquals(0, sent().getJSONObject(1).getJSONArray("photos").length()); // the photos went with their note only
+    }
+
+    /** Puts a scanner app on the device and hands it the code to read when the form asks for a scan. */
+    void scan(Activity form, int button, String code) {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        form.findViewById(button).performClick();
+        Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        shadowOf(form).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
     @Test
-    public void emptyNoteFormSavesTheNoteAndOpensItForItsFirstPhoto() {
+    public void emptyNoteFormWithScannedNumbersOpensTheNoteForItsFirstPhotoAndSendsIt() throws Exception {
         DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
         waitFor(() -> rows(list).size() == 2);
         list.findViewById(R.id.ldalButtonEmptyDeliveryNote).performClick();
         follow(MainActivity.class);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
         CreateEmptyDeliveryNoteActivity form = follow(CreateEmptyDeliveryNoteActivity.class);
-        type(form, R.id.bdnefEditTextNumber, "EX-900");
-        type(form, R.id.bdnefEditTextOrder, "B-2900");
+        scan(form, R.id.bdnefLayoutButtonScan, "EX-900");
+        scan(form, R.id.bdnefLayoutButtonOrderScan, "B-2900");
+        assertEquals("EX-900|B-2900", text(form, R.id.bdnefEditTextNumber) + "|" + text(form, R.id.bdnefEditTextOrder));
         type(form, R.id.bdnefEditTextCustomer, "Hofladen Süd");
         type(form, R.id.bdnefEditTextMail, "laden@example.org");
         form.findViewById(R.id.bdnefLayoutButtonSave).performClick();
         assertTrue(form.isFinishing());
-        follow(MainActivity.class);
-        nextStarted(raldavik.de.cotrislauncher.PhotoActivity.class);
-        raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasic created =
-                ((raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration) raldavik.de.cotrislauncher.util.Configuration
-                        .getInstance().getConfig("deliverynotebasic")).selectedDeliveryNoteBasic;
-        assertEquals(0, created.id);
-        assertTrue(created.isEmptyPDF);
-        assertEquals("EX-900|B-2900|Hofladen Süd|laden@example.org",
-                created.externNumber + "|" + created.orderName + "|" + created.customer + "|" + created.mail);
+        MainActivity note = follow(MainActivity.class);
+        takePhoto(note);
+        ViewPager2 pages = note.findViewById(R.id.bdnamViewPager2Container);
+        assertEquals(1, pages.getAdapter().getItemCount());
+        menu(note, R.id.bdnamButtonSend);
+        waitLong(() -> sent().length() == 1);
+        JSONObject sent = sent().getJSONObject(0);
+        assertEquals(0, sent.getInt("id"));
+        assertEquals(1, sent.getInt("pages"));
+        assertEquals("B-2900|Hofladen Süd|laden@example.org",
+                sent.getString("order_name") + "|" + sent.getString("customer") + "|" + sent.getString("mail"));
     }
 
     @Test
-    public void backgroundSyncStoresTheNotes() throws Exception {
+    public void listPreloadsTheConfigNoteOnceForEmptyNotes() throws Exception {
+        DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
+        waitFor(() -> config().deliveryNoteBasicConfigStorage.deliveryNoteBasicConfig != null);
+        assertEquals("leer.pdf", config().deliveryNoteBasicConfigStorage.deliveryNoteBasicConfig.pdfName);
+        list.findViewById(R.id.ldalButtonEmptyDeliveryNote).performClick();
+        assertTrue(follow(MainActivity.class).getIntent().getBooleanExtra("from_list", false));
+        assertEquals(1, server.received("get-delivery-notes-basic-config").size());
+    }
+
+    @Test
+    public void emptyNoteStaysClosedWhenTheServerRefusesTheConfigNote() throws Exception {
+        server.state.put("deliverynotebasic-config", new JSONObject()); // no template on the server
+        DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
+        String refused = list.getString(R.string.no_connection_abort);
+        assertEquals(refused, nextStarted(raldavik.de.cotrislauncher.util.NotificationActivity.class).getStringExtra("message"));
+        list.findViewById(R.id.ldalButtonEmptyDeliveryNote).performClick();
+        assertEquals(refused, nextStarted(raldavik.de.cotrislauncher.util.NotificationActivity.class).getStringExtra("message"));
+        assertEquals(2, server.received("get-delivery-notes-basic-config").size());
+        assertNull(config().deliveryNoteBasicConfigStorage.deliveryNoteBasicConfig);
+        assertTrue(shadowOf(app).getNextStartedActivity() == null && !list.isFinishing());
+    }
+
+    @Test
+    public void backgroundSyncEvery300sStoresTheNotesAndTheConfigNote() throws Exception {
         loginAsDriver();
-        raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration config =
-                (raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration) raldavik.de.cotrislauncher.util.Configuration.getInstance().getConfig("deliverynotebasic");
         server.list("deliverynotebasic-notes").remove(0);
-        runTimed("GetDeliveryNotesBasic");
-        waitLong(() -> config.deliveryNoteBasicStorage.deliveryNotesBasic.size() == 1);
-        assertEquals(602, config.deliveryNoteBasicStorage.deliveryNotesBasic.get(0).id);
+        assertEquals(300, runTimed("GetDeliveryNotesBasic").timeBetweenExecutions);
+        waitLong(() -> config().deliveryNoteBasicStorage.deliveryNotesBasic.size() == 1);
+        assertEquals(602, config().deliveryNoteBasicStorage.deliveryNotesBasic.get(0).id);
+        assertEquals(300, runTimed("GetDeliveryNotesBasicConfig").timeBetweenExecutions);
+        waitLong(() -> config().deliveryNoteBasicConfigStorage.deliveryNoteBasicConfig != null);
     }
 }
