@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,6 +53,8 @@ import backend.MultiboxOperations;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.MainActivity;
+import raldavik.de.cotrislauncher.PhotoActivity;
+import raldavik.de.cotrislauncher.util.visual.VisualPhoto;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.plugins.layer.LayerMainActivity;
@@ -385,5 +393,52 @@ public class MultiboxTest extends LauncherTestBase {
         JSONObject signature = sent.getJSONObject("form").getJSONArray("elements").getJSONObject(2);
         assertEquals("l4", signature.getString("id"));
         assertTrue(signature.getString("value").length() > 100);
+    }
+
+    /** The element with this id in a sent form. */
+    static JSONObject sentElement(JSONObject form, String id) throws Exception {
+        JSONArray elements = form.getJSONArray("elements");
+        for (int i = 0; i < elements.length(); i++) {
+            if (elements.getJSONObject(i).getString("id").equals(id)) return elements.getJSONObject(i);
+        }
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void photoAndRecordedVideoGoWithTheForm() throws Exception {
+        server.list("multibox-forms").getJSONObject(0).getJSONObject("data").getJSONArray("list").put(new JSONObject(
+                "{\"id\": \"p9\", \"type\": 5, \"input_type\": 0, \"filled\": 0, \"heading\": \"Fotos\", \"x\": 10, \"y\": 3, \"width\": 10, \"height\": 1, \"color\": \"\", \"value\": \"\"}"));
+        ResolveInfo camcorder = new ResolveInfo();
+        camcorder.activityInfo = new ActivityInfo();
+        camcorder.activityInfo.packageName = "com.android.camera";
+        camcorder.activityInfo.name = "com.android.camera.VideoCamera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camcorder);
+        Configuration.getInstance().videoUri = null; // nothing recorded yet in this process
+        positionFix();
+        ShowFormActivity form = openForm(openList(), "Tagesbericht");
+        typeInto("t1", "HH-XY 1");
+
+        element("p9").overallContainer.performClick();
+        Intent camera = nextStarted(PhotoActivity.class);
+        // PhotoActivity adds the taken picture to the list the element handed it (no camera under Robolectric)
+        File file = new File(app.getCacheDir(), "rampe.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Configuration.getInstance().currentPhotoList.add(new VisualPhoto(android.graphics.BitmapFactory.decodeFile(file.getPath()), file));
+        shadowOf(form).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+
+        element("v1").overallContainer.performClick();
+        Intent record = shadowOf(form).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_VIDEO_CAPTURE.equals(record.getAction())) record = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri video = Uri.parse("content://media/external/video/media/17");
+        shadowOf(form).receiveResult(record, android.app.Activity.RESULT_OK, new Intent().setData(video));
+        element("v1").overallContainer.performClick(); // shows the recording
+
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent().getJSONObject("form");
+        assertEquals(video.toString(), sentElement(sent, "v1").getString("value"));
+        assertTrue(sentElement(sent, "p9").getString("value").length() > 100);
     }
 }

@@ -153,6 +153,7 @@ public class FormElementVideoViewer extends FormElement
 
         if (parent.sconfig.videoUri != null)
         {
+            video = parent.sconfig.videoUri;
             // Check if null, if not update
             if (videoView != null)
             {
