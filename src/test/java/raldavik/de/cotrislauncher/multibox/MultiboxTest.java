@@ -32,6 +32,11 @@ import android.widget.LinearLayout;
 import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
 import com.obsatro.telematics.proconnectsdk.commons.Version;
 import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order;
+import com.obsatro.telematics.proconnectsdk.commons.driver.parcelable.Driver;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.FunctionalOrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.OrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.TechnicalOrderState;
+import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextMessage;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -40,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -440,5 +446,47 @@ public class MultiboxTest extends LauncherTestBase {
         JSONObject sent = lastSent().getJSONObject("form");
         assertEquals(video.toString(), sentElement(sent, "v1").getString("value"));
         assertTrue(sentElement(sent, "p9").getString("value").length() > 100);
+    }
+
+    /** Follows the app from a start event to the form it opens; the driver then leaves the form (Android stops it). */
+    String formOpenedByEvent() {
+        follow(LoginActivity.class);
+        follow(MainActivity.class);
+        follow(SelectFormActivity.class);
+        ActivityController<ShowFormActivity> form = Robolectric.buildActivity(ShowFormActivity.class, nextStarted(ShowFormActivity.class)).setup();
+        String title = text(form.get(), R.id.sfFormTitleTextView);
+        form.pause().stop();
+        return title;
+    }
+
+    @Test
+    public void driverChangeTextMessageAndOrderStateOpenTheirForms() throws Exception {
+        JSONArray forms = server.list("multibox-forms");
+        forms.getJSONObject(0).getJSONObject("data").put("events", new JSONArray("[12]")); // order read (11 + READ)
+        forms.getJSONObject(1).getJSONObject("data").put("events", new JSONArray("[2]"));  // driver change
+        forms.getJSONObject(2).getJSONObject("data").put("events", new JSONArray("[3]"));  // text message
+        ProConnectSdk.setDeviceMode(app, true);
+        openList().onBackPressed();
+        follow(MainActivity.class);
+        Driver driver = new Driver(Version.CURRENT);
+        driver.name = "Jens";
+        ProConnectSdk.putDriver(app, driver); // the first driver is only noted
+        driver.name = "Ole";
+        ProConnectSdk.putDriver(app, driver);
+        assertEquals("Abliefernachweis", formOpenedByEvent());
+
+        TextMessage message = new TextMessage(Version.CURRENT);
+        message.textMessage = "Bitte Rampe 3 anfahren";
+        ProConnectSdk.putTextMessage(app, message);
+        assertEquals("Anfahrt", formOpenedByEvent());
+
+        Order order = new Order(Version.CURRENT);
+        order.id = 300;
+        order.number = "A-300";
+        order.orderState = new OrderState(TechnicalOrderState.RECEIVED, FunctionalOrderState.NONE);
+        ProConnectSdk.putOrder(app, order); // a new order (event 1): no form starts on it
+        order.orderState = new OrderState(TechnicalOrderState.READ, FunctionalOrderState.NONE);
+        ProConnectSdk.putOrder(app, order);
+        assertEquals("Tagesbericht", formOpenedByEvent());
     }
 }
