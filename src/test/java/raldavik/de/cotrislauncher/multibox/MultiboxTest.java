@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,9 @@ import raldavik.de.cotrislauncher.multibox.forms.elements.FormElement;
 import raldavik.de.cotrislauncher.multibox.util.MultiboxConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.Signature;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.TimedNetworkOperation;
+import raldavik.de.cotrislauncher.license.NetworkQueueClock;
 
 public class MultiboxTest extends LauncherTestBase {
 
@@ -488,5 +492,48 @@ public class MultiboxTest extends LauncherTestBase {
         order.orderState = new OrderState(TechnicalOrderState.READ, FunctionalOrderState.NONE);
         ProConnectSdk.putOrder(app, order);
         assertEquals("Tagesbericht", formOpenedByEvent());
+    }
+
+    /** The network queue's clock moves on: every timed operation last ran that many seconds earlier, and its half minute is up. */
+    static void clockForward(long seconds) {
+        NetworkApi api = Configuration.getInstance().networkApi;
+        for (TimedNetworkOperation t : api.timedOperations) {
+            long last = ReflectionHelpers.getField(t, "lastExecutionTime");
+            ReflectionHelpers.setField(t, "lastExecutionTime", last - seconds);
+        }
+        ReflectionHelpers.setField(api, "timedOperationsSleepTime", 31000);
+    }
+
+    /** Waits for the timed round the clock started, then holds the clock until the queue is empty. */
+    void syncRound(String op, int count) {
+        waitForServer(() -> server.received(op).size() == count);
+        NetworkQueueClock.hold();
+        NetworkQueueClock.settle();
+    }
+
+    @Test
+    public void formsSyncHourlyAndExtraDataEveryFiveMinutesByTourAndVehicle() {
+        // tour and vehicle chosen earlier
+        app.getSharedPreferences("appConfig", Context.MODE_PRIVATE).edit()
+                .putString("multibox_tour", "T7").putString("multibox_vehicle", "HH-AB 12").commit();
+        home();
+        NetworkQueueClock.hold();
+        clockForward(0); // the first round after login
+        syncRound("get-extradata-by-vehicle", 1);
+        assertEquals("T7", server.received("get-extradata-by-tour").get(0).param("tour"));
+        assertEquals("HH-AB 12", server.received("get-extradata-by-vehicle").get(0).param("vehicle"));
+        assertEquals("-1", server.received("get-extradata-new").get(0).param("timestamp"));
+        int forms = server.received("get-forms").size();
+
+        clockForward(301);
+        syncRound("get-extradata-by-vehicle", 2);
+        assertEquals(2, server.received("get-extradata-new").size());
+        assertEquals("1700000200", server.received("get-extradata-new").get(1).param("timestamp")); // only what changed since
+        assertEquals(forms, server.received("get-forms").size());
+
+        clockForward(3300);
+        syncRound("get-extradata-by-vehicle", 3);
+        assertEquals(forms + 1, server.received("get-forms").size());
+        assertEquals(1, server.received("get-extradata-by-tour").size());
     }
 }
