@@ -386,6 +386,7 @@ public class MultiboxTest extends LauncherTestBase {
     @Test
     public void layerFormIsSentWithTheRowsSendFields() throws Exception {
         LayerShowFormActivity form = layerFormOfFirstRow();
+        assertEquals(View.GONE, form.findViewById(R.id.sfComplaintButton).getVisibility()); // only for account "layer"
         idle();
         positionFix();
         typeInto("l3", "12");
@@ -535,5 +536,43 @@ public class MultiboxTest extends LauncherTestBase {
         syncRound("get-extradata-by-vehicle", 3);
         assertEquals(forms + 1, server.received("get-forms").size());
         assertEquals(1, server.received("get-extradata-by-tour").size());
+    }
+
+    /** A form of account "layer" in the stand-in's live state: a remark and a signature. */
+    void layerForm(int id, String name) throws Exception {
+        server.list("multibox-forms").put(new JSONObject("{\"account\": \"layer\", \"id\": " + id + ", \"users\": \"[1]\", \"data\": {\"name\": \"" + name + "\", \"events\": [], \"list\": ["
+                + "{\"id\": \"l2\", \"type\": 1, \"input_type\": 0, \"filled\": 0, \"heading\": \"Bemerkung\", \"x\": 0, \"y\": 0, \"width\": 20, \"height\": 1, \"color\": \"\", \"value\": \"\"},"
+                + "{\"id\": \"l4\", \"type\": 4, \"input_type\": 0, \"filled\": 0, \"heading\": \"Unterschrift\", \"x\": 0, \"y\": 1, \"width\": 20, \"height\": 2, \"color\": \"\"}]}}"));
+    }
+
+    @Test
+    public void layerAccountEmptiesTheFormAndSendsAComplaint() throws Exception {
+        JSONArray accounts = server.list("accounts");
+        accounts.put(new JSONObject(accounts.getJSONObject(0).toString()).put("account", "layer"));
+        JSONArray tables = server.list("multibox-extradata");
+        tables.put(new JSONObject(tables.getJSONObject(0).toString()).put("account", "layer"));
+        layerForm(20, "layer_test");
+        layerForm(21, "layer_test2");
+        login("layer", "fahrer", "geheim1");
+        follow(LayerMainActivity.class);
+        follow(SelectFormActivity.class);
+        follow(LayerSelectFormActivity.class);
+        follow(ShowFormActivity.class);
+        LayerShowFormActivity form = follow(LayerShowFormActivity.class);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.sfComplaintButton).getVisibility());
+        assertEquals("Formular leeren", text(form, R.id.sfResetButton));
+        typeInto("l2", "Palette beschädigt");
+
+        form.findViewById(R.id.sfResetButton).performClick();
+        form = follow(LayerShowFormActivity.class);
+        assertEquals("layer_test2", text(form, R.id.sfFormTitleTextView));
+        assertEquals("", ((FormElementTextBox) element("l2")).value);
+        sign("l4");
+        form.findViewById(R.id.sfComplaintButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent();
+        assertEquals(21, sent.getJSONObject("form").getInt("id"));
+        assertEquals("1", sent.getString("reklamation"));
+        assertTrue(!sent.has("csv_senden") && !sent.has("csv_mail")); // an emptied form goes without the row's send fields
     }
 }
