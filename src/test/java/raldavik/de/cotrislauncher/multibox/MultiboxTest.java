@@ -575,4 +575,20 @@ public class MultiboxTest extends LauncherTestBase {
         assertEquals("1", sent.getString("reklamation"));
         assertTrue(!sent.has("csv_senden") && !sent.has("csv_mail")); // an emptied form goes without the row's send fields
     }
+
+    @Test
+    public void formKeptOpenAfterSendLosesTheOverlayWhenExtraDataIsUnchanged() throws Exception {
+        accountConfig("do_not_close_multibox", "1");
+        JSONArray tables = server.list("multibox-extradata");
+        while (tables.length() > 0) tables.remove(0); // get-extradata-new answers result 2
+        positionFix();
+        ShowFormActivity form = openForm(openList(), "Anfahrt");
+        typeInto("n1", "Am Sande 1");
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() == 1);
+        // after the send the form reloads the form list and the extra data (as the list did: last_changed)
+        waitForServer(() -> server.received("get-extradata-new").stream().filter(r -> r.param("last_changed") != null).count() == 2);
+        waitFor(() -> !overlayShowing());
+        assertTrue(!form.isFinishing());
+    }
 }
