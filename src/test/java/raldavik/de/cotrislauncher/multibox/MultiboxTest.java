@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +32,11 @@ import android.widget.LinearLayout;
 import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
 import com.obsatro.telematics.proconnectsdk.commons.Version;
 import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order;
+import com.obsatro.telematics.proconnectsdk.commons.driver.parcelable.Driver;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.FunctionalOrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.OrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.TechnicalOrderState;
+import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextMessage;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -36,9 +45,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,6 +60,8 @@ import backend.MultiboxOperations;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.MainActivity;
+import raldavik.de.cotrislauncher.PhotoActivity;
+import raldavik.de.cotrislauncher.util.visual.VisualPhoto;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.plugins.layer.LayerMainActivity;
@@ -58,6 +73,9 @@ import raldavik.de.cotrislauncher.multibox.forms.elements.FormElement;
 import raldavik.de.cotrislauncher.multibox.util.MultiboxConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.Signature;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.TimedNetworkOperation;
+import raldavik.de.cotrislauncher.license.NetworkQueueClock;
 
 public class MultiboxTest extends LauncherTestBase {
 
@@ -368,6 +386,7 @@ public class MultiboxTest extends LauncherTestBase {
     @Test
     public void layerFormIsSentWithTheRowsSendFields() throws Exception {
         LayerShowFormActivity form = layerFormOfFirstRow();
+        assertEquals(View.GONE, form.findViewById(R.id.sfComplaintButton).getVisibility()); // only for account "layer"
         idle();
         positionFix();
         typeInto("l3", "12");
@@ -385,5 +404,191 @@ public class MultiboxTest extends LauncherTestBase {
         JSONObject signature = sent.getJSONObject("form").getJSONArray("elements").getJSONObject(2);
         assertEquals("l4", signature.getString("id"));
         assertTrue(signature.getString("value").length() > 100);
+    }
+
+    /** The element with this id in a sent form. */
+    static JSONObject sentElement(JSONObject form, String id) throws Exception {
+        JSONArray elements = form.getJSONArray("elements");
+        for (int i = 0; i < elements.length(); i++) {
+            if (elements.getJSONObject(i).getString("id").equals(id)) return elements.getJSONObject(i);
+        }
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void photoAndRecordedVideoGoWithTheForm() throws Exception {
+        server.list("multibox-forms").getJSONObject(0).getJSONObject("data").getJSONArray("list").put(new JSONObject(
+                "{\"id\": \"p9\", \"type\": 5, \"input_type\": 0, \"filled\": 0, \"heading\": \"Fotos\", \"x\": 10, \"y\": 3, \"width\": 10, \"height\": 1, \"color\": \"\", \"value\": \"\"}"));
+        ResolveInfo camcorder = new ResolveInfo();
+        camcorder.activityInfo = new ActivityInfo();
+        camcorder.activityInfo.packageName = "com.android.camera";
+        camcorder.activityInfo.name = "com.android.camera.VideoCamera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camcorder);
+        Configuration.getInstance().videoUri = null; // nothing recorded yet in this process
+        positionFix();
+        ShowFormActivity form = openForm(openList(), "Tagesbericht");
+        typeInto("t1", "HH-XY 1");
+
+        element("p9").overallContainer.performClick();
+        Intent camera = nextStarted(PhotoActivity.class);
+        // PhotoActivity adds the taken picture to the list the element handed it (no camera under Robolectric)
+        File file = new File(app.getCacheDir(), "rampe.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Configuration.getInstance().currentPhotoList.add(new VisualPhoto(android.graphics.BitmapFactory.decodeFile(file.getPath()), file));
+        shadowOf(form).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+
+        element("v1").overallContainer.performClick();
+        Intent record = shadowOf(form).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_VIDEO_CAPTURE.equals(record.getAction())) record = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri video = Uri.parse("content://media/external/video/media/17");
+        shadowOf(form).receiveResult(record, android.app.Activity.RESULT_OK, new Intent().setData(video));
+        element("v1").overallContainer.performClick(); // shows the recording
+
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent().getJSONObject("form");
+        assertEquals(video.toString(), sentElement(sent, "v1").getString("value"));
+        assertTrue(sentElement(sent, "p9").getString("value").length() > 100);
+    }
+
+    /** Follows the app from a start event to the form it opens; the driver then leaves the form (Android stops it). */
+    String formOpenedByEvent() {
+        follow(LoginActivity.class);
+        follow(MainActivity.class);
+        follow(SelectFormActivity.class);
+        ActivityController<ShowFormActivity> form = Robolectric.buildActivity(ShowFormActivity.class, nextStarted(ShowFormActivity.class)).setup();
+        String title = text(form.get(), R.id.sfFormTitleTextView);
+        form.pause().stop();
+        return title;
+    }
+
+    @Test
+    public void driverChangeTextMessageAndOrderStateOpenTheirForms() throws Exception {
+        JSONArray forms = server.list("multibox-forms");
+        forms.getJSONObject(0).getJSONObject("data").put("events", new JSONArray("[12]")); // order read (11 + READ)
+        forms.getJSONObject(1).getJSONObject("data").put("events", new JSONArray("[2]"));  // driver change
+        forms.getJSONObject(2).getJSONObject("data").put("events", new JSONArray("[3]"));  // text message
+        ProConnectSdk.setDeviceMode(app, true);
+        openList().onBackPressed();
+        follow(MainActivity.class);
+        Driver driver = new Driver(Version.CURRENT);
+        driver.name = "Jens";
+        ProConnectSdk.putDriver(app, driver); // the first driver is only noted
+        driver.name = "Ole";
+        ProConnectSdk.putDriver(app, driver);
+        assertEquals("Abliefernachweis", formOpenedByEvent());
+
+        TextMessage message = new TextMessage(Version.CURRENT);
+        message.textMessage = "Bitte Rampe 3 anfahren";
+        ProConnectSdk.putTextMessage(app, message);
+        assertEquals("Anfahrt", formOpenedByEvent());
+
+        Order order = new Order(Version.CURRENT);
+        order.id = 300;
+        order.number = "A-300";
+        order.orderState = new OrderState(TechnicalOrderState.RECEIVED, FunctionalOrderState.NONE);
+        ProConnectSdk.putOrder(app, order); // a new order (event 1): no form starts on it
+        order.orderState = new OrderState(TechnicalOrderState.READ, FunctionalOrderState.NONE);
+        ProConnectSdk.putOrder(app, order);
+        assertEquals("Tagesbericht", formOpenedByEvent());
+    }
+
+    /** The network queue's clock moves on: every timed operation last ran that many seconds earlier, and its half minute is up. */
+    static void clockForward(long seconds) {
+        NetworkApi api = Configuration.getInstance().networkApi;
+        for (TimedNetworkOperation t : api.timedOperations) {
+            long last = ReflectionHelpers.getField(t, "lastExecutionTime");
+            ReflectionHelpers.setField(t, "lastExecutionTime", last - seconds);
+        }
+        ReflectionHelpers.setField(api, "timedOperationsSleepTime", 31000);
+    }
+
+    /** Waits for the timed round the clock started, then holds the clock until the queue is empty. */
+    void syncRound(String op, int count) {
+        waitForServer(() -> server.received(op).size() == count);
+        NetworkQueueClock.hold();
+        NetworkQueueClock.settle();
+    }
+
+    @Test
+    public void formsSyncHourlyAndExtraDataEveryFiveMinutesByTourAndVehicle() {
+        // tour and vehicle chosen earlier
+        app.getSharedPreferences("appConfig", Context.MODE_PRIVATE).edit()
+                .putString("multibox_tour", "T7").putString("multibox_vehicle", "HH-AB 12").commit();
+        home();
+        NetworkQueueClock.hold();
+        clockForward(0); // the first round after login
+        syncRound("get-extradata-by-vehicle", 1);
+        assertEquals("T7", server.received("get-extradata-by-tour").get(0).param("tour"));
+        assertEquals("HH-AB 12", server.received("get-extradata-by-vehicle").get(0).param("vehicle"));
+        assertEquals("-1", server.received("get-extradata-new").get(0).param("timestamp"));
+        int forms = server.received("get-forms").size();
+
+        clockForward(301);
+        syncRound("get-extradata-by-vehicle", 2);
+        assertEquals(2, server.received("get-extradata-new").size());
+        assertEquals("1700000200", server.received("get-extradata-new").get(1).param("timestamp")); // only what changed since
+        assertEquals(forms, server.received("get-forms").size());
+
+        clockForward(3300);
+        syncRound("get-extradata-by-vehicle", 3);
+        assertEquals(forms + 1, server.received("get-forms").size());
+        assertEquals(1, server.received("get-extradata-by-tour").size());
+    }
+
+    /** A form of account "layer" in the stand-in's live state: a remark and a signature. */
+    void layerForm(int id, String name) throws Exception {
+        server.list("multibox-forms").put(new JSONObject("{\"account\": \"layer\", \"id\": " + id + ", \"users\": \"[1]\", \"data\": {\"name\": \"" + name + "\", \"events\": [], \"list\": ["
+                + "{\"id\": \"l2\", \"type\": 1, \"input_type\": 0, \"filled\": 0, \"heading\": \"Bemerkung\", \"x\": 0, \"y\": 0, \"width\": 20, \"height\": 1, \"color\": \"\", \"value\": \"\"},"
+                + "{\"id\": \"l4\", \"type\": 4, \"input_type\": 0, \"filled\": 0, \"heading\": \"Unterschrift\", \"x\": 0, \"y\": 1, \"width\": 20, \"height\": 2, \"color\": \"\"}]}}"));
+    }
+
+    @Test
+    public void layerAccountEmptiesTheFormAndSendsAComplaint() throws Exception {
+        JSONArray accounts = server.list("accounts");
+        accounts.put(new JSONObject(accounts.getJSONObject(0).toString()).put("account", "layer"));
+        JSONArray tables = server.list("multibox-extradata");
+        tables.put(new JSONObject(tables.getJSONObject(0).toString()).put("account", "layer"));
+        layerForm(20, "layer_test");
+        layerForm(21, "layer_test2");
+        login("layer", "fahrer", "geheim1");
+        follow(LayerMainActivity.class);
+        follow(SelectFormActivity.class);
+        follow(LayerSelectFormActivity.class);
+        follow(ShowFormActivity.class);
+        LayerShowFormActivity form = follow(LayerShowFormActivity.class);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.sfComplaintButton).getVisibility());
+        assertEquals("Formular leeren", text(form, R.id.sfResetButton));
+        typeInto("l2", "Palette beschädigt");
+
+        form.findViewById(R.id.sfResetButton).performClick();
+        form = follow(LayerShowFormActivity.class);
+        assertEquals("layer_test2", text(form, R.id.sfFormTitleTextView));
+        assertEquals("", ((FormElementTextBox) element("l2")).value);
+        sign("l4");
+        form.findViewById(R.id.sfComplaintButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        JSONObject sent = lastSent();
+        assertEquals(21, sent.getJSONObject("form").getInt("id"));
+        assertEquals("1", sent.getString("reklamation"));
+        assertTrue(!sent.has("csv_senden") && !sent.has("csv_mail")); // an emptied form goes without the row's send fields
+    }
+
+    @Test
+    public void formKeptOpenAfterSendLosesTheOverlayWhenExtraDataIsUnchanged() throws Exception {
+        accountConfig("do_not_close_multibox", "1");
+        JSONArray tables = server.list("multibox-extradata");
+        while (tables.length() > 0) tables.remove(0); // get-extradata-new answers result 2
+        positionFix();
+        ShowFormActivity form = openForm(openList(), "Anfahrt");
+        typeInto("n1", "Am Sande 1");
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() == 1);
+        // after the send the form reloads the form list and the extra data (as the list did: last_changed)
+        waitForServer(() -> server.received("get-extradata-new").stream().filter(r -> r.param("last_changed") != null).count() == 2);
+        waitFor(() -> !overlayShowing());
+        assertTrue(!form.isFinishing());
     }
 }
