@@ -81,16 +81,10 @@ public class DeliveryNoteTest extends LauncherTestBase {
     @Test
     public void abortReasonChosenInTheDialogGoesWithTheNote() throws Exception {
         MainActivity note = openNote("LS-5001");
-        note.findViewById(R.id.dnamButtonMenu).performClick();
-        note.findViewById(R.id.dnamButtonAbort).performClick();
-        waitLong(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_spinner) != null);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = abort(note, 1, "");
         android.widget.Spinner spinner = dialog.findViewById(R.id.material_dialog_spinner);
         assertEquals(4, spinner.getCount());
         assertEquals(note.getString(R.string.other_reason), spinner.getItemAtPosition(3));
-        select(dialog, 1);
-        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
         assertFalse(dialog.isShowing());
         sign(note, R.id.dnamImageViewSign1);
         note.findViewById(R.id.dnamButtonMenu).performClick();
