@@ -929,11 +929,13 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                     if (currentGridViewObjectRoundPhoto == null) {
                         return;
                     }
-                    // A round photo is added to the grid's list and shown by refreshing its
-                    // adapter. A rect photo gets a new ImageView in its layout, and that call also
-                    // queues its base64 copy.
+                    // A round photo is added to the grid's list, sized and shown by refreshing its
+                    // adapter, and its base64 copy goes to the element (the grid's tag). A rect
+                    // photo gets a new ImageView in its layout, and that call also queues its base64 copy.
                     currentGridViewObjectRoundPhoto.gridViewPhotoObjects.add(new GridViewPhotoObject(photo, thumbnail));
+                    currentGridViewObjectRoundPhoto.setAdapterGridViewSize();
                     currentGridViewObjectRoundPhoto.gridViewPhotoRoundAdapter.notifyDataSetChanged();
+                    ((DigitalDocumentFormElement) currentGridViewObjectRoundPhoto.gridViewPhotos.getTag()).base64Photos.add(PhotoHelper.bitmapToBase64(photo));
                 } else {
                     if (currentPhotoRect == null) {
                         return;
@@ -945,6 +947,14 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
         if (requestCode == REQUEST_CODE_OPEN_PHOTO && resultCode == RESULT_OK) {
             // PhotoView reports back through config.photoDeleted and config.photoDrawn. Both are
             // reset below, so the next return starts without them.
+            // The round photos are encoded again, so a deleted one drops out and a drawn one goes as drawn.
+            if (config.useRoundPhotos) {
+                DigitalDocumentFormElement roundElement = (DigitalDocumentFormElement) currentGridViewObjectRoundPhoto.gridViewPhotos.getTag();
+                roundElement.base64Photos.clear();
+                for (GridViewPhotoObject photoObject : currentGridViewObjectRoundPhoto.gridViewPhotoObjects) {
+                    roundElement.base64Photos.add(PhotoHelper.bitmapToBase64(photoObject.photo));
+                }
+            }
             if (config.photoDeleted) {
                 if (config.useRoundPhotos) {
                     currentGridViewObjectRoundPhoto.gridViewPhotoRoundAdapter.notifyDataSetChanged();
@@ -1206,6 +1216,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                     button.setOnClickListener(photoClickListener);
                     GridView gridView = element.findViewById(R.id.ddeGridViewRoundPhoto);
                     gridView.setOnItemClickListener(roundPhotoClickListener);
+                    gridView.setTag(formElement);
                     GridViewObjectRoundPhoto gridViewObject = new GridViewObjectRoundPhoto(this, gridView);
                     config.gridViewObjectRoundPhotos.add(gridViewObject);
                     button.setTag(gridViewObject);
@@ -2074,7 +2085,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
     }
 
     /**
-     * Removes and adds again every photo to the layout.
+     * Removes and adds again every photo of the layout.
      */
     private void rebuildPhotoLayout() {
         if (currentPhotoRect == null) {
@@ -2083,12 +2094,13 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
             }
             return;
         }
-        // The views and the base64 list are both cleared, then refilled from
-        // config.gridViewObjectRectPhotos. This way deleted photos drop out and drawn ones are
+        // The views and the base64 list are both cleared, then refilled from the entries of
+        // config.gridViewObjectRectPhotos that belong to this layout. This way deleted photos drop out and drawn ones are
         // encoded again.
         currentPhotoRect.removeAllViews();
         clearFormElementPhotos();
         for (GridViewObjectRectPhoto gridViewObjectRectPhoto : config.gridViewObjectRectPhotos) {
+            if (gridViewObjectRectPhoto.photoLayout != currentPhotoRect) continue;
             ImageView newPhoto = setPhotoRectView(gridViewObjectRectPhoto.photoObject.photo,
                     gridViewObjectRectPhoto.photoObject.thumbnail, gridViewObjectRectPhoto, true);
             currentPhotoRect.addView(newPhoto);

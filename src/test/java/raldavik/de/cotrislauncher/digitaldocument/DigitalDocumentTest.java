@@ -19,6 +19,9 @@ import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
 import backend.DigitalDocumentOperations;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentFormElement;
+import raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement;
+import raldavik.de.cotrislauncher.digitaldocument.utils.PhotoView;
 
 public class DigitalDocumentTest extends LauncherTestBase {
 
@@ -33,6 +36,77 @@ public class DigitalDocumentTest extends LauncherTestBase {
         DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
         idleFor(1100);
         return data;
+    }
+
+    /** From the tile: picks the form "Schadensmeldung" (swipe mode) and opens a new empty document of it. */
+    DigitalDocumentDataActivity emptyDamageReport() {
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
+        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        return data;
+    }
+
+    /** Draws a stroke on the drawing screen started with padIntent, accepts it and hands its result to the caller. */
+    static void draw(android.app.Activity caller, android.content.Intent padIntent) {
+        DrawElement pad = org.robolectric.Robolectric.buildActivity(DrawElement.class, padIntent).setup().get();
+        View view = pad.findViewById(R.id.ddsViewDraw);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.findViewById(R.id.ddsLayoutAccept).performClick();
+        assertTrue(pad.isFinishing());
+        shadowOf(caller).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
+    }
+
+    /** Taps a photo button; the camera (PhotoActivity) hands back a 40x30 picture. */
+    void takePhoto(DigitalDocumentDataActivity data, View button) throws Exception {
+        button.performClick();
+        android.content.Intent camera = nextStarted(raldavik.de.cotrislauncher.PhotoActivity.class);
+        java.io.File file = new java.io.File(app.getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        raldavik.de.cotrislauncher.util.Configuration.getInstance().currentPhotoFile = file;
+        shadowOf(data).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        idleFor(100);
+        if (button.getTag() instanceof ViewGroup) { // a list of rect photos: their base64 copies are made on a thread
+            ViewGroup layout = (ViewGroup) button.getTag();
+            waitFor(() -> ((DigitalDocumentFormElement) layout.getTag()).base64Photos.size() == layout.getChildCount());
+        }
+    }
+
+    /** The full-size photo screen (PhotoView) that a tap on a photo started. */
+    PhotoView fullSize() {
+        return org.robolectric.Robolectric.buildActivity(PhotoView.class, nextStarted(PhotoView.class)).setup().get();
+    }
+
+    /**
+     * Deletes the photo on the full-size screen (confirming the dialog) and hands its result back. The photo's scene
+     * transition holds the form's layout until the form comes back to the front, which the host never reports: that
+     * hold is lifted here.
+     */
+    static void delete(DigitalDocumentDataActivity data, PhotoView full) {
+        full.findViewById(R.id.ddpfsLayoutDelete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        shadowOf(data).receiveResult(full.getIntent(), shadowOf(full).getResultCode(), null);
+        ((ViewGroup) data.getWindow().getDecorView()).suppressLayout(false);
+        idleFor(100);
+    }
+
+    /** The element with the given link in the given container of the (only) document the server received. */
+    org.json.JSONObject sentElement(int container, String link) throws Exception {
+        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        org.json.JSONArray elements = DigitalDocumentOperations.sent(server).getJSONObject(0).getJSONObject("form")
+                .getJSONArray("containerList").getJSONObject(container).getJSONArray("elementList");
+        for (int i = 0; i < elements.length(); i++) {
+            if (link.equals(elements.getJSONObject(i).optString("link"))) return elements.getJSONObject(i);
+        }
+        throw new AssertionError("no element " + link + " sent");
     }
 
     /** The form element view (row) whose name is the given text. */
@@ -93,13 +167,7 @@ public class DigitalDocumentTest extends LauncherTestBase {
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
-        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
-        waitFor(() -> rows(list).size() == 2);
-        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
-        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
-        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
-        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
-        idleFor(1100);
+        DigitalDocumentDataActivity data = emptyDamageReport();
         View place = element(data, "Ort");
         place.findViewById(R.id.ddeButtonLocation).performClick();
         android.widget.EditText address = place.findViewById(R.id.ddeEditTextPosition);
@@ -138,37 +206,78 @@ public class DigitalDocumentTest extends LauncherTestBase {
 
     @Test
     public void signatureDrawnOnThePadGoesWithTheDocument() throws Exception {
-        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
-        waitFor(() -> rows(list).size() == 2);
-        clickRow(list, "Schadensmeldung", R.id.ldlviLayoutMain);
-        waitFor(() -> list.findViewById(R.id.ldalLayoutMenuEmptyDocument).getVisibility() == View.VISIBLE);
-        list.findViewById(R.id.ldalButtonEmptyDocument).performClick();
-        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
-        idleFor(1100);
+        DigitalDocumentDataActivity data = emptyDamageReport();
         ((androidx.viewpager2.widget.ViewPager2) data.findViewById(R.id.ddadViewPager2Container)).setCurrentItem(1, false);
         idle();
         element(data, "Unterschrift").findViewById(R.id.ddeButtonSign).performClick();
         android.content.Intent padIntent = shadowOf(data).getNextStartedActivityForResult().intent;
         assertEquals("sign", padIntent.getStringExtra("caller"));
-        raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement pad =
-                org.robolectric.Robolectric.buildActivity(raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement.class, padIntent).setup().get();
-        View view = pad.findViewById(R.id.ddsViewDraw);
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
-        pad.findViewById(R.id.ddsLayoutAccept).performClick();
-        assertTrue(pad.isFinishing());
-        shadowOf(data).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
+        draw(data, padIntent);
         android.widget.ImageView sign = element(data, "Unterschrift").findViewById(R.id.ddeImageViewSign);
         assertTrue(sign.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         data.findViewById(R.id.ddadButtonSendTop).performClick();
-        waitLong(() -> DigitalDocumentOperations.sent(server).length() == 1);
-        org.json.JSONArray elements = DigitalDocumentOperations.sent(server).getJSONObject(0).getJSONObject("form")
-                .getJSONArray("containerList").getJSONObject(1).getJSONArray("elementList");
-        org.json.JSONObject signed = elements.getJSONObject(elements.length() - 1);
-        assertEquals("sign", signed.getString("link"));
-        assertTrue(signed.getString("base64Sign").length() > 100);
+        assertTrue(sentElement(1, "sign").getString("base64Sign").length() > 100);
+    }
+
+    @Test
+    public void roundPhotosAreShownInTheGridAndSent() throws Exception {
+        accountConfig("digital_document_round_photos", "true");
+        DigitalDocumentDataActivity data = emptyDamageReport();
+        android.widget.GridView grid = element(data, "Fotos").findViewById(R.id.ddeGridViewRoundPhoto);
+        takePhoto(data, element(data, "Fotos").findViewById(R.id.ddeButtonRoundPhoto));
+        takePhoto(data, element(data, "Fotos").findViewById(R.id.ddeButtonRoundPhoto));
+        assertEquals(2, grid.getChildCount());
+        assertTrue(grid.getChildAt(0).findViewById(R.id.ddptCardViewOuter).getWidth() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        delete(data, fullSize());
+        assertEquals(1, grid.getChildCount());
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        assertEquals(1, sentElement(0, "photos").getJSONArray("base64Photos").length());
+    }
+
+    @Test
+    public void deletingAPhotoLeavesTheOtherPhotoElementAlone() throws Exception {
+        server.list("digitaldocument-forms").getJSONObject(1).getJSONArray("container").getJSONObject(0).getJSONArray("elements")
+                .put(new org.json.JSONObject().put("name", "Ladung").put("type", "photo").put("link", "cargo").put("is_mandatory", 0));
+        DigitalDocumentDataActivity data = emptyDamageReport();
+        takePhoto(data, element(data, "Fotos").findViewById(R.id.ddeButtonRectPhoto));
+        takePhoto(data, element(data, "Ladung").findViewById(R.id.ddeButtonRectPhoto));
+        ViewGroup photos = element(data, "Fotos").findViewById(R.id.ddeLayoutRectPhotos);
+        ViewGroup cargo = element(data, "Ladung").findViewById(R.id.ddeLayoutRectPhotos);
+        photos.getChildAt(0).performClick();
+        delete(data, fullSize());
+        assertEquals(0, photos.getChildCount());
+        assertEquals(1, cargo.getChildCount());
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        assertEquals(0, sentElement(0, "photos").getJSONArray("base64Photos").length());
+        assertEquals(1, sentElement(0, "cargo").getJSONArray("base64Photos").length());
+    }
+
+    @Test
+    public void drawingsOnAPhotoAndOnTheSketchGoWithTheDocument() throws Exception {
+        accountConfig("digital_document_draft_button", "true");
+        DigitalDocumentDataActivity data = emptyDamageReport();
+        takePhoto(data, element(data, "Fotos").findViewById(R.id.ddeButtonRectPhoto));
+        ViewGroup photos = element(data, "Fotos").findViewById(R.id.ddeLayoutRectPhotos);
+        String original = ((DigitalDocumentFormElement) photos.getTag()).base64Photos.get(0);
+        photos.getChildAt(0).performClick();
+        PhotoView full = fullSize();
+        full.findViewById(R.id.ddpfsDraftButton).performClick();
+        android.content.Intent padIntent = shadowOf(full).getNextStartedActivityForResult().intent;
+        assertEquals("photo", padIntent.getStringExtra("caller"));
+        draw(full, padIntent);
+        shadowOf(data).receiveResult(full.getIntent(), shadowOf(full).getResultCode(), null);
+        element(data, "Skizze").findViewById(R.id.ddeButtonSketch).performClick();
+        padIntent = shadowOf(data).getNextStartedActivityForResult().intent;
+        assertEquals("sketch", padIntent.getStringExtra("caller"));
+        draw(data, padIntent);
+        assertEquals(1, photos.getChildCount());
+        waitFor(() -> ((DigitalDocumentFormElement) photos.getTag()).base64Photos.size() == 1);
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        org.json.JSONArray sentPhotos = sentElement(0, "photos").getJSONArray("base64Photos");
+        assertEquals(1, sentPhotos.length());
+        assertFalse(original.equals(sentPhotos.getString(0)));
+        assertTrue(sentElement(0, "sketch").getString("base64Sketch").length() > 100);
     }
 
     @Test
@@ -194,7 +303,7 @@ public class DigitalDocumentTest extends LauncherTestBase {
         raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration config =
                 (raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration) raldavik.de.cotrislauncher.util.Configuration.getInstance().getConfig("digitaldocument");
         server.list("digitaldocument-documents").remove(0);
-        runTimed("GetDigitalDocuments");
+        assertEquals(300, runTimed("GetDigitalDocuments").timeBetweenExecutions);
         waitLong(() -> config.digitalDocumentDataStorage.digitalDocumentData.size() == 1);
         assertEquals(102, config.digitalDocumentDataStorage.digitalDocumentData.get(0).id);
     }
