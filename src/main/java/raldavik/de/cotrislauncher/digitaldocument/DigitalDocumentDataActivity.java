@@ -931,7 +931,8 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                     }
                     // A round photo is added to the grid's list, sized and shown by refreshing its
                     // adapter, and its base64 copy goes to the element (the grid's tag). A rect
-                    // photo gets a new ImageView in its layout, and that call also queues its base64 copy.
+                    // photo gets a new ImageView in its layout, and that call also queues its
+                    // base64 copy.
                     currentGridViewObjectRoundPhoto.gridViewPhotoObjects.add(new GridViewPhotoObject(photo, thumbnail));
                     currentGridViewObjectRoundPhoto.setAdapterGridViewSize();
                     currentGridViewObjectRoundPhoto.gridViewPhotoRoundAdapter.notifyDataSetChanged();
@@ -2095,8 +2096,8 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
             return;
         }
         // The views and the base64 list are both cleared, then refilled from the entries of
-        // config.gridViewObjectRectPhotos that belong to this layout. This way deleted photos drop out and drawn ones are
-        // encoded again.
+        // config.gridViewObjectRectPhotos that belong to this layout. This way deleted photos
+        // drop out and drawn ones are encoded again.
         currentPhotoRect.removeAllViews();
         clearFormElementPhotos();
         for (GridViewObjectRectPhoto gridViewObjectRectPhoto : config.gridViewObjectRectPhotos) {
