@@ -1,0 +1,161 @@
+package raldavik.de.cotrislauncher.ordermanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+import backend.DigitalDocumentOperations;
+import raldavik.de.cotrislauncher.LauncherTestBase;
+import raldavik.de.cotrislauncher.LoginActivity;
+import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.digitaldocument.DigitalDocumentDataActivity;
+import raldavik.de.cotrislauncher.digitaldocument.DigitalDocumentListActivity;
+import raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration;
+import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.network.NetworkApi;
+import raldavik.de.cotrislauncher.util.network.NetworkOperation;
+import raldavik.de.cotrislauncher.util.network.TimedNetworkOperation;
+import raldavik.de.cotrislauncher.util.services.GPSService;
+import raldavik.de.cotrislauncher.util.services.OverlayButtonService;
+
+/**
+ * The modules an order links to (digital document, forms, delivery notes): opened from the current order when its
+ * state changes, and back to the order management. The linked records are in ordermanagement-linked.json.
+ */
+public class OrderLinkedModulesTest extends LauncherTestBase {
+    private MainActivity om;
+
+    @Before
+    public void services() throws Exception {
+        bindRealService(GPSService.class);
+        bindRealService(OverlayButtonService.class);
+        // the documents, notes and forms of the orders join the other areas' seed data
+        JSONObject linked = (JSONObject) server.data("ordermanagement-linked");
+        for (Iterator<String> names = linked.keys(); names.hasNext(); ) {
+            String name = names.next();
+            JSONArray records = linked.getJSONArray(name);
+            for (int i = 0; i < records.length(); i++) server.list(name).put(records.getJSONObject(i));
+        }
+    }
+
+    private RecyclerView orders() {
+        RecyclerView rv = om.findViewById(R.id.omamRecyclerViewData);
+        rv.measure(1000, 3000);
+        rv.layout(0, 0, 1000, 3000);
+        return rv;
+    }
+
+    /** Opens the tile and picks vehicle, tour ("Tour Nord", three orders). */
+    private void openTourNord() {
+        om = openTile("ordermanagement", MainActivity.class);
+        android.widget.ListView list = om.findViewById(R.id.omamBranchAndPackesListView);
+        try {
+        waitFor(() -> text(om, R.id.omamTitleListTextView).equals("Fahrzeuge") && list.getAdapter().getCount() == 2);
+        } catch (AssertionError e) {
+            System.out.println("DBG title=" + text(om, R.id.omamTitleListTextView) + " adapter=" + list.getAdapter() + " count=" + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()));
+            synchronized (server.received) { for (backend.StandInServer.Request r : server.received) System.out.println("DBG " + r.operation); }
+            throw e;
+        }
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> text(om, R.id.omamTitleListTextView).equals("Touren") && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 3);
+    }
+
+    /** Runs the app's timed loads of a module (registered at login) once now, as their timer would, until loaded. */
+    private static void load(BooleanSupplier loaded, String... aliases) {
+        NetworkApi api = Configuration.getInstance().networkApi;
+        for (String alias : aliases) {
+            for (TimedNetworkOperation t : new ArrayList<>(api.timedOperations)) {
+                if (t.alias.equals(alias)) api.execute(ReflectionHelpers.<NetworkOperation>getField(t, "operation"));
+            }
+        }
+        waitFor(loaded);
+    }
+
+    /** Starts an order of the list with the confirmation dialog. */
+    private void start(int row) {
+        orders().getChildAt(row).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        idle();
+    }
+
+    private void next() {
+        om.findViewById(R.id.omamButtonNextState).performClick();
+        idle();
+    }
+
+    /** Starts the order, navigates (206) and arrives: the arrival is the start event of the linked records. */
+    private void arrive(int row, String id) {
+        start(row);
+        next();
+        waitForServerState(id, "206");
+        // on the way: what the app still has to send goes out before the driver arrives
+        waitFor(() -> Configuration.getInstance().networkApi.operations.count() == 0);
+        next();
+    }
+
+    private void waitForServerState(String id, String state) {
+        waitFor(() -> {
+            try {
+                return serverState(id).equals(state);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private String serverState(String id) throws Exception {
+        return backend.OrderManagementOperations.part(server, id).getString("state");
+    }
+
+    /** The order management started again with the intent the module hands back. */
+    private MainActivity back(Intent intent) {
+        om = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 3);
+        return om;
+    }
+
+    @Test
+    public void digitalDocumentOfTheOrderOpensOnArrivalAndLeadsBack() throws Exception {
+        openTourNord();
+        DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
+        load(() -> dd.digitalDocumentDataStorage.digitalDocumentData.size() == 3, "GetDigitalDocumentsForms", "GetDigitalDocuments");
+        arrive(0, "1001");
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(DigitalDocumentListActivity.class);
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        assertEquals("Ablieferprotokoll", text(data, R.id.ddadTextViewDocumentName));
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("set_next_state", false));
+        waitFor(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals("1001", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("order_id"));
+        back(back);
+        try { waitForServerState("1001", "202"); } catch (AssertionError e) {
+            synchronized (server.received) { for (backend.StandInServer.Request r : server.received) System.out.println("DBG " + r.operation + " " + r.param("order") + " " + r.param("state")); }
+            System.out.println("DBG queue " + Configuration.getInstance().networkApi.operations.count() + " states " + ((raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement")).orderStatesStorage.orderStates.size());
+            throw e; }
+        assertEquals("Ziel erreicht", text(om, R.id.selected_status_nogoogle));
+    }
+}
