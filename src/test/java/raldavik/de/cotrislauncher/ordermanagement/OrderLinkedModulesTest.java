@@ -21,12 +21,20 @@ import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import backend.DigitalDocumentOperations;
+import backend.MultiboxOperations;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.LoginActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.digitaldocument.DigitalDocumentDataActivity;
 import raldavik.de.cotrislauncher.digitaldocument.DigitalDocumentListActivity;
 import raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration;
+import raldavik.de.cotrislauncher.deliverynote.DeliveryNoteListActivity;
+import raldavik.de.cotrislauncher.deliverynote.utils.DeliveryNoteConfiguration;
+import raldavik.de.cotrislauncher.deliverynotebasic.DeliveryNoteBasicListActivity;
+import raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration;
+import raldavik.de.cotrislauncher.multibox.SelectFormActivity;
+import raldavik.de.cotrislauncher.multibox.ShowFormActivity;
+import raldavik.de.cotrislauncher.multibox.util.MultiboxConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.network.NetworkApi;
 import raldavik.de.cotrislauncher.util.network.NetworkOperation;
@@ -65,13 +73,7 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
     private void openTourNord() {
         om = openTile("ordermanagement", MainActivity.class);
         android.widget.ListView list = om.findViewById(R.id.omamBranchAndPackesListView);
-        try {
         waitFor(() -> text(om, R.id.omamTitleListTextView).equals("Fahrzeuge") && list.getAdapter().getCount() == 2);
-        } catch (AssertionError e) {
-            System.out.println("DBG title=" + text(om, R.id.omamTitleListTextView) + " adapter=" + list.getAdapter() + " count=" + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()));
-            synchronized (server.received) { for (backend.StandInServer.Request r : server.received) System.out.println("DBG " + r.operation); }
-            throw e;
-        }
         list.performItemClick(null, 0, 0);
         waitFor(() -> text(om, R.id.omamTitleListTextView).equals("Touren") && list.getAdapter().getCount() == 2);
         list.performItemClick(null, 0, 0);
@@ -152,10 +154,75 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         waitFor(() -> DigitalDocumentOperations.sent(server).length() == 1);
         assertEquals("1001", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("order_id"));
         back(back);
-        try { waitForServerState("1001", "202"); } catch (AssertionError e) {
-            synchronized (server.received) { for (backend.StandInServer.Request r : server.received) System.out.println("DBG " + r.operation + " " + r.param("order") + " " + r.param("state")); }
-            System.out.println("DBG queue " + Configuration.getInstance().networkApi.operations.count() + " states " + ((raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement")).orderStatesStorage.orderStates.size());
-            throw e; }
+        waitForServerState("1001", "202");
         assertEquals("Ziel erreicht", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void formOfTheOrderTypeOpensOnArrivalAndLeadsBack() throws Exception {
+        accountConfig("order_management_modules", "multibox");
+        openTourNord();
+        MultiboxConfiguration forms = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
+        load(() -> forms.formContainer != null && forms.formContainer.forms.size() == 5, "GetForms");
+        arrive(0, "1001");
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(SelectFormActivity.class);
+        ShowFormActivity form = follow(ShowFormActivity.class);
+        assertEquals("Ablieferschein", text(form, R.id.sfFormTitleTextView));
+        form.findViewById(R.id.sfSendButton).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("from_multibox", false));
+        assertTrue(back.getBooleanExtra("set_next_state", false));
+        assertEquals(16, MultiboxOperations.sent(server).getJSONObject(0).getJSONObject("form").getInt("id"));
+        waitForServerState("1001", "202");
+        back(back);
+        assertEquals("Ziel erreicht", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void deliveryNoteOfTheOrderNumberOpensOnArrivalAndLeadsBack() throws Exception {
+        openTourNord();
+        DeliveryNoteConfiguration notes = (DeliveryNoteConfiguration) Configuration.getInstance().getConfig("deliverynote");
+        load(() -> notes.deliveryNotesStorage.deliveryNotes.size() == 3, "GetDeliveryNotes");
+        arrive(2, "1003");
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(DeliveryNoteListActivity.class);
+        raldavik.de.cotrislauncher.deliverynote.MainActivity note = follow(raldavik.de.cotrislauncher.deliverynote.MainActivity.class);
+        assertEquals("Autohaus Peters", text(note, R.id.dnamTextViewCustomerName));
+        note.findViewById(R.id.dnamButtonMenu).performClick();
+        note.findViewById(R.id.dnamButtonSend).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("from_delivery_note", false));
+        waitFor(() -> server.state.get("deliverynote-sent") != null);
+        assertEquals(511, ((JSONArray) server.state.get("deliverynote-sent")).getJSONObject(0).getInt("id"));
+        waitForServerState("1003", "242");
+        back(back);
+        assertEquals("Am Lieferort angekommen", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void basicDeliveryNoteOfTheOrderOpensOnArrivalAndLeadsBack() throws Exception {
+        accountConfig("order_management_modules", "delivery_note_basic");
+        openTourNord();
+        DeliveryNoteBasicConfiguration notes = (DeliveryNoteBasicConfiguration) Configuration.getInstance().getConfig("deliverynotebasic");
+        load(() -> notes.deliveryNoteBasicStorage.deliveryNotesBasic.size() == 3, "GetDeliveryNotesBasic");
+        arrive(2, "1003");
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(DeliveryNoteBasicListActivity.class);
+        raldavik.de.cotrislauncher.deliverynotebasic.MainActivity note = follow(raldavik.de.cotrislauncher.deliverynotebasic.MainActivity.class);
+        idleFor(600);
+        note.findViewById(R.id.bdnamButtonMenu).performClick();
+        note.findViewById(R.id.bdnamButtonSend).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("from_delivery_note_basic", false));
+        waitFor(() -> server.state.get("deliverynotebasic-sent") != null);
+        JSONObject sent = ((JSONArray) server.state.get("deliverynotebasic-sent")).getJSONObject(0);
+        assertEquals(611, sent.getInt("id"));
+        waitForServerState("1003", "242");
+        back(back);
+        assertEquals("Am Lieferort angekommen", text(om, R.id.selected_status_nogoogle));
     }
 }
