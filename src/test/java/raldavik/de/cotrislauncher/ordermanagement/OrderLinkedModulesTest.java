@@ -35,6 +35,7 @@ import raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfi
 import raldavik.de.cotrislauncher.multibox.SelectFormActivity;
 import raldavik.de.cotrislauncher.multibox.ShowFormActivity;
 import raldavik.de.cotrislauncher.multibox.util.MultiboxConfiguration;
+import raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.network.NetworkApi;
 import raldavik.de.cotrislauncher.util.network.NetworkOperation;
@@ -76,6 +77,9 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         waitFor(() -> text(om, R.id.omamTitleListTextView).equals("Fahrzeuge") && list.getAdapter().getCount() == 2);
         list.performItemClick(null, 0, 0);
         waitFor(() -> text(om, R.id.omamTitleListTextView).equals("Touren") && list.getAdapter().getCount() == 2);
+        // the orders of both tours are fetched in the background; a user picks the tour once they are in
+        OrderManagementConfiguration config = (OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement");
+        waitFor(() -> config.orderStorageAll.orderStorages.size() >= 2);
         list.performItemClick(null, 0, 0);
         waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 3);
     }
@@ -174,6 +178,7 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         Intent back = nextStarted(MainActivity.class);
         assertTrue(back.getBooleanExtra("from_multibox", false));
         assertTrue(back.getBooleanExtra("set_next_state", false));
+        waitFor(() -> MultiboxOperations.sent(server).length() == 1);
         assertEquals(16, MultiboxOperations.sent(server).getJSONObject(0).getJSONObject("form").getInt("id"));
         waitForServerState("1001", "202");
         back(back);
@@ -224,5 +229,23 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         waitForServerState("1003", "242");
         back(back);
         assertEquals("Am Lieferort angekommen", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void orderWithoutLinkedRecordsStaysInTheOrderManagement() throws Exception {
+        openTourNord();
+        DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
+        DeliveryNoteConfiguration notes = (DeliveryNoteConfiguration) Configuration.getInstance().getConfig("deliverynote");
+        load(() -> dd.digitalDocumentDataStorage.digitalDocumentData.size() == 3 && notes.deliveryNotesStorage.deliveryNotes.size() == 3,
+                "GetDigitalDocumentsForms", "GetDigitalDocuments", "GetDeliveryNotes");
+        // A-1002 has a delivery note, but none that starts on arrival, and no document
+        arrive(1, "1002");
+        waitForServerState("1002", "222");
+        assertEquals("Am Abholort angekommen", text(om, R.id.selected_status_nogoogle));
+        assertTrue(!om.isFinishing());
+        Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+            assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().equals(LoginActivity.class.getName()));
+        }
     }
 }
