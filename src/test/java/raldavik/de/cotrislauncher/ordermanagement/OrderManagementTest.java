@@ -21,6 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.FunctionalOrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.OrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.TechnicalOrderState;
+
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
@@ -331,5 +336,52 @@ public class OrderManagementTest extends LauncherTestBase {
         assertTrue(target != null);
         assertEquals(com.garmin.android.fleet.api.SemicirclePoint.degreesToSemicircles(53.5436), target.getLatitude());
         assertEquals(com.garmin.android.fleet.api.SemicirclePoint.degreesToSemicircles(9.9696), target.getLongitude());
+    }
+
+    /** The device's copy of an order, as the ProConnect stand-in holds it. */
+    private OrderState deviceState(String number) {
+        for (com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order o : new ProConnectSdk(app).getOrderClient().getOrderList()) {
+            if (number.equals(o.number)) return o.orderState;
+        }
+        return null;
+    }
+
+    /** Waits until the app's ProConnect tasks (each on its own thread) have run. */
+    private void deviceTasksDone() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ProConnectTask")));
+    }
+
+    @Test
+    public void orderStatesAreMirroredToTheDevice() throws Exception {
+        ProConnectSdk.setDeviceMode(app, true);
+        bindRealService(raldavik.de.cotrislauncher.util.services.GPSServiceTTT.class); // the tracking a TomTom device uses
+        com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order device =
+                new com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order(com.obsatro.telematics.proconnectsdk.commons.Version.CURRENT);
+        device.id = 55;
+        device.number = "A-1001";
+        device.orderState = new OrderState(TechnicalOrderState.RECEIVED, FunctionalOrderState.NONE);
+        ProConnectSdk.putOrder(app, device);
+        openTourNord();
+        start(0);
+        deviceTasksDone();
+        assertEquals(FunctionalOrderState.STARTED, deviceState("A-1001").functionalOrderState);
+        next(); // navigation
+        next();
+        waitForServerState("1001", "202");
+        deviceTasksDone();
+        assertEquals(FunctionalOrderState.ARRIVED_AT_DESTINATION, deviceState("A-1001").functionalOrderState);
+        om.findViewById(R.id.omamButtonPause).performClick();
+        idle();
+        deviceTasksDone();
+        assertEquals(TechnicalOrderState.SUSPENDED, deviceState("A-1001").technicalOrderState);
+
+        // an order the device does not hold changes no order of the device
+        start(2);
+        om.findViewById(R.id.omamButtonCancel).performClick();
+        idle();
+        confirm();
+        waitForServerState("1003", "301");
+        deviceTasksDone();
+        assertEquals(TechnicalOrderState.SUSPENDED, deviceState("A-1001").technicalOrderState);
     }
 }

@@ -1062,6 +1062,7 @@ public class OrderManagementConfiguration extends ConfigurationPart implements G
         Configuration.getInstance().sdkHelper.getCurrentOrderList(new TomTomSDKHelper.OrderListTaskResultListener() {
             @Override
             public void onResult(List<com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order> orders) {
+                long tomtomOrderId = 0; // this call's match only: an earlier order's id must not be reused
                 if (orders != null) {
                     tomtomOrderList = orders;
                     for (com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order order : tomtomOrderList) {
