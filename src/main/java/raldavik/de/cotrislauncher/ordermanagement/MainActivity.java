@@ -2099,13 +2099,12 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
     }
 
     private void prepareFile(int position) {
-        // The position indexes orderDetailsList, and for file rows it indexes orderFiles as well.
-        // This holds only while file rows are added first and in orderFiles order, as
-        // showOrderDetailsWithFiles does.
-        OrderDetails currentItem = (OrderDetails) orderDetailsList.get(position);
+        // The position indexes the shown (filtered) rows; a file row's index in orderDetailsList
+        // is its index in orderFiles, as showOrderDetailsWithFiles adds the file rows first.
+        OrderDetails currentItem = filterListDetails.get(position);
         if (currentItem != null) {
             if (currentItem.isFile) {
-                OrderFile file = orderFiles.get(position);
+                OrderFile file = orderFiles.get(orderDetailsList.indexOf(currentItem));
                 if (file != null) {
                     File fileToOpen = saveFileTemp(file.data, file.description, file.filetype);
                     if (fileToOpen != null) {

@@ -29,6 +29,7 @@ import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.TechnicalOr
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.ordermanagement.utils.NotificationService;
 import raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.pdfviewer.PDFViewerActivity;
@@ -383,5 +384,75 @@ public class OrderManagementTest extends LauncherTestBase {
         waitForServerState("1003", "301");
         deviceTasksDone();
         assertEquals(TechnicalOrderState.SUSPENDED, deviceState("A-1001").technicalOrderState);
+    }
+
+    @Test
+    public void ordersAreReloadedEveryFifteenMinutes() throws Exception {
+        openTourNord();
+        server.list("ordermanagement-parts").put(new JSONObject(serverPart("1003").toString()).put("id", "1004").put("number", "A-1004"));
+        idleFor(14 * 60 * 1000);
+        assertEquals(3, orders().getAdapter().getItemCount());
+        idleFor(60 * 1000);
+        waitFor(() -> orders().getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void newToursAreNotified() throws Exception {
+        accountConfig("new_tours_notify", "1");
+        NotificationService service = bindRealService(NotificationService.class);
+        openTours();
+        // the service asks for the picked vehicle's tours from ten minutes ago on: none is new yet
+        waitFor(() -> !server.received("get-tv-tour-by-date").isEmpty());
+        assertEquals("7", server.received("get-tv-tour-by-date").get(0).param("vehicle"));
+        idle();
+        assertEquals(om.getString(R.string.checking_new_tours), notificationText(service));
+
+        server.list("ordermanagement-tours").put(new JSONObject().put("id", 24).put("date", "2099-01-01T06:00:00Z")
+                .put("name", "Tour Ost").put("duration", "3 h").put("vehicle_id", "7"));
+        idleFor(10 * 60 * 1000);
+        waitFor(() -> server.received("get-tv-tour-by-date").size() == 2);
+        idle();
+        assertEquals(om.getString(R.string.one_tour_loadable), notificationText(service));
+    }
+
+    private static String notificationText(android.app.Service service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+    }
+
+    /** Types a search text into the list's filter box and confirms it as the keyboard's Done key does. */
+    private void search(String text) {
+        type(om, R.id.omamFilterBox, text);
+        ((android.widget.EditText) om.findViewById(R.id.omamFilterBox)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    @Test
+    public void searchPicksTheShownTourAndOrder() throws Exception {
+        openTours();
+        search("Süd");
+        assertEquals(1, list().getAdapter().getCount());
+        search("");
+        search("Nord");
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 3);
+        assertEquals("Tour Nord", text(om, R.id.omamTitleListDetails));
+        search("1003");
+        waitFor(() -> orders().getAdapter().getItemCount() == 1);
+        start(0);
+        assertEquals("Autohaus Peters", text(om, R.id.selected_customer_nogoogle));
+        assertEquals("Lieferauftrag gestartet", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void detailRowFoundBySearchIsTheOneOpened() throws Exception {
+        openTourNord();
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageInfo).performClick();
+        waitFor(() -> list().getAdapter().getCount() > 3);
+        search("Link"); // the row after the attachment
+        waitFor(() -> list().getAdapter().getCount() == 1);
+        list().performItemClick(null, 0, 0);
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://kunde.example/auftrag/1001", link.getDataString());
     }
 }
