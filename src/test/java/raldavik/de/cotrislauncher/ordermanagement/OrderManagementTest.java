@@ -455,4 +455,48 @@ public class OrderManagementTest extends LauncherTestBase {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://kunde.example/auftrag/1001", link.getDataString());
     }
+
+    @Test
+    public void layerVariantFindsOrdersByContactAndNavigatesOnStart() throws Exception {
+        accountConfig("ordermanagement_plugin", "layer");
+        openTourNord();
+        search("lange"); // the Layer search also looks into the order's data (its contact)
+        waitFor(() -> orders().getAdapter().getItemCount() == 1);
+        start(0);
+        // a started order moves on by itself: navigation starts without the next-state button
+        Intent geo = shadowOf(app).getNextStartedActivity();
+        assertTrue(String.valueOf(geo), geo != null && geo.getDataString().startsWith("geo:0,0?q=53.5436,9.9696"));
+        assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
+        waitForServerState("1001", "206");
+    }
+
+    @Test
+    public void refusedTourLoadSaysNoToursFound() throws Exception {
+        om = openTile("ordermanagement", MainActivity.class);
+        waitFor(() -> title().equals("Fahrzeuge") && list().getAdapter().getCount() == 2);
+        server.list("accounts").getJSONObject(0).put("password", "neu"); // changed on the server: requests are refused
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> !server.received("get-tv-tours").isEmpty() && ShadowToast.getLatestToast() != null);
+        assertEquals(om.getString(R.string.no_tours_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void failedStateSendKeepsTheStateForTheNextSend() throws Exception {
+        openTourNord();
+        start(0);
+        Object parts = server.list("ordermanagement-parts");
+        server.state.put("ordermanagement-parts", new JSONObject()); // broken data: the backend fails (500)
+        next();
+        waitFor(() -> !server.received("set-tv-status").isEmpty());
+        assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
+        assertEquals("206", config().orderStatesStorage.orderStates.get(0).state); // still queued
+        server.state.put("ordermanagement-parts", parts);
+        next();
+        waitFor(() -> server.received("set-tv-status").stream().anyMatch(r -> "202".equals(r.param("state"))));
+    }
+
+    private static OrderManagementConfiguration config() {
+        return (OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement");
+    }
 }
