@@ -21,9 +21,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.FunctionalOrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.OrderState;
+import com.obsatro.telematics.proconnectsdk.commons.order.parcelable.TechnicalOrderState;
+
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.ordermanagement.utils.NotificationService;
 import raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.pdfviewer.PDFViewerActivity;
@@ -331,5 +337,166 @@ public class OrderManagementTest extends LauncherTestBase {
         assertTrue(target != null);
         assertEquals(com.garmin.android.fleet.api.SemicirclePoint.degreesToSemicircles(53.5436), target.getLatitude());
         assertEquals(com.garmin.android.fleet.api.SemicirclePoint.degreesToSemicircles(9.9696), target.getLongitude());
+    }
+
+    /** The device's copy of an order, as the ProConnect stand-in holds it. */
+    private OrderState deviceState(String number) {
+        for (com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order o : new ProConnectSdk(app).getOrderClient().getOrderList()) {
+            if (number.equals(o.number)) return o.orderState;
+        }
+        return null;
+    }
+
+    /** Waits until the app's ProConnect tasks (each on its own thread) have run. */
+    private void deviceTasksDone() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ProConnectTask")));
+    }
+
+    @Test
+    public void orderStatesAreMirroredToTheDevice() throws Exception {
+        ProConnectSdk.setDeviceMode(app, true);
+        bindRealService(raldavik.de.cotrislauncher.util.services.GPSServiceTTT.class); // the tracking a TomTom device uses
+        com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order device =
+                new com.obsatro.telematics.proconnectsdk.commons.order.parcelable.Order(com.obsatro.telematics.proconnectsdk.commons.Version.CURRENT);
+        device.id = 55;
+        device.number = "A-1001";
+        device.orderState = new OrderState(TechnicalOrderState.RECEIVED, FunctionalOrderState.NONE);
+        ProConnectSdk.putOrder(app, device);
+        openTourNord();
+        start(0);
+        deviceTasksDone();
+        assertEquals(FunctionalOrderState.STARTED, deviceState("A-1001").functionalOrderState);
+        next(); // navigation
+        next();
+        waitForServerState("1001", "202");
+        deviceTasksDone();
+        assertEquals(FunctionalOrderState.ARRIVED_AT_DESTINATION, deviceState("A-1001").functionalOrderState);
+        om.findViewById(R.id.omamButtonPause).performClick();
+        idle();
+        deviceTasksDone();
+        assertEquals(TechnicalOrderState.SUSPENDED, deviceState("A-1001").technicalOrderState);
+
+        // an order the device does not hold changes no order of the device
+        start(2);
+        om.findViewById(R.id.omamButtonCancel).performClick();
+        idle();
+        confirm();
+        waitForServerState("1003", "301");
+        deviceTasksDone();
+        assertEquals(TechnicalOrderState.SUSPENDED, deviceState("A-1001").technicalOrderState);
+    }
+
+    @Test
+    public void ordersAreReloadedEveryFifteenMinutes() throws Exception {
+        openTourNord();
+        server.list("ordermanagement-parts").put(new JSONObject(serverPart("1003").toString()).put("id", "1004").put("number", "A-1004"));
+        idleFor(14 * 60 * 1000);
+        assertEquals(3, orders().getAdapter().getItemCount());
+        idleFor(60 * 1000);
+        waitFor(() -> orders().getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void newToursAreNotified() throws Exception {
+        accountConfig("new_tours_notify", "1");
+        NotificationService service = bindRealService(NotificationService.class);
+        openTours();
+        // the service asks for the picked vehicle's tours from ten minutes ago on: none is new yet
+        waitFor(() -> !server.received("get-tv-tour-by-date").isEmpty());
+        assertEquals("7", server.received("get-tv-tour-by-date").get(0).param("vehicle"));
+        idle();
+        assertEquals(om.getString(R.string.checking_new_tours), notificationText(service));
+
+        server.list("ordermanagement-tours").put(new JSONObject().put("id", 24).put("date", "2099-01-01T06:00:00Z")
+                .put("name", "Tour Ost").put("duration", "3 h").put("vehicle_id", "7"));
+        idleFor(10 * 60 * 1000);
+        waitFor(() -> server.received("get-tv-tour-by-date").size() == 2);
+        idle();
+        assertEquals(om.getString(R.string.one_tour_loadable), notificationText(service));
+    }
+
+    private static String notificationText(android.app.Service service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+    }
+
+    /** Types a search text into the list's filter box and confirms it as the keyboard's Done key does. */
+    private void search(String text) {
+        type(om, R.id.omamFilterBox, text);
+        ((android.widget.EditText) om.findViewById(R.id.omamFilterBox)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    @Test
+    public void searchPicksTheShownTourAndOrder() throws Exception {
+        openTours();
+        search("Süd");
+        assertEquals(1, list().getAdapter().getCount());
+        search("");
+        search("Nord");
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 3);
+        assertEquals("Tour Nord", text(om, R.id.omamTitleListDetails));
+        search("1003");
+        waitFor(() -> orders().getAdapter().getItemCount() == 1);
+        start(0);
+        assertEquals("Autohaus Peters", text(om, R.id.selected_customer_nogoogle));
+        assertEquals("Lieferauftrag gestartet", text(om, R.id.selected_status_nogoogle));
+    }
+
+    @Test
+    public void detailRowFoundBySearchIsTheOneOpened() throws Exception {
+        openTourNord();
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageInfo).performClick();
+        waitFor(() -> list().getAdapter().getCount() > 3);
+        search("Link"); // the row after the attachment
+        waitFor(() -> list().getAdapter().getCount() == 1);
+        list().performItemClick(null, 0, 0);
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://kunde.example/auftrag/1001", link.getDataString());
+    }
+
+    @Test
+    public void layerVariantFindsOrdersByContactAndNavigatesOnStart() throws Exception {
+        accountConfig("ordermanagement_plugin", "layer");
+        openTourNord();
+        search("lange"); // the Layer search also looks into the order's data (its contact)
+        waitFor(() -> orders().getAdapter().getItemCount() == 1);
+        start(0);
+        // a started order moves on by itself: navigation starts without the next-state button
+        Intent geo = shadowOf(app).getNextStartedActivity();
+        assertTrue(String.valueOf(geo), geo != null && geo.getDataString().startsWith("geo:0,0?q=53.5436,9.9696"));
+        assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
+        waitForServerState("1001", "206");
+    }
+
+    @Test
+    public void refusedTourLoadSaysNoToursFound() throws Exception {
+        om = openTile("ordermanagement", MainActivity.class);
+        waitFor(() -> title().equals("Fahrzeuge") && list().getAdapter().getCount() == 2);
+        server.list("accounts").getJSONObject(0).put("password", "neu"); // changed on the server: requests are refused
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> !server.received("get-tv-tours").isEmpty() && ShadowToast.getLatestToast() != null);
+        assertEquals(om.getString(R.string.no_tours_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void failedStateSendKeepsTheStateForTheNextSend() throws Exception {
+        openTourNord();
+        start(0);
+        Object parts = server.list("ordermanagement-parts");
+        server.state.put("ordermanagement-parts", new JSONObject()); // broken data: the backend fails (500)
+        next();
+        waitFor(() -> !server.received("set-tv-status").isEmpty());
+        assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
+        assertEquals("206", config().orderStatesStorage.orderStates.get(0).state); // still queued
+        server.state.put("ordermanagement-parts", parts);
+        next();
+        waitFor(() -> server.received("set-tv-status").stream().anyMatch(r -> "202".equals(r.param("state"))));
+    }
+
+    private static OrderManagementConfiguration config() {
+        return (OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement");
     }
 }
