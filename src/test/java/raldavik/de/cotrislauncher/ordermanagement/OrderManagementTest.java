@@ -471,6 +471,24 @@ public class OrderManagementTest extends LauncherTestBase {
     }
 
     @Test
+    public void layerPluginOrderManagementHidesDoneOrdersAndMovesOnByItself() throws Exception {
+        accountConfig("load_plugin", "layer");
+        accountConfig("skip_plugin_params", "true"); // keeps the home screen with its tiles
+        backend.OrderManagementOperations.part(server, "1002").put("state", "401");
+        openTile("ordermanagement", MainActivity.class);
+        om = follow(raldavik.de.cotrislauncher.plugins.layer.LayerOrderManagement.class);
+        waitFor(() -> title().equals("Fahrzeuge") && list().getAdapter().getCount() == 2);
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> title().equals("Touren") && list().getAdapter().getCount() == 2);
+        waitFor(() -> config().orderStorageAll.orderStorages.size() >= 2);
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> orders().getAdapter().getItemCount() == 2); // A-1002 is done (401)
+        start(0);
+        assertEquals("Navigation gestartet", text(om, R.id.selected_status_nogoogle));
+        waitForServerState("1001", "206");
+    }
+
+    @Test
     public void refusedTourLoadSaysNoToursFound() throws Exception {
         om = openTile("ordermanagement", MainActivity.class);
         waitFor(() -> title().equals("Fahrzeuge") && list().getAdapter().getCount() == 2);

@@ -41,8 +41,10 @@ public class LayerPlugin extends Plugin {
 
             activity.startActivity(new Intent(activity, MainActivity.class));
             helper.overwriteActivity(ShowFormActivity.class, LayerShowFormActivity.class);
+            helper.overwriteActivity(raldavik.de.cotrislauncher.ordermanagement.MainActivity.class, LayerOrderManagement.class);
             // The custom main and form-selection screens replace the standard ones only when
-            // plugin parameters are not skipped. The form screen is replaced in every case.
+            // plugin parameters are not skipped. The form and order-management screens are
+            // replaced in every case.
             if (!skipPluginParams) {
                 helper.overwriteActivity(MainActivity.class, LayerMainActivity.class);
                 helper.overwriteActivity(SelectFormActivity.class, LayerSelectFormActivity.class);
