@@ -364,9 +364,11 @@ public class OrderManagementTest extends LauncherTestBase {
         ProConnectSdk.putOrder(app, device);
         openTourNord();
         start(0);
+        deviceTasksDone(); // the start sends "started" and "started work" at once, on parallel threads
+        assertTrue(deviceState("A-1001").technicalOrderState != TechnicalOrderState.RECEIVED);
+        next(); // navigation
         deviceTasksDone();
         assertEquals(FunctionalOrderState.STARTED, deviceState("A-1001").functionalOrderState);
-        next(); // navigation
         next();
         waitForServerState("1001", "202");
         deviceTasksDone();
