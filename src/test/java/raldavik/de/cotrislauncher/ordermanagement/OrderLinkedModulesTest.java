@@ -248,4 +248,133 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
             assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().equals(LoginActivity.class.getName()));
         }
     }
+
+    // --- modules opened by the user's own press (forms icon of a row, panel and action-bar buttons) ---
+
+    /** The forms part takes over: the app restarts through the login and its list into the form it picked. */
+    private ShowFormActivity formOpened() {
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(SelectFormActivity.class);
+        return follow(ShowFormActivity.class);
+    }
+
+    /** Sends the form and returns the intent that leads back to the order management. */
+    private Intent send(ShowFormActivity form) {
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitFor(() -> MultiboxOperations.sent(server).length() == 1);
+        return nextStarted(MainActivity.class);
+    }
+
+    private void loadForms() {
+        MultiboxConfiguration forms = (MultiboxConfiguration) Configuration.getInstance().getConfig("multibox");
+        load(() -> forms.formContainer != null && forms.formContainer.forms.size() == 5, "GetForms");
+    }
+
+    private String dialogText() {
+        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_message)).getText().toString();
+    }
+
+    @Test
+    public void formsIconOfAFilteredRowOpensTheFormOfThatOrder() throws Exception {
+        accountConfig("order_management_modules", "multibox");
+        openTourNord();
+        loadForms();
+        type(om, R.id.omamFilterBox, "1002");
+        om.findViewById(R.id.omamImageSearchLense).performClick();
+        waitFor(() -> orders().getAdapter().getItemCount() == 1);
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageMultibox).performClick();
+        ShowFormActivity form = formOpened();
+        assertEquals("Abliefernachweis", text(form, R.id.sfFormTitleTextView)); // the form of A-1002's order type
+        Intent back = send(form);
+        JSONObject sent = MultiboxOperations.sent(server).getJSONObject(0).getJSONObject("form");
+        assertEquals("A-1002", sent.getString("ordernr"));
+        assertTrue(back.getBooleanExtra("set_next_state", false));
+        back(back);
+        assertEquals("100", serverState("1002")); // a form of a listed order moves no state
+    }
+
+    @Test
+    public void panelFormsButtonOpensTheFormOfTheCurrentOrderAndLeadsBackToIt() throws Exception {
+        accountConfig("order_management_modules", "multibox");
+        openTourNord();
+        loadForms();
+        // the vehicle's current order (none yet) is asked for on the pick; its answer must not replace the started one
+        waitFor(() -> !server.received("get-tv-part-by-order").isEmpty() && Configuration.getInstance().networkApi.operations.count() == 0);
+        start(1);
+        om.findViewById(R.id.selected_order_multibox_nogoogle).performClick();
+        ShowFormActivity form = formOpened();
+        assertEquals("Abliefernachweis", text(form, R.id.sfFormTitleTextView));
+        Intent back = send(form);
+        assertEquals("A-1002", MultiboxOperations.sent(server).getJSONObject(0).getJSONObject("form").getString("ordernr"));
+        back(back);
+        // back with the current order's panel (set_next_state only counts for the Layer variant)
+        waitFor(() -> text(om, R.id.selected_status_nogoogle).equals("Abholauftrag gestartet"));
+    }
+
+    @Test
+    public void actionBarFormsButtonOpensTheConfiguredForm() throws Exception {
+        accountConfig("order_management_modules", "multibox");
+        accountConfig("multibox_form_name", "Anfahrt");
+        openTourNord();
+        loadForms();
+        om.findViewById(R.id.actionBarMultiboxButton).performClick();
+        ShowFormActivity form = formOpened();
+        assertEquals("Anfahrt", text(form, R.id.sfFormTitleTextView));
+        Intent back = send(form);
+        assertEquals(13, MultiboxOperations.sent(server).getJSONObject(0).getJSONObject("form").getInt("id"));
+        assertTrue(back.getBooleanExtra("set_next_state", false));
+        back(back);
+    }
+
+    @Test
+    public void actionBarButtonOpensTheConfiguredDigitalDocument() throws Exception {
+        accountConfig("digital_document_form_name", "Ablieferprotokoll");
+        openTourNord();
+        DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
+        load(() -> dd.digitalDocumentFormsStorage.digitalDocumentForms.size() == 3, "GetDigitalDocumentsForms");
+        om.findViewById(R.id.actionBarMultiboxButton).performClick();
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(DigitalDocumentListActivity.class);
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        assertEquals("Ablieferprotokoll", text(data, R.id.ddadTextViewDocumentName));
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        // back to the order management; the document goes out for no order
+        Intent back = nextStarted(MainActivity.class);
+        waitFor(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals(15, DigitalDocumentOperations.sent(server).getJSONObject(0).getJSONObject("form").getInt("id"));
+        back(back);
+    }
+
+    @Test
+    public void pressesThatOpenNothingSayWhy() throws Exception {
+        // the forms part is not enabled for the account: its message
+        server.list("accounts").getJSONObject(0).put("permissions", "011111111111111111");
+        accountConfig("order_management_modules", "multibox");
+        openTourNord();
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageMultibox).performClick();
+        idle();
+        assertEquals(om.getString(R.string.multibox_not_enabled), dialogText());
+    }
+
+    @Test
+    public void formsButtonByOrderStateNeedsACurrentOrderAndAFormForItsState() throws Exception {
+        accountConfig("order_management_modules", "multibox");
+        accountConfig("multibox_order_state", "1");
+        openTourNord();
+        loadForms();
+        // no current order: nothing opens
+        while (org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null) ;
+        om.findViewById(R.id.actionBarMultiboxButton).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() == null);
+        // a started order (state 201) has no form for its state: the message
+        start(0);
+        om.findViewById(R.id.actionBarMultiboxButton).performClick();
+        idle();
+        assertEquals(om.getString(R.string.no_form_for_order_found), dialogText());
+    }
 }
