@@ -349,7 +349,32 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
     }
 
     @Test
-    public void pressesThatOpenNothingSayWhy() throws Exception {
+    public void documentRowOfTheOrderDetailsOpensTheDocumentOfThatOrder() throws Exception {
+        openTourNord();
+        DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
+        load(() -> dd.digitalDocumentDataStorage.digitalDocumentData.size() == 3 && dd.digitalDocumentFormsStorage.digitalDocumentForms.size() == 3,
+                "GetDigitalDocumentsForms", "GetDigitalDocuments");
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageInfo).performClick();
+        android.widget.ListView details = om.findViewById(R.id.omamBranchAndPackesListView);
+        java.util.List<raldavik.de.cotrislauncher.ordermanagement.utils.OrderDetails> rows = ReflectionHelpers.getField(om, "filterListDetails");
+        waitFor(() -> rows.stream().anyMatch(r -> r.hasDigitalDocument));
+        details.performItemClick(null, rows.indexOf(rows.stream().filter(r -> r.hasDigitalDocument).findFirst().get()), 0);
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(DigitalDocumentListActivity.class);
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        assertEquals("Ablieferprotokoll", text(data, R.id.ddadTextViewDocumentName)); // the form of the order's document
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertTrue(back.getBooleanExtra("from_digital_document", false));
+        waitFor(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals("1001", DigitalDocumentOperations.sent(server).getJSONObject(0).getString("order_id"));
+        back(back);
+    }
+
+    @Test
+    public void formsIconWithoutTheFormsPartShowsItsMessage() throws Exception {
         // the forms part is not enabled for the account: its message
         server.list("accounts").getJSONObject(0).put("permissions", "011111111111111111");
         accountConfig("order_management_modules", "multibox");

@@ -922,9 +922,9 @@ public class DigitalDocumentConfiguration extends ConfigurationPart {
             if (formData.orderId.equals(orderId)) {
                 for (DigitalDocumentForm form : digitalDocumentFormsStorage.digitalDocumentForms) {
                     // The first data entry for this order and the first form whose start events
-                    // match win. Forms are also filtered by checkOrderType.
+                    // match win. Forms are also filtered by checkOrderType and by the data's form.
                     for (Integer eventId : form.startEvents) {
-                        if (checkEventAndType(form, startEventId, eventId)) {
+                        if (checkEventAndType(form, startEventId, eventId) && (formData.documentId == 0 || formData.documentId == form.id)) {
                             if (checkOnly) {
                                 return true;
                             }
