@@ -70,6 +70,8 @@ public class OrderManagementTest extends LauncherTestBase {
         // the orders of both tours are fetched in the background; a user picks the tour once they are in
         OrderManagementConfiguration config = (OrderManagementConfiguration) Configuration.getInstance().getConfig("ordermanagement");
         waitFor(() -> config.orderStorageAll.orderStorages.size() >= 2);
+        // the vehicle's current order comes back late at times: it would replace an order started before it
+        waitFor(() -> !server.received("get-tv-part-by-order").isEmpty() && Configuration.getInstance().networkApi.operations.count() == 0);
     }
 
     /** Opens the tile, picks the first vehicle and its first tour ("Tour Nord", three orders). */
@@ -483,6 +485,7 @@ public class OrderManagementTest extends LauncherTestBase {
         list().performItemClick(null, 0, 0);
         waitFor(() -> title().equals("Touren") && list().getAdapter().getCount() == 2);
         waitFor(() -> config().orderStorageAll.orderStorages.size() >= 2);
+        waitFor(() -> !server.received("get-tv-part-by-order").isEmpty() && Configuration.getInstance().networkApi.operations.count() == 0);
         list().performItemClick(null, 0, 0);
         waitFor(() -> orders().getAdapter().getItemCount() == 2); // A-1002 is done (401)
         start(0);
