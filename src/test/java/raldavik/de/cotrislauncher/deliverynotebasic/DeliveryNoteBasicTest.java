@@ -125,6 +125,24 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
     }
 
     @Test
+    public void searchKeepsTheMatchingNotesAndATapOpensTheShownOne() {
+        DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        type(list, R.id.ldalEditTextSearch, "BAUMARKT"); // number, pdf name, customer or order, in any case
+        list.findViewById(R.id.ldalImageSearchLense).performClick();
+        assertEquals(1, rows(list).size());
+        assertTrue(rows(list).get(0).contains("EX-602"));
+        type(list, R.id.ldalEditTextSearch, "");
+        assertEquals(2, rows(list).size());
+        type(list, R.id.ldalEditTextSearch, "lieferschein_602");
+        list.findViewById(R.id.ldalImageSearchLense).performClick();
+        assertEquals(1, rows(list).size());
+        clickRow(list, "EX-602", R.id.bdnlviLayoutMain); // first row of the filtered list, second of the full one
+        follow(MainActivity.class);
+        assertEquals(602, config().selectedDeliveryNoteBasic.id);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signatureAndTextArePutWhereTappedAndSentWithThePages() throws Exception {
         MainActivity note = openNote("EX-601");

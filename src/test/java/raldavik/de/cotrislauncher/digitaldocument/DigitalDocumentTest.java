@@ -281,6 +281,26 @@ public class DigitalDocumentTest extends LauncherTestBase {
     }
 
     @Test
+    public void searchKeepsTheDocumentsWithAMatchingValueAndATapOpensTheShownOne() {
+        DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        clickRow(list, "Abfahrtskontrolle", R.id.ldlviLayoutMain);
+        waitFor(() -> rows(list).toString().contains("98000"));
+        type(list, R.id.ldalEditTextSearch, "gerissen"); // matched in the values of a document's elements
+        list.findViewById(R.id.ldalImageSearchLense).performClick();
+        assertEquals(1, rows(list).size());
+        assertTrue(rows(list).get(0).contains("98000"));
+        type(list, R.id.ldalEditTextSearch, "");
+        assertEquals(2, rows(list).size());
+        type(list, R.id.ldalEditTextSearch, "gerissen");
+        list.findViewById(R.id.ldalImageSearchLense).performClick();
+        clickRow(list, "98000", R.id.ddliLayoutMain); // first row of the filtered list, second of the full one
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        assertEquals("Plane gerissen", ((TextView) element(data, "Bemerkung").findViewById(R.id.ddeEditTextElement)).getText().toString());
+    }
+
+    @Test
     public void tourTabListsOnlyThatToursDocuments() throws Exception {
         accountConfig("show_list_tabs", "true");
         server.list("digitaldocument-documents").getJSONObject(0).put("tour", "Tour West");
