@@ -339,7 +339,7 @@ public class DigitalDocumentListActivity extends ListDataActivity {
 	 */
 	private boolean filter(String text, DigitalDocumentData data){
 		for(DigitalDocumentElement e : data.elementList){
-			if(e.value.toLowerCase().contains(text)){
+			if(e.value.toLowerCase().contains(text.toLowerCase())){
 				return true;
 			}
 		}

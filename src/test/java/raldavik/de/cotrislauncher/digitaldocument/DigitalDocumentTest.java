@@ -286,7 +286,7 @@ public class DigitalDocumentTest extends LauncherTestBase {
         waitFor(() -> rows(list).size() == 2);
         clickRow(list, "Abfahrtskontrolle", R.id.ldlviLayoutMain);
         waitFor(() -> rows(list).toString().contains("98000"));
-        type(list, R.id.ldalEditTextSearch, "gerissen"); // matched in the values of a document's elements
+        type(list, R.id.ldalEditTextSearch, "Gerissen"); // matched in the values of a document's elements, in any letter case
         list.findViewById(R.id.ldalImageSearchLense).performClick();
         assertEquals(1, rows(list).size());
         assertTrue(rows(list).get(0).contains("98000"));
