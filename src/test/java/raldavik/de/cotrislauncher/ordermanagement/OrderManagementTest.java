@@ -103,14 +103,9 @@ public class OrderManagementTest extends LauncherTestBase {
         return backend.OrderManagementOperations.part(server, id).getString("state");
     }
 
+    /** Waits until the backend got this state of the order (a late copy of an earlier state may still follow it). */
     private void waitForServerState(String id, String state) {
-        waitFor(() -> {
-            try {
-                return serverState(id).equals(state);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> server.received("set-tv-status").stream().anyMatch(r -> id.equals(r.param("order")) && state.equals(r.param("state"))));
     }
 
     @Test
