@@ -6,8 +6,8 @@ import org.json.JSONObject;
 /**
  * Part of the backend stand-in (see StandInServer): the basic delivery note app (deliverynote-basic) — the notes
  * as page images (stubs/server/data/deliverynotebasic-notes.json), the template for an empty note
- * (deliverynotebasic-config.json; without one the request is refused) and the sending of a signed note (kept in the state "deliverynotebasic-sent";
- * a note from the list leaves it, an empty one, id 0, is new).
+ * (deliverynotebasic-config.json; without one the request is refused) and the sending of a signed note (kept in
+ * the state "deliverynotebasic-sent"; a note from the list leaves it, an empty one, id 0, is new).
  */
 public class DeliveryNoteBasicOperations {
 

@@ -229,7 +229,19 @@ public abstract class LauncherTestBase {
 
     /** Waits up to 20 s for a condition that the app's worker threads (network queue) fulfil. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    /**
+     * Like waitFor, for what passes the app's network queue after login: its timed tasks of other parts may stand
+     * before it (a refused one holds the queue 5 s).
+     */
+    protected static void waitLong(BooleanSupplier condition) {
+        waitFor(condition, 90000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;

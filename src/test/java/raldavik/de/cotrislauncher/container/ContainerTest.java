@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
@@ -101,20 +100,6 @@ public class ContainerTest extends LauncherTestBase {
 
     private static String number(PickupActivity screen, int row) {
         return ((TextView) rows(screen).getChildAt(row).findViewById(R.id.cvcNumberTextView)).getText().toString();
-    }
-
-    /** Like waitFor, for requests queued behind other parts' failing background requests (~5 s each). */
-    static void waitLong(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            idleFor(100);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private StandInServer.Request sent() {

@@ -29,6 +29,17 @@ public class DeliveryNoteTest extends LauncherTestBase {
         return sent == null ? new JSONArray() : (JSONArray) sent;
     }
 
+    /** Waits until the backend has the sent note. */
+    private void waitForSentNote() {
+        waitLong(() -> {
+            try {
+                return sent(server).length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     /** From the tile: the list of notes, then the note with the given number. */
     MainActivity openNote(String number) {
         DeliveryNoteListActivity list = openTile("deliverynote", DeliveryNoteListActivity.class);
@@ -64,13 +75,7 @@ public class DeliveryNoteTest extends LauncherTestBase {
         sign(note, R.id.dnamImageViewSign1);
         note.findViewById(R.id.dnamButtonMenu).performClick();
         note.findViewById(R.id.dnamButtonSend).performClick();
-        waitLong(() -> {
-            try {
-                return sent(server).length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForSentNote();
         JSONObject sent = sent(server).getJSONObject(0);
         assertEquals(501, sent.getInt("id"));
         assertEquals("1", sent.getJSONArray("table_row_data").getJSONArray(0).getJSONObject(2).getString("checked"));
@@ -89,13 +94,7 @@ public class DeliveryNoteTest extends LauncherTestBase {
         sign(note, R.id.dnamImageViewSign1);
         note.findViewById(R.id.dnamButtonMenu).performClick();
         note.findViewById(R.id.dnamButtonSend).performClick();
-        waitLong(() -> {
-            try {
-                return sent(server).length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForSentNote();
         assertEquals("Annahme verweigert", sent(server).getJSONObject(0).getString("issue"));
     }
 
@@ -235,13 +234,7 @@ public class DeliveryNoteTest extends LauncherTestBase {
         shadowOf(note).receiveResult(full, shadowOf(viewer).getResultCode(), null);
         assertEquals(View.INVISIBLE, note.findViewById(R.id.dnamLayoutPhoto2).getVisibility());
         note.findViewById(R.id.dnamButtonSend).performClick();
-        waitLong(() -> {
-            try {
-                return sent(server).length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForSentNote();
         JSONArray photos = sent(server).getJSONObject(0).getJSONArray("photo_data");
         java.util.List<Integer> taken = new java.util.ArrayList<>();
         String first = null;
@@ -287,13 +280,7 @@ public class DeliveryNoteTest extends LauncherTestBase {
         sign(note, R.id.dnamImageViewSign1);
         note.findViewById(R.id.dnamButtonMenu).performClick();
         note.findViewById(R.id.dnamButtonSend).performClick();
-        waitLong(() -> {
-            try {
-                return sent(server).length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForSentNote();
         assertEquals(other + " Tor verschlossen", sent(server).getJSONObject(0).getString("issue"));
     }
 

@@ -1,6 +1,5 @@
 package raldavik.de.cotrislauncher.digitaldocument;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import raldavik.de.cotrislauncher.R;
 
@@ -55,24 +52,6 @@ public final class Screens {
             }
         }
         throw new AssertionError("no row with " + text + " in " + rows(list));
-    }
-
-    /**
-     * Like LauncherTestBase.waitFor, for what passes the app's network queue after login: its timed tasks of other
-     * parts may stand before it (a refused one holds the queue 5 s).
-     */
-    public static void waitLong(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        fail("condition not met in time");
     }
 
     /** The app's timed network task with the given alias (registered at login), run once now as its timer would. */

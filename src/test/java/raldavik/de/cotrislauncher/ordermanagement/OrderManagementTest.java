@@ -198,19 +198,10 @@ public class OrderManagementTest extends LauncherTestBase {
         serverPart("1001").put("state", "201"); // vehicle 7 is working on 1001
         installScanner();
         om = openTile("ordermanagement", MainActivity.class);
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(om).getNextStartedActivityForResult()) != null) {
-                if ("com.google.zxing.client.android.SCAN".equals(next.intent.getAction())) started[0] = next.intent;
-            }
-            return started[0] != null;
-        });
-        Intent scan = started[0];
+        Intent scan = scanRequest();
         shadowOf(om).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "WDB9634031L000108"));
         waitFor(() -> orders().getAdapter() != null && orders().getAdapter().getItemCount() == 1);
         assertEquals("8", server.received("get-tv-tours").get(0).param("vehicle"));
-        // vehicle 8 has no current order: vehicle 7's order must not be asked for or shown
         waitFor(() -> !server.received("get-tv-part-by-order").isEmpty());
         // vehicle 8 has no current order: vehicle 7's order (the first of the full list) must not be asked for
         assertEquals("", server.received("get-tv-part-by-order").get(0).param("order"));

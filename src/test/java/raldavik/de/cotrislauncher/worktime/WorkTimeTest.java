@@ -42,22 +42,19 @@ import raldavik.de.cotrislauncher.worktime.utils.WorkTimeControlConfiguration;
 
 public class WorkTimeTest extends LauncherTestBase {
 
-    /** Like waitFor, for requests queued behind other parts' failing background requests (~5 s each). */
+    /** Like waitLong, for conditions that read the backend's JSON (they may throw). */
     interface Check {
         boolean ok() throws Exception;
     }
 
-    static void waitLong(Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            idleFor(100);
+    static void waitLongChecked(Check condition) {
+        LauncherTestBase.waitLong(() -> {
             try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
+                return condition.ok();
+            } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }
+        });
     }
 
     /** The work day as stored on the device before the app starts (state ordinal, vehicle, tour). */
@@ -101,7 +98,7 @@ public class WorkTimeTest extends LauncherTestBase {
     /** The text of the next message the app shows (NotificationActivity). */
     private String message() throws Exception {
         Intent[] found = new Intent[1];
-        waitLong(() -> {
+        waitLongChecked(() -> {
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(NotificationActivity.class.getName())) {
@@ -137,7 +134,7 @@ public class WorkTimeTest extends LauncherTestBase {
         WorkTimeActivity work = follow(WorkTimeActivity.class);
         assertEquals("Tour: Tour Nord 1", text(work, R.id.wtaTextViewCurrentTour));
         work.findViewById(R.id.wtaStartWorktimeButton).performClick();
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         JSONObject sent = states().getJSONObject(0);
         assertEquals("OBJ-100", sent.getString("objectno"));
         assertEquals(1, sent.getInt("state"));
@@ -153,9 +150,9 @@ public class WorkTimeTest extends LauncherTestBase {
         openTile("worktime", MainActivity.class);
         WorkTimeActivity work = follow(WorkTimeActivity.class);
         work.findViewById(R.id.wtaStartBreakWorktimeButton).performClick();
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         work.findViewById(R.id.wtaStopBreakWorktimeButton).performClick();
-        waitLong(() -> states().length() == 2);
+        waitLongChecked(() -> states().length() == 2);
         assertEquals(3, states().getJSONObject(0).getInt("state"));
         assertEquals(4, states().getJSONObject(1).getInt("state"));
         assertEquals("OBJ-200", states().getJSONObject(1).getString("objectno"));
@@ -168,14 +165,14 @@ public class WorkTimeTest extends LauncherTestBase {
         openTile("worktime", MainActivity.class);
         WorkTimeActivity work = follow(WorkTimeActivity.class);
         // the standstill timer loads the vehicle's two standstills without a reason
-        waitLong(() -> text(work, R.id.wtaTextViewStandstills).equals("Offene Standzeiten: 2"));
+        waitLongChecked(() -> text(work, R.id.wtaTextViewStandstills).equals("Offene Standzeiten: 2"));
         work.findViewById(R.id.wtaStopWorktimeButton).performClick();
-        waitLong(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitLongChecked(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
-        waitLong(() -> states().length() == 1 && server.list("worktime-standstills").getJSONObject(1).getString("till").matches("\\d+"));
+        waitLongChecked(() -> states().length() == 1 && server.list("worktime-standstills").getJSONObject(1).getString("till").matches("\\d+"));
         assertEquals(2, states().getJSONObject(0).getInt("state"));
         assertEquals("Unbezahlte Pause", server.list("worktime-standstills").getJSONObject(0).getString("reason"));
-        waitLong(() -> !Configuration.getInstance().isLogged);
+        waitLongChecked(() -> !Configuration.getInstance().isLogged);
         assertTrue(server.received("send-log").get(0).data().getString("messages").contains("for vehicle OBJ-100"));
     }
 
@@ -186,15 +183,15 @@ public class WorkTimeTest extends LauncherTestBase {
         follow(WorkTimeActivity.class).findViewById(R.id.wtaButtonStandstills).performClick();
         StandstillActivity standstills = follow(StandstillActivity.class);
         ListView list = standstills.findViewById(R.id.wassListViewStandstills);
-        waitLong(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitLongChecked(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.getAdapter().getView(0, null, list).findViewById(R.id.wlssImageCheck).performClick();
         assertFalse("no reason chosen yet", standstills.findViewById(R.id.wassButtonSend).isEnabled());
         ((Spinner) standstills.findViewById(R.id.wassSpinnerReason)).setSelection(3);
         idle();
         standstills.findViewById(R.id.wassButtonSend).performClick();
-        waitLong(() -> !server.received("send-worktime-reasons").isEmpty());
+        waitLongChecked(() -> !server.received("send-worktime-reasons").isEmpty());
         assertEquals("[{\"id\":501,\"reason\":\"Stau\"}]", server.received("send-worktime-reasons").get(0).param("standstills"));
-        waitLong(() -> ((ListView) standstills.findViewById(R.id.wassListViewStandstills)).getAdapter().getCount() == 1);
+        waitLongChecked(() -> ((ListView) standstills.findViewById(R.id.wassListViewStandstills)).getAdapter().getCount() == 1);
     }
 
     @Test
@@ -211,9 +208,9 @@ public class WorkTimeTest extends LauncherTestBase {
         ActivityController<WorkTimeActivity> work = controller(WorkTimeActivity.class);
         bindThisDevice("", 1);
         work.get().findViewById(R.id.wtaStartWorktimeButton).performClick();
-        waitLong(() -> config().startNFC);
+        waitLongChecked(() -> config().startNFC);
         work.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag(0x04, 0xA1, 0x3F, 0x5C)));
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         assertEquals("OBJ-200", states().getJSONObject(0).getString("objectno"));
         Intent gps;
         do {
@@ -238,7 +235,7 @@ public class WorkTimeTest extends LauncherTestBase {
         server.list("accounts").getJSONObject(0).put("password", "geheim1");
         work.findViewById(R.id.wtaStartWorktimeButton).performClick();
         // Tour Nord 2 is planned far ahead: the server answers 2
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         waitFor(() -> dialogShows(work.getString(R.string.work_time_start_too_early)));
     }
 
@@ -248,10 +245,10 @@ public class WorkTimeTest extends LauncherTestBase {
         ActivityController<raldavik.de.cotrislauncher.MainActivity> home = home();
         home.get().doLogout(true, true);
         controller(WorkTimeActivity.class);
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         assertEquals(2, states().getJSONObject(0).getInt("state"));
         assertEquals("Unbezahlte Pause", server.list("worktime-standstills").getJSONObject(1).getString("reason"));
-        waitLong(() -> !Configuration.getInstance().isLogged);
+        waitLongChecked(() -> !Configuration.getInstance().isLogged);
     }
 
     /** Logs in as the account's admin (an added user "admin") and opens the work-time tile. */
@@ -282,7 +279,7 @@ public class WorkTimeTest extends LauncherTestBase {
         type(admin, R.id.waaEditTextReason, "Stau auf der A7");
         admin.findViewById(R.id.waaButtonTourStart).performClick();
         JSONObject tour = server.list("worktime-tours").getJSONObject(0);
-        waitLong(() -> tour.has("start_correction"));
+        waitLongChecked(() -> tour.has("start_correction"));
         assertEquals("45", tour.getString("start_correction"));
         assertEquals("Stau auf der A7", tour.getString("correction_reason"));
         nextStarted(MainActivity.class);
@@ -294,7 +291,7 @@ public class WorkTimeTest extends LauncherTestBase {
         picker.findViewById(R.id.paButtonVehicles).performClick();
         ActivityController<VehiclesActivity> vehicles = controller(VehiclesActivity.class);
         ListView list = vehicles.get().findViewById(R.id.wavListViewVehicles);
-        waitLong(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitLongChecked(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.wlvImageCheck).performClick();
         vehicles.get().findViewById(R.id.wavButtonSend).performClick();
         assertEquals(vehicles.get().getString(R.string.data_saved_vehicles), message());
@@ -342,14 +339,14 @@ public class WorkTimeTest extends LauncherTestBase {
         waitFor(() -> text(work, R.id.wtaTextViewCurrentState).equals("Status: Arbeit begonnen"));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("work_state", 1));
         // the send is tried and kept in the stored request queue until the server answers
-        waitLong(() -> !server.received("send-worktime-state").isEmpty());
+        waitLongChecked(() -> !server.received("send-worktime-state").isEmpty());
         assertTrue(app.getSharedPreferences("operation-list", 0).getString("operation-list-data", "").contains("send-worktime-state"));
         assertTrue("no vehicle lookup offline", server.received("get-mobile-device").isEmpty());
 
         wifi(true);
         server.state.remove("worktime-unreachable");
         long online = System.currentTimeMillis();
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         JSONObject sent = states().getJSONObject(0);
         assertEquals(1, sent.getInt("state"));
         assertEquals("OBJ-100", sent.getString("objectno"));
@@ -370,7 +367,7 @@ public class WorkTimeTest extends LauncherTestBase {
         bindThisDevice("OBJ-100", 0);
         ShadowDialog.getLatestDialog().dismiss();
         work.findViewById(R.id.wtaStartWorktimeButton).performClick();
-        waitLong(() -> states().length() == 1);
+        waitLongChecked(() -> states().length() == 1);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("work_time_first_time", true));
     }
 
