@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -252,6 +254,15 @@ public abstract class LauncherTestBase {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Puts the device at a position (a fresh GPS fix), as the driver's phone would have one. */
+    protected void positionAt(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     protected static String text(Activity activity, int id) {

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,15 +41,6 @@ import raldavik.de.cotrislauncher.util.visual.VisualPhoto;
 public class DamageReportTest extends LauncherTestBase {
     private DamageReportActivity report;
     private Intent subIntent;
-
-    /** Puts the device at a position (a fresh GPS fix), as the driver's phone would have one. */
-    private void positionAt(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
 
     /** Taps a section button of the report and returns the screen it opens. */
     private <T extends Activity> T open(int buttonId, Class<T> type) {

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -128,14 +126,6 @@ public class HandoverReportTest extends LauncherTestBase {
             if (name.equals(((TextView) g.findViewById(R.id.hglTitle)).getText().toString())) return g;
         }
         throw new AssertionError("no group " + name);
-    }
-
-    private void positionAt(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     @Test
