@@ -401,8 +401,8 @@ public class OrderManagementTest extends LauncherTestBase {
                 .put("name", "Tour Ost").put("duration", "3 h").put("vehicle_id", "7"));
         idleFor(10 * 60 * 1000);
         waitFor(() -> server.received("get-tv-tour-by-date").size() == 2);
-        idle();
-        assertEquals(om.getString(R.string.one_tour_loadable), notificationText(service));
+        // the answer reaches the service after the request reached the backend
+        waitFor(() -> om.getString(R.string.one_tour_loadable).equals(notificationText(service)));
     }
 
     private static String notificationText(android.app.Service service) {
