@@ -1,6 +1,7 @@
 package raldavik.de.cotrislauncher.deliverynotebasic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +47,7 @@ import raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfi
 import raldavik.de.cotrislauncher.deliverynotebasic.utils.PhotoView;
 import raldavik.de.cotrislauncher.deliverynotebasic.utils.Signature;
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.DrawActivity;
 
 public class DeliveryNoteBasicTest extends LauncherTestBase {
 
@@ -169,6 +172,27 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
         assertTrue(ink(page, 5, 22, 40, 41) > 20);  // "OK" on the baseline through the tap
         assertEquals(0, ink(page, 0, 0, 60, 18));
         assertEquals(0, ink(page, 0, 0, 4, 84));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void turningTheSignaturePadKeepsItsStroke() {
+        MainActivity note = openNote("EX-601");
+        menu(note, R.id.bdnamButtonSign);
+        tapPage(note, 10, 80);
+        Intent pad = shadowOf(note).getNextStartedActivityForResult().intent;
+        ActivityController<Signature> controller = Robolectric.buildActivity(Signature.class, pad).setup();
+        Signature signature = controller.get();
+        stroke(signature.findViewById(R.id.dnasViewSignature), 10, 10, 60, 40);
+        android.content.res.Configuration turned = new android.content.res.Configuration(signature.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = signature.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = signature.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(signature, controller.get());
+        DrawActivity drawing = signature.findViewById(R.id.dnasViewSignature);
+        Bitmap strokes = drawing.getBitmap(signature, true);
+        assertFalse(strokes.sameAs(Bitmap.createBitmap(strokes.getWidth(), strokes.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
