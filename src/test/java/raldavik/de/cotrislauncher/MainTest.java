@@ -76,6 +76,16 @@ public class MainTest extends LauncherTestBase {
     }
 
     @Test
+    public void deviceHomeAndOutsideDeepLinkReachTheLauncher() {
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        assertEquals(LauncherActivity.class.getName(), pm.resolveActivity(home, 0).activityInfo.name);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cotris://open/driving_license_app"))
+                .setClassName(app.getPackageName(), MainActivity.class.getName());
+        assertTrue(pm.resolveActivity(link, 0).activityInfo.exported);
+    }
+
+    @Test
     public void logoutReturnsToLogin() {
         startProcessLifecycle();
         menu(loginAsDriver(), R.id.mainMenuLogoutTextView);
