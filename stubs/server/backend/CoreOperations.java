@@ -9,7 +9,8 @@ import java.util.Date;
 /**
  * Part of the backend stand-in (see StandInServer): the launcher's own operations — login, NFC login, register,
  * password reset, voucher, contact request, driving-licence tag and log upload — answered from the accounts in
- * stubs/server/data/accounts.json.
+ * stubs/server/data/accounts.json. A driving-licence tag is matched against the drivers in license-drivers.json (the
+ * list get-nfc serves) and recorded as the last check in license_checks.json.
  */
 public class CoreOperations {
     static final int OK = 1;
@@ -65,7 +66,26 @@ public class CoreOperations {
         // A voucher is a licence key: none is made, so every code is refused.
         server.on("send-voucher", r -> result(0));
         server.on("contact", r -> result(server.account(r) == null ? 0 : OK));
-        server.on("driving-license", r -> result(r.param("nfc_data") == null ? 0 : OK));
+        server.on("driving-license", r -> {
+            JSONObject account = server.account(r);
+            String tag = r.param("nfc_data");
+            if (account == null || tag == null || tag.isEmpty()) return result(0);
+            JSONArray drivers = server.list("license-drivers");
+            for (int i = 0; i < drivers.length(); i++) {
+                if (!drivers.getJSONObject(i).optString("nfc_id").equalsIgnoreCase(tag)) continue;
+                // the check is recorded as the account's last one, which get-send-time answers from
+                JSONArray checks = server.list("license_checks");
+                for (int j = 0; j < checks.length(); j++) {
+                    JSONObject check = checks.getJSONObject(j);
+                    if (check.getString("account").equalsIgnoreCase(account.getString("account"))
+                            && check.getString("username").equals(account.getString("username"))) {
+                        check.put("last_check", new SimpleDateFormat(BackgroundOperations.DATE).format(new Date()));
+                    }
+                }
+                return result(OK);
+            }
+            return result(0);
+        });
         server.on("send-log", r -> result(r.param("data") == null ? 0 : OK));
     }
 

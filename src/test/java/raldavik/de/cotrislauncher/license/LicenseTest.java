@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
@@ -111,6 +113,19 @@ public class LicenseTest extends LauncherTestBase {
         assertEquals("04:A1:3F:22", server.received("driving-license").get(0).param("nfc_data"));
         idleFor(5000);
         assertEquals(c.get().getString(R.string.please_put_chip), text(c.get(), R.id.mainCurrentProgressTextView));
+    }
+
+    @Test
+    public void scannedTagIsTheLastCheckTheDueCheckFinds() {
+        ActivityController<MainActivity> c = openLicenseWithDrivers();
+        scan(c, MAX);
+        waitFor(() -> text(c.get(), R.id.mainCurrentProgressTextView).equals("Die Daten von Max Müller wurden gespeichert."));
+        // the seed's last check (02.01.2024) is long due; the scheduled check now finds today's scan
+        Robolectric.buildService(LicenseJobService.class).create().get().onStartJob(null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1341) != null);
+        assertEquals(app.getString(R.string.license_control_active),
+                shadowOf(notifications).getNotification(1341).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
