@@ -89,16 +89,22 @@ public class CoreOperations {
         server.on("send-log", r -> result(r.param("data") == null ? 0 : OK));
     }
 
-    /** The login answer for an account: 1 with permissions and config, 2 when its trial has ended, else 0. */
+    /**
+     * The login answer for an account: 1 with permissions and config (with trial_date, the trial's end, for a trial
+     * account), 2 when its trial has ended, else 0.
+     */
     static JSONObject login(StandInServer server, JSONObject account) throws Exception {
         if (account == null) return result(0);
         String trialEnd = account.optString("trial_end", "");
-        if (!trialEnd.isEmpty() && new SimpleDateFormat("yyyy-MM-dd").parse(trialEnd).before(new Date())) {
-            return result(2);
+        JSONObject config = account.getJSONObject("config");
+        if (!trialEnd.isEmpty()) {
+            Date end = new SimpleDateFormat("yyyy-MM-dd").parse(trialEnd);
+            if (end.before(new Date())) return result(2);
+            config = new JSONObject(config.toString()).put("trial_date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(end));
         }
         return result(OK)
                 .put("permissions", account.getString("permissions"))
-                .put("config", account.getJSONObject("config").toString());
+                .put("config", config.toString());
     }
 
     static JSONObject result(int result) throws Exception {

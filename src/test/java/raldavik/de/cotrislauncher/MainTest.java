@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -115,6 +117,16 @@ public class MainTest extends LauncherTestBase {
         imprint.getOnPreferenceClickListener().onPreferenceClick(imprint);
         BrowserActivity browser = follow(BrowserActivity.class);
         assertEquals(main.getString(R.string.imprint_url), shadowOf((WebView) browser.findViewById(R.id.babBrowser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void trialAccountShowsItsDaysLeftInSettings() throws Exception {
+        // a trial that ends in 30 days, as register makes it
+        server.list("accounts").getJSONObject(1).put("trial_end",
+                new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 30L * 86400000L)));
+        MainActivity main = login("nurtouren", "fahrer", "geheim2");
+        menu(main, R.id.mainMenuSettingsTextView);
+        assertEquals("29" + main.getString(R.string.days_left_title), settingsTab().findPreference("license_state").getSummary().toString());
     }
 
     @Test
