@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 /**
  * Part of the backend stand-in (see StandInServer): the forms app (path forms-app/) — form list, extra-data tables
- * (all, changed since a time stamp, by order, tour or vehicle), extended forms and the upload of filled forms —
- * answered from stubs/server/data/multibox-forms.json, multibox-extradata.json and multibox-extended.json. Sent
- * forms are kept in the state under "multibox-sent".
+ * (all of them when any changed since a time stamp; by order, tour or vehicle), extended forms and the upload of
+ * filled forms — answered from stubs/server/data/multibox-forms.json, multibox-extradata.json and
+ * multibox-extended.json. Sent forms are kept in the state under "multibox-sent".
  */
 public class MultiboxOperations {
 
@@ -22,18 +22,19 @@ public class MultiboxOperations {
             if (account == null) return null;
             String since = r.param("timestamp") != null ? r.param("timestamp") : r.param("last_changed");
             long from = since == null || since.isEmpty() ? -1 : Long.parseLong(since);
+            // The app replaces all of its tables with the answer: all of the account's tables when any changed.
             JSONArray container = new JSONArray();
             long newest = from;
             JSONArray tables = server.list("multibox-extradata");
             for (int i = 0; i < tables.length(); i++) {
                 JSONObject t = tables.getJSONObject(i);
-                if (t.getString("account").equalsIgnoreCase(account) && t.getLong("changed") > from) {
+                if (t.getString("account").equalsIgnoreCase(account)) {
                     container.put(table(t, t.getJSONArray("data")));
                     newest = Math.max(newest, t.getLong("changed"));
                 }
             }
             // Nothing new since the time stamp the app holds (or no tables at all): 2 = unchanged.
-            if (container.length() == 0) return new JSONObject().put("result", 2);
+            if (newest == from) return new JSONObject().put("result", 2);
             return new JSONObject().put("result", 1).put("timestamp", String.valueOf(newest)).put("container", container);
         });
         server.on("get-extradata-by-order", r -> {

@@ -538,6 +538,24 @@ public class MultiboxTest extends LauncherTestBase {
         assertEquals(1, server.received("get-extradata-by-tour").size());
     }
 
+    @Test
+    public void extraDataRoundWithOneChangedTableKeepsAllTables() throws Exception {
+        MainActivity main = home().get();
+        NetworkQueueClock.hold();
+        clockForward(0);
+        syncRound("get-extradata-new", 1);
+        server.list("multibox-extradata").getJSONObject(1).put("changed", 1700000300); // the tour table changed
+        clockForward(301);
+        syncRound("get-extradata-new", 2);
+        tile(main, "multibox").container.performClick();
+        SelectFormActivity list = follow(SelectFormActivity.class);
+        waitFor(() -> shownForms(list).size() > 0); // the forms the timed round fetched, without a new request
+        openForm(list, "Abliefernachweis");
+        SelectExtraFieldActivity picker = Robolectric.buildActivity(SelectExtraFieldActivity.class,
+                nextStarted(SelectExtraFieldActivity.class)).setup().get();
+        assertEquals(3, ((LinearLayout) picker.findViewById(R.id.asefListView)).getChildCount());
+    }
+
     /** A form of account "layer" in the stand-in's live state: a remark and a signature. */
     void layerForm(int id, String name) throws Exception {
         server.list("multibox-forms").put(new JSONObject("{\"account\": \"layer\", \"id\": " + id + ", \"users\": \"[1]\", \"data\": {\"name\": \"" + name + "\", \"events\": [], \"list\": ["
