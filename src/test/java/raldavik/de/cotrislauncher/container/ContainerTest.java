@@ -218,6 +218,7 @@ public class ContainerTest extends LauncherTestBase {
         pickup.findViewById(R.id.capPlaceButton).performClick();
         waitFor(() -> !ProConnectSdk.getSentTextStatusMessages().isEmpty());
         assertEquals("HLXU 100101", ProConnectSdk.getSentTextStatusMessages().get(0).text);
+        assertEquals("Aufgesattelt".length() + 'A', ProConnectSdk.getSentTextStatusMessages().get(0).textStatusMessageId); // picked up
         assertTrue(server.received("get-container").isEmpty() && server.received("send-container").isEmpty());
     }
 

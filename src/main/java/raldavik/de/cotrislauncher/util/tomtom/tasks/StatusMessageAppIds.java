@@ -4,8 +4,8 @@ public enum StatusMessageAppIds {
 
     LICENSE_CONTROL("Führerscheinkontrolle"),
     WORK_TIME("2"),
-    CONTAINER_DOWN("Abgesattelt"),
     CONTAINER_UP("Aufgesattelt"),
+    CONTAINER_DOWN("Abgesattelt"),
     BREAK_MONITORING("Pausenüberwachung");
 
     private final String name;
