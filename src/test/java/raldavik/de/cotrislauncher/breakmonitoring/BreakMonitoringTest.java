@@ -146,10 +146,12 @@ public class BreakMonitoringTest extends LauncherTestBase {
     @Test
     public void anIncomingBreakTextReachesTheOpenScreen() {
         MainActivity screen = confirmationScreen();
-        // the ProConnect event receivers are not in this branch: the SDK's text event is handed on as they do
-        Configuration.getInstance().handleTomTomNewTextMessage(app, text(104, BREAK_30));
+        // the device announces the texts; the app's ProConnect receiver hands them on
+        ProConnectSdk.putTextMessage(app, text(104, BREAK_30));
+        idle();
         assertEquals(BREAK_30, text(screen, R.id.bcamTextViewWarning));
-        Configuration.getInstance().handleTomTomNewTextMessage(app, text(105, "Ladung prüfen"));
+        ProConnectSdk.putTextMessage(app, text(105, "Ladung prüfen"));
+        idle();
         assertEquals(screen.getString(R.string.break_monitoring_text), text(screen, R.id.bcamTextViewWarning));
     }
 
