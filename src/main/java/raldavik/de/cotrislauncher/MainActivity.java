@@ -60,8 +60,8 @@ public class MainActivity extends StandardActivity implements ReloadTiles {
 
     @Override
     protected void onResume() {
-        // A logged-in user whose trial has ended must not see the menu.
-        if(sconfig.isLogged && sconfig.trialEnded) {
+        // A user whose trial has ended must not see the menu.
+        if(sconfig.trialEnded) {
             finish();
         }
 

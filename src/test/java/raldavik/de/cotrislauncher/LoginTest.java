@@ -22,7 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.NotificationActivity;
@@ -163,5 +165,24 @@ public class LoginTest extends LauncherTestBase {
         assertEquals(trial.getString(R.string.contact_success), nextMessage());
         assertEquals("1", server.received("contact").get(0).param("contact_type"));
         nextStarted(LoginActivity.class);
+    }
+
+    @Test
+    public void storedAccountWhoseTrialEndedKeepsNoHomeScreen() throws Exception {
+        loginAsDriver();
+        server.list("accounts").getJSONObject(0).put("trial_end", "2020-01-31");
+        startApp();
+        // the home screen opens at once, the trial screen when the backend answers 2 (recorded in either order)
+        Map<String, Intent> started = new HashMap<>();
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.put(next.getComponent().getClassName(), next);
+            return started.containsKey(MainActivity.class.getName()) && started.containsKey(TrialEndedActivity.class.getName());
+        });
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, started.get(MainActivity.class.getName())).setup();
+        TrialEndedActivity trial = Robolectric.buildActivity(TrialEndedActivity.class, started.get(TrialEndedActivity.class.getName())).setup().get();
+        home.pause().stop();
+        trial.onBackPressed();
+        home.restart().resume();
+        assertTrue(home.get().isFinishing());
     }
 }
