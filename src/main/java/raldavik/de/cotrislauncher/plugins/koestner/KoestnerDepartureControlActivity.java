@@ -348,8 +348,8 @@ public class KoestnerDepartureControlActivity extends DepartureStandardActivity{
         // Check license plate "required"
         String licensePlate = config.readPlate(adcLicensePlatTextEdit.getText().toString());
 
-        // A readPlate result of "--" counts as no plate entered.
-        if(config.readPlate(adcLicensePlatTextEdit.getText().toString()).equals("--"))
+        // An empty readPlate result counts as no plate entered.
+        if(config.readPlate(adcLicensePlatTextEdit.getText().toString()).equals(""))
         {
             showMessage(this, getResources().getString(R.string.enter_license_plate), R.drawable.ic_attention);
             scrollTo(adcLicensePlatTextEdit);

@@ -35,4 +35,20 @@ public class KoestnerDepartureTest extends DepartureTestBase {
         assertEquals(0, sent.getJSONArray("data").getJSONObject(6).getInt("value"));
         assertEquals(2, sent.getJSONArray("data").getJSONObject(7).getInt("value"));
     }
+
+    @Test
+    public void koestnerChecklistWithoutPlateIsNotSent() throws Exception {
+        addAccount("koestner");
+        server.list("accounts").getJSONObject(3).getJSONObject("config").put("load_plugin", "koestner");
+        MainActivity main = loginOn(startApp(), "koestner");
+        tile(main, "departure").container.performClick();
+        KoestnerDepartureControlActivity check = follow(KoestnerDepartureControlActivity.class);
+
+        check.findViewById(R.id.adcCheckAll1Button).performClick();
+        sign(check);
+        check.findViewById(R.id.adcSendButton).performClick();
+
+        assertEquals(app.getString(R.string.enter_license_plate), shownMessage());
+        assertEquals(0, checks());
+    }
 }
