@@ -86,7 +86,6 @@ public class MainActivity extends BreakMonitoringStandardActivity implements Vie
     @Override
     public void onClick(View v) {
         if (v == bcamButtonConfirm) {
-            logClickEvent();
             sendStatusMessage();
         }
     }
@@ -184,8 +183,8 @@ public class MainActivity extends BreakMonitoringStandardActivity implements Vie
     }
 
     private void logClickEvent() {
-        // Called from onClick before sendStatusMessage, so it sends whatever eventString holds at
-        // that moment. The result is ignored.
+        // Called from sendStatusMessage once the name is accepted and eventString is built. The
+        // result is ignored.
         networkApi.execute("send-log", true, new String[]{"data=" + buildLogMessage(eventString)}, true, true, "", "forms_app", null);
     }
 
@@ -209,6 +208,7 @@ public class MainActivity extends BreakMonitoringStandardActivity implements Vie
             // name.
             buildEventString();
         }
+        logClickEvent();
 
         // Outside TomTom devices, or with the SDK disabled, only a debug line is written and the
         // screen stays open.

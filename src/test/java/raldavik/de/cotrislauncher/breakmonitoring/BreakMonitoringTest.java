@@ -140,7 +140,8 @@ public class BreakMonitoringTest extends LauncherTestBase {
         screen.findViewById(R.id.bcamButtonConfirm).performClick();
         waitFor(screen::isFinishing);
         assertTrue(ProConnectSdk.getSentTextStatusMessages().get(0).text.startsWith("Pausenhinweis bestätigt von Erika Schmidt am "));
-        waitFor(() -> server.received("send-log").size() == 2);
+        waitFor(() -> !server.received("send-log").isEmpty());
+        assertEquals(ProConnectSdk.getSentTextStatusMessages().get(0).text, server.received("send-log").get(0).data().getString("messages"));
     }
 
     @Test
