@@ -13,6 +13,7 @@ import android.widget.Button;
 import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
 import com.obsatro.telematics.proconnectsdk.commons.Version;
 import com.obsatro.telematics.proconnectsdk.commons.driver.parcelable.Driver;
+import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.DeleteTextMessageRequest;
 import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.SendTextStatusMessageRequest;
 import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextMessage;
 import com.obsatro.telematics.proconnectsdk.commons.textmessage.parcelable.TextStatusMessage;
@@ -164,5 +165,18 @@ public class BreakMonitoringTest extends LauncherTestBase {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             assertFalse(String.valueOf(next.getComponent()), MainActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void aLaterBreakWarningShowsTheOverlayAgain() {
+        loginAsDriver();
+        NetworkQueueClock.settle();
+        waitFor(() -> ReflectionHelpers.getField(service, "overlayButton") != null);
+        // the driver deletes the break texts on the device: the overlay goes
+        new ProConnectSdk(app).getTextMessageClient().deleteTextMessage(new DeleteTextMessageRequest(101));
+        new ProConnectSdk(app).getTextMessageClient().deleteTextMessage(new DeleteTextMessageRequest(102));
+        waitFor(() -> ReflectionHelpers.getField(service, "overlayButton") == null);
+        ProConnectSdk.putTextMessage(app, text(106, BREAK_30));
+        waitFor(() -> ReflectionHelpers.getField(service, "overlayButton") != null);
     }
 }

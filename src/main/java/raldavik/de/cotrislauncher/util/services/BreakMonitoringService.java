@@ -149,6 +149,7 @@ public class BreakMonitoringService extends Service implements View.OnTouchListe
             wm.removeView(topLeftView);
             overlayButton = null;
             topLeftView = null;
+            mConfig.breakMonitoringButtonShown = false;
         }
     }
 
