@@ -66,7 +66,9 @@ public class GeigerPluginTest extends DepartureTestBase {
         check.findViewById(R.id.adcSendButton).performClick();
         Intent escalationIntent = shadowOf(check).getNextStartedActivityForResult().intent;
         GeigerEscalationActivity escalation = org.robolectric.Robolectric.buildActivity(GeigerEscalationActivity.class, escalationIntent).setup().get();
-        assertEquals(app.getString(R.string.geiger_string_5), text(escalation, R.id.aeEscalationTextView));
+        // a class-2 defect (lights, tyres) forbids the journey
+        assertEquals("Fahrt nicht antreten!", text(escalation, R.id.aeEscalationTextView));
+        assertEquals("Bitte melden Sie sich bei der Disposition.", text(escalation, R.id.aeEscalationExtraTextView));
         escalation.findViewById(R.id.aeReadButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(escalation).getResultCode());
         shadowOf(check).receiveResult(escalationIntent, Activity.RESULT_OK, null);
