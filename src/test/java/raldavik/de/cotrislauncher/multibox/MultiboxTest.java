@@ -453,6 +453,38 @@ public class MultiboxTest extends LauncherTestBase {
         assertTrue(sentElement(sent, "p9").getString("value").length() > 100);
     }
 
+    /** The next video recording the form started (other screens it started are skipped), or null. */
+    static Intent nextCapture(ShowFormActivity form) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(form).getNextStartedActivityForResult()) != null) {
+            if (MediaStore.ACTION_VIDEO_CAPTURE.equals(next.intent.getAction())) return next.intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void secondVideoElementRecordsItsOwnVideo() throws Exception {
+        server.list("multibox-forms").getJSONObject(0).getJSONObject("data").getJSONArray("list").put(new JSONObject(
+                "{\"id\": \"v2\", \"type\": 13, \"input_type\": 0, \"filled\": 0, \"heading\": \"Video 2\", \"x\": 10, \"y\": 3, \"width\": 10, \"height\": 1, \"color\": \"\", \"value\": \"\"}"));
+        ResolveInfo camcorder = new ResolveInfo();
+        camcorder.activityInfo = new ActivityInfo();
+        camcorder.activityInfo.packageName = "com.android.camera";
+        camcorder.activityInfo.name = "com.android.camera.VideoCamera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camcorder);
+        positionFix();
+        ShowFormActivity form = openForm(openList(), "Tagesbericht");
+        typeInto("t1", "HH-XY 1");
+        element("v1").overallContainer.performClick();
+        shadowOf(form).receiveResult(nextCapture(form), android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/17")));
+        element("v1").overallContainer.performClick(); // shows the recording
+
+        element("v2").overallContainer.performClick(); // the second element starts the camera again
+        assertTrue(nextCapture(form) != null);
+        form.findViewById(R.id.sfSendButton).performClick();
+        waitForServer(() -> MultiboxOperations.sent(server).length() > 0);
+        assertEquals("", sentElement(lastSent().getJSONObject("form"), "v2").getString("value"));
+    }
+
     /** Follows the app from a start event to the form it opens; the driver then leaves the form (Android stops it). */
     String formOpenedByEvent() {
         follow(LoginActivity.class);

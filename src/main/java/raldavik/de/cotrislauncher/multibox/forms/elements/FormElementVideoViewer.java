@@ -154,10 +154,12 @@ public class FormElementVideoViewer extends FormElement
         if (parent.sconfig.videoUri != null)
         {
             video = parent.sconfig.videoUri;
+            // Taken by this element: the next video element records its own video
+            parent.sconfig.videoUri = null;
             // Check if null, if not update
             if (videoView != null)
             {
-                videoView.setVideoURI(parent.sconfig.videoUri);
+                videoView.setVideoURI(video);
                 // Playback starts only when the video view itself is tapped.
                 videoView.setOnClickListener(videoClick(videoView));
             }
