@@ -1494,7 +1494,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
     }
 
     /**
-     * Removes the last line from the current scanner text view.
+     * Removes the last line from the current scanner text view and from its element's value.
      */
     private void deleteLastScanEntry() {
         if (currentScannerTextView == null) {
@@ -1522,6 +1522,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                 }
                 currentScannerTextView.setText(builder.toString());
             }
+            ((DigitalDocumentFormElement) currentScannerTextView.getTag()).text = currentScannerTextView.getText().toString();
         }
     }
 

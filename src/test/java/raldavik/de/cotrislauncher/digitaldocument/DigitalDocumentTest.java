@@ -281,6 +281,28 @@ public class DigitalDocumentTest extends LauncherTestBase {
     }
 
     @Test
+    public void deletedScanIsNotSent() throws Exception {
+        server.list("digitaldocument-forms").getJSONObject(1).getJSONArray("container").getJSONObject(0).getJSONArray("elements")
+                .put(new org.json.JSONObject().put("name", "Codes").put("type", "scanner").put("link", "codes").put("is_mandatory", 0));
+        // the barcode scanner app that zxing's IntentIntegrator looks for
+        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        DigitalDocumentDataActivity data = emptyDamageReport();
+        for (String code : new String[] {"LS-1", "LS-2", "LS-3"}) {
+            element(data, "Codes").findViewById(R.id.ddeButtonScanner).performClick();
+            shadowOf(data).receiveResult(shadowOf(data).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                    new android.content.Intent().putExtra("SCAN_RESULT", code));
+        }
+        element(data, "Codes").findViewById(R.id.ddeButtonScannerDelete).performClick();
+        assertEquals("LS-1\nLS-2", ((TextView) element(data, "Codes").findViewById(R.id.ddeTextViewScanner)).getText().toString());
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        assertEquals("LS-1\nLS-2", sentElement(0, "codes").getString("text"));
+    }
+
+    @Test
     public void searchKeepsTheDocumentsWithAMatchingValueAndATapOpensTheShownOne() {
         DigitalDocumentListActivity list = openTile("digitaldocument", DigitalDocumentListActivity.class);
         waitFor(() -> rows(list).size() == 2);
