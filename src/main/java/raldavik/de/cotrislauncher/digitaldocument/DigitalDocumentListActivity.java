@@ -809,8 +809,9 @@ public class DigitalDocumentListActivity extends ListDataActivity {
 	protected void checkOpenEmptyDocumentFromOrdermanagement() {
 		super.checkOpenEmptyDocumentFromOrdermanagement();
 
-		if(config.isFromOrderManagement(false)){
-			// Order management skips the list and goes straight to the empty document path.
+		if(config.openEmptyDocumentFromOrdermanagement){
+			// The empty document that order management asked for skips the list; an order's own
+			// document opens once the documents are loaded.
 			openEmptyDocument();
 		}
 	}

@@ -163,6 +163,26 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
     }
 
     @Test
+    public void orderWithItsOwnDocumentOpensThatDocumentOnly() throws Exception {
+        openTourNord();
+        DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
+        load(() -> dd.digitalDocumentDataStorage.digitalDocumentData.size() == 3, "GetDigitalDocumentsForms", "GetDigitalDocuments");
+        arrive(0, "1001");
+        follow(LoginActivity.class);
+        follow(raldavik.de.cotrislauncher.MainActivity.class);
+        follow(DigitalDocumentListActivity.class);
+        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
+        idleFor(1100);
+        Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+            assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().equals(DigitalDocumentDataActivity.class.getName()));
+        }
+        data.findViewById(R.id.ddadButtonSendTop).performClick();
+        waitFor(() -> DigitalDocumentOperations.sent(server).length() == 1);
+        assertEquals(151, DigitalDocumentOperations.sent(server).getJSONObject(0).getInt("id")); // the order's document, no longer open
+    }
+
+    @Test
     public void formOfTheOrderTypeOpensOnArrivalAndLeadsBack() throws Exception {
         accountConfig("order_management_modules", "multibox");
         openTourNord();
