@@ -87,7 +87,7 @@ public abstract class LauncherTestBase {
      * with neither the requests nor the device data of an earlier test. The earlier queue's thread is let run out (its
      * loop ends when its thread field is null) and Configuration.start builds a new queue for this test's app.
      */
-    private static void freshProcess() throws InterruptedException {
+    protected static void freshProcess() throws InterruptedException {
         ProConnectSdk.reset();
         NetworkApi api = Configuration.getInstance().networkApi;
         if (api == null || api.operations == null) return;

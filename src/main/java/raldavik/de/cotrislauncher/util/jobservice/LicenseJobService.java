@@ -50,7 +50,6 @@ public class LicenseJobService extends GlobalJobService {
     public LicenseJobService() {
         try {
             androidx.work.Configuration.Builder builder = new androidx.work.Configuration.Builder();
-            setContext();
             builder.setJobSchedulerJobIdRange(100, 1500);
         } catch (Exception e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
@@ -64,6 +63,8 @@ public class LicenseJobService extends GlobalJobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         try {
+            // The context is there once Android has attached the service, not yet in its constructor.
+            setContext();
             loadLicense();
 
             // Both values are in milliseconds: 300000 is 5 minutes and 900000 is 15 minutes.

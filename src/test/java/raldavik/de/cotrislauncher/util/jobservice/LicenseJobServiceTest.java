@@ -12,12 +12,14 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.util.Configuration;
 
 public class LicenseJobServiceTest extends LauncherTestBase {
 
@@ -48,5 +50,22 @@ public class LicenseJobServiceTest extends LauncherTestBase {
     public void checkNotYetDueShowsControlActive() throws Exception {
         server.list("license_checks").getJSONObject(0).put("last_check", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
         assertEquals(app.getString(R.string.license_control_title) + " | " + app.getString(R.string.license_control_active), runScheduledLicenseJob());
+    }
+
+    @Test
+    public void jobWakingANewProcessChecksNotifiesAndSchedulesTheNextJob() throws Exception {
+        loginAsDriver(); // keeps the login for the job and schedules it
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        // the app's process has ended; Android starts a new one for the job, with no request queue and no job context
+        freshProcess();
+        Configuration.getInstance().jobServiceContext = null;
+        LicenseJobService job = Robolectric.buildService(LicenseJobService.class).create().get();
+        job.onStartJob(null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1341) != null);
+        assertEquals(1, server.received("get-send-time").size());
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        ReflectionHelpers.setField(ReflectionHelpers.getField(job, "networkApi"), "mainThread", null); // the job's own queue ends with its process
     }
 }
