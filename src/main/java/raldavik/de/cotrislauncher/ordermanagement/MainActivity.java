@@ -2025,7 +2025,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
                 @Override
                 public void operationExecuted(boolean result) {
                     if (result) {
-                        orderFiles = config.orderFiles;
+                        orderFiles = new ArrayList<>(config.orderFiles);
                     } else {
                         showMessage(MainActivity.this,
                                 getString(R.string.no_internet_order_files), R.drawable.ic_attention,
@@ -2049,7 +2049,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
             // loadOrderFiles.
             if (dataAvailable || !isConnectedToInternet) {
                 config.loadLocalOrderFiles(order.number);
-                orderFiles = config.orderFiles;
+                orderFiles = new ArrayList<>(config.orderFiles);
                 prepareToggle(false, null);
             }
 

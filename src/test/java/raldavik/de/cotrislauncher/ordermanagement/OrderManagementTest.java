@@ -253,6 +253,25 @@ public class OrderManagementTest extends LauncherTestBase {
     }
 
     @Test
+    public void secondAttachmentOpensWhileAllFilesArePreloaded() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        server.list("ordermanagement-files").put(new JSONObject(server.list("ordermanagement-files").getJSONObject(0).toString())
+                .put("id", 32).put("description", "Zollpapier A-1001"));
+        openTourNord();
+        om.findViewById(R.id.omamDownloadImage).performClick();
+        idle();
+        // the driver starts the preload and at once opens the details of the first order, with its two attachments
+        ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageInfo).performClick();
+        waitFor(() -> list().getAdapter().getCount() > 4);
+        // the preload goes on over the orders of both tours
+        waitFor(() -> server.received("get-orderfiles-id").stream().map(r -> r.param("ordernr")).collect(java.util.stream.Collectors.toSet())
+                .containsAll(java.util.List.of("B-1101", "A-1003")));
+        list().performItemClick(null, 1, 1);
+        assertEquals("Zollpapier A-1001.pdf", nextStarted(PDFViewerActivity.class).getStringExtra("NAME"));
+    }
+
+    @Test
     public void manualReloadShowsAnOrderAddedOnTheServer() throws Exception {
         openTourNord();
         server.list("ordermanagement-parts").put(new JSONObject(serverPart("1003").toString()).put("id", "1004").put("number", "A-1004"));
