@@ -140,8 +140,8 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         return om;
     }
 
-    @Test
-    public void digitalDocumentOfTheOrderOpensOnArrivalAndLeadsBack() throws Exception {
+    /** Order 1001 arrives at its destination and opens its own digital document (through the app's start). */
+    private DigitalDocumentDataActivity arriveAtOrderWithDocument() throws Exception {
         openTourNord();
         DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
         load(() -> dd.digitalDocumentDataStorage.digitalDocumentData.size() == 3, "GetDigitalDocumentsForms", "GetDigitalDocuments");
@@ -151,6 +151,12 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         follow(DigitalDocumentListActivity.class);
         DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
         idleFor(1100);
+        return data;
+    }
+
+    @Test
+    public void digitalDocumentOfTheOrderOpensOnArrivalAndLeadsBack() throws Exception {
+        DigitalDocumentDataActivity data = arriveAtOrderWithDocument();
         assertEquals("Ablieferprotokoll", text(data, R.id.ddadTextViewDocumentName));
         data.findViewById(R.id.ddadButtonSendTop).performClick();
         Intent back = nextStarted(MainActivity.class);
@@ -164,15 +170,7 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
 
     @Test
     public void orderWithItsOwnDocumentOpensThatDocumentOnly() throws Exception {
-        openTourNord();
-        DigitalDocumentConfiguration dd = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
-        load(() -> dd.digitalDocumentDataStorage.digitalDocumentData.size() == 3, "GetDigitalDocumentsForms", "GetDigitalDocuments");
-        arrive(0, "1001");
-        follow(LoginActivity.class);
-        follow(raldavik.de.cotrislauncher.MainActivity.class);
-        follow(DigitalDocumentListActivity.class);
-        DigitalDocumentDataActivity data = follow(DigitalDocumentDataActivity.class);
-        idleFor(1100);
+        DigitalDocumentDataActivity data = arriveAtOrderWithDocument();
         Intent started;
         while ((started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null) {
             assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().equals(DigitalDocumentDataActivity.class.getName()));

@@ -15,11 +15,7 @@ public class KoestnerDepartureTest extends DepartureTestBase {
 
     @Test
     public void koestnerAccountGetsItsChecklistAndSends() throws Exception {
-        addAccount("koestner");
-        server.list("accounts").getJSONObject(3).getJSONObject("config").put("load_plugin", "koestner");
-        MainActivity main = loginOn(startApp(), "koestner");
-        tile(main, "departure").container.performClick();
-        KoestnerDepartureControlActivity check = follow(KoestnerDepartureControlActivity.class);
+        KoestnerDepartureControlActivity check = openChecklist();
 
         check.findViewById(R.id.adcCheckAll1Button).performClick();
         type(check, R.id.adcLicensePlateTextEdit, "HO KÖ 7");
@@ -38,11 +34,7 @@ public class KoestnerDepartureTest extends DepartureTestBase {
 
     @Test
     public void koestnerChecklistWithoutPlateIsNotSent() throws Exception {
-        addAccount("koestner");
-        server.list("accounts").getJSONObject(3).getJSONObject("config").put("load_plugin", "koestner");
-        MainActivity main = loginOn(startApp(), "koestner");
-        tile(main, "departure").container.performClick();
-        KoestnerDepartureControlActivity check = follow(KoestnerDepartureControlActivity.class);
+        KoestnerDepartureControlActivity check = openChecklist();
 
         check.findViewById(R.id.adcCheckAll1Button).performClick();
         sign(check);
@@ -50,5 +42,14 @@ public class KoestnerDepartureTest extends DepartureTestBase {
 
         assertEquals(app.getString(R.string.enter_license_plate), shownMessage());
         assertEquals(0, checks());
+    }
+
+    /** A Koestner account logs in and opens the departure tile. */
+    private KoestnerDepartureControlActivity openChecklist() throws Exception {
+        addAccount("koestner");
+        server.list("accounts").getJSONObject(3).getJSONObject("config").put("load_plugin", "koestner");
+        MainActivity main = loginOn(startApp(), "koestner");
+        tile(main, "departure").container.performClick();
+        return follow(KoestnerDepartureControlActivity.class);
     }
 }
