@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,21 @@ public class HandoverReportTest extends LauncherTestBase {
         CheckListActivity list = follow(info, R.id.hraiButtonNext, CheckListActivity.class);
         assertEquals(8, ((ViewGroup) list.findViewById(R.id.hracLayoutMainList)).getChildCount());
         waitFor(() -> !config().getImage("image_right", "B-AB 123", "handover").isEmpty());
+    }
+
+    @Test
+    public void infoBlockStartedInLandscapeShowsAndTakesTheLandscapeFields() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        InfoActivity info = follow(startReport(R.id.hramButtonHO), R.id.hravButtonNext, InfoActivity.class);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.hraiLayoutLandscape).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.hraiLayoutPort).getVisibility());
+        for (int id : new int[]{R.id.hraiTextViewTreadDepthVL, R.id.hraiTextViewTreadDepthVR,
+                R.id.hraiTextViewTreadDepthHL, R.id.hraiTextViewTreadDepthHR}) {
+            type(info, id, "5");
+        }
+        takePhoto(info, R.id.hraiImageViewLeft);
+        takePhoto(info, R.id.hraiImageViewRight);
+        follow(info, R.id.hraiButtonNext, CheckListActivity.class);
     }
 
     @Test
