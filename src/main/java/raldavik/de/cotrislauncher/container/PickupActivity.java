@@ -873,6 +873,7 @@ public class PickupActivity extends ContainerStandardActivity implements GoogleA
 
         Container container = new Container(this);
         container.number = containerNumber;
+        container.dropped = isPickup;
         // The position is the last fix read in the new-container click handler. That handler only
         // opens this path with nonzero coordinates.
         container.longitude = (int)(currentLongitude * 1000000);

@@ -107,6 +107,15 @@ public class ContainerTest extends LauncherTestBase {
         return server.received("send-container").get(0);
     }
 
+    /** With a fix, types a new container's number into the new-container dialog and accepts it. */
+    private static void newContainer(PickupActivity screen, String number) {
+        fix(53.55, 9.99);
+        screen.findViewById(R.id.capNewContainerButton).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.material_dialog_text)).setText(number);
+        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+    }
+
     @Test
     public void pickupOnDeviceSendsPlateAndActiveDriver() throws Exception {
         onDevice("HH-RL 101", "Jens Fahrer");
@@ -188,19 +197,15 @@ public class ContainerTest extends LauncherTestBase {
         PickupActivity pickup = list(start, true, 2);
         pickup.findViewById(R.id.capNewContainerButton).performClick();
         assertEquals(pickup.getString(R.string.no_gps_signal_try_again), ShadowToast.getTextOfLatestToast());
-        fix(53.55, 9.99);
-        pickup.findViewById(R.id.capNewContainerButton).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.material_dialog_text)).setText("CAIU 400404");
-        dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
+        newContainer(pickup, "CAIU 400404");
         StandInServer.Request sent = sent();
         assertEquals("CAIU 400404", sent.param("number"));
         assertEquals("53550000", sent.param("latitude"));
         assertEquals("HH-RL 101", server.list("container-containers").getJSONObject(3).getString("cin"));
     }
 
-    @Test
-    public void statusMessageModeSendsTheDeviceStatusInsteadOfTheServer() throws Exception {
+    /** On a device in status-message mode (set down: Abgesattelt, picked up: Aufgesattelt), one container stored: the pick-up list. */
+    private PickupActivity statusMessagePickup() throws Exception {
         onDevice("HH-RL 101", "Jens Fahrer");
         accountConfig("transmission", "2");
         for (String text : new String[]{"Abgesattelt", "Aufgesattelt"}) {
@@ -213,13 +218,26 @@ public class ContainerTest extends LauncherTestBase {
                 "{\"data\":[{\"number\":\"HLXU 100101\",\"longitude\":9993682,\"latitude\":53551086}],\"data2\":[]}").commit();
         StartActivity start = openTile("container", StartActivity.class);
         waitFor(() -> text(start, R.id.casPlateTextEditFull).equals("HH-RL 101"));
-        PickupActivity pickup = list(start, true, 1);
+        return list(start, true, 1);
+    }
+
+    @Test
+    public void statusMessageModeSendsTheDeviceStatusInsteadOfTheServer() throws Exception {
+        PickupActivity pickup = statusMessagePickup();
         rows(pickup).getChildAt(0).performClick();
         pickup.findViewById(R.id.capPlaceButton).performClick();
         waitFor(() -> !ProConnectSdk.getSentTextStatusMessages().isEmpty());
         assertEquals("HLXU 100101", ProConnectSdk.getSentTextStatusMessages().get(0).text);
         assertEquals("Aufgesattelt".length() + 'A', ProConnectSdk.getSentTextStatusMessages().get(0).textStatusMessageId); // picked up
         assertTrue(server.received("get-container").isEmpty() && server.received("send-container").isEmpty());
+    }
+
+    @Test
+    public void newContainerPickedUpInStatusMessageModeSendsThePickupStatus() throws Exception {
+        newContainer(statusMessagePickup(), "CAIU 400404");
+        waitFor(() -> !ProConnectSdk.getSentTextStatusMessages().isEmpty());
+        assertEquals("CAIU 400404", ProConnectSdk.getSentTextStatusMessages().get(0).text);
+        assertEquals("Aufgesattelt".length() + 'A', ProConnectSdk.getSentTextStatusMessages().get(0).textStatusMessageId); // picked up
     }
 
     @Test
