@@ -46,6 +46,7 @@ import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.deliverynotebasic.utils.DeliveryNoteBasicConfiguration;
 import raldavik.de.cotrislauncher.deliverynotebasic.utils.PhotoView;
 import raldavik.de.cotrislauncher.deliverynotebasic.utils.Signature;
+import raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement;
 import raldavik.de.cotrislauncher.util.Configuration;
 import raldavik.de.cotrislauncher.util.DrawActivity;
 
@@ -229,6 +230,34 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
         menu(follow(MainActivity.class), R.id.bdnamButtonSend);
         waitLong(() -> sent().length() == 2);
         assertEquals(0, sent().getJSONObject(1).getJSONArray("photos").length()); // the photos went with their note only
+    }
+
+    @Test
+    public void strokeDrawnOnAFeedbackPhotoRenewsItsThumbnailAndIsSent() throws Exception {
+        accountConfig("digital_document_draft_button", "true");
+        MainActivity note = openNote("EX-602");
+        menu(note, R.id.bdnamButtonSend);
+        idleFor(2000);
+        note.findViewById(R.id.ddeButtonRectPhoto).performClick();
+        takePhoto(note);
+        LinearLayout photos = note.findViewById(R.id.ddeLayoutRectPhotos);
+        Bitmap before = config().gridViewObjectRectPhotos.get(0).photoObject.thumbnail;
+        photos.getChildAt(0).performClick();
+        Intent open = shadowOf(note).getNextStartedActivityForResult().intent;
+        PhotoView full = Robolectric.buildActivity(PhotoView.class, open).setup().get();
+        full.findViewById(R.id.ddpfsDraftButton).performClick();
+        Intent padIntent = shadowOf(full).getNextStartedActivityForResult().intent;
+        DrawElement pad = Robolectric.buildActivity(DrawElement.class, padIntent).setup().get();
+        stroke(pad.findViewById(R.id.ddsViewDraw), 10, 10, 60, 40);
+        pad.findViewById(R.id.ddsLayoutAccept).performClick();
+        shadowOf(full).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
+        shadowOf(note).receiveResult(open, shadowOf(full).getResultCode(), null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) photos.getChildAt(0)).getDrawable()).getBitmap();
+        assertFalse(shown == before); // the thumbnail was rebuilt from the drawn photo
+        note.findViewById(R.id.bdnamLayoutPhotoButtonSend).performClick();
+        waitLong(() -> sent().length() == 1);
+        byte[] jpeg = Base64.decode(sent().getJSONObject(0).getJSONArray("photos").getJSONObject(0).getString("photo"), Base64.DEFAULT);
+        assertEquals(pad.findViewById(R.id.ddsViewDraw).getWidth(), BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
     /** Puts a scanner app on the device and hands it the code to read when the form asks for a scan. */

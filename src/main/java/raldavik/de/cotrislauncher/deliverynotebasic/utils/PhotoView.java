@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.digitaldocument.utils.DigitalDocumentConfiguration;
 import raldavik.de.cotrislauncher.digitaldocument.utils.DrawElement;
 import raldavik.de.cotrislauncher.digitaldocument.utils.model.GridViewObjectRectPhoto;
 import raldavik.de.cotrislauncher.util.Configuration;
@@ -107,6 +108,10 @@ public class PhotoView extends DeliveryNoteBasicStandardActivity implements View
         // Only a sketch that came back with RESULT_OK closes this view. A cancelled sketch leaves
         // the photo on screen.
         if(requestCode == REQUEST_CODE_OPEN_SKETCH && resultCode == RESULT_OK){
+            // DrawElement reports through the digital documents' config; the flag is moved over here.
+            DigitalDocumentConfiguration drawConfig = (DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument");
+            config.photoDrawn = drawConfig.photoDrawn;
+            drawConfig.photoDrawn = false;
             setResult(RESULT_OK);
             onBackPressed();
         }
@@ -190,6 +195,8 @@ public class PhotoView extends DeliveryNoteBasicStandardActivity implements View
 
     private void openDraftView() {
 
+        // DrawElement draws on the digital documents' selected photo, so this note's photo is handed over.
+        ((DigitalDocumentConfiguration) Configuration.getInstance().getConfig("digitaldocument")).selectedPhotoObject = config.selectedPhotoObject;
         startActivityForResult(new Intent(this, DrawElement.class).putExtra("caller","photo"), REQUEST_CODE_OPEN_SKETCH);
     }
 }
