@@ -32,6 +32,7 @@ import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.ordermanagement.utils.NotificationService;
 import raldavik.de.cotrislauncher.ordermanagement.utils.OrderManagementConfiguration;
 import raldavik.de.cotrislauncher.util.Configuration;
+import raldavik.de.cotrislauncher.util.NotificationActivity;
 import raldavik.de.cotrislauncher.util.pdfviewer.PDFViewerActivity;
 import raldavik.de.cotrislauncher.util.services.GPSService;
 import raldavik.de.cotrislauncher.util.services.OverlayButtonService;
@@ -323,6 +324,40 @@ public class OrderManagementTest extends LauncherTestBase {
         assertEquals("1002", sent.param("part_id"));
         assertEquals("4001123", sent.param("barcode"));
         assertEquals("beschädigt", sent.param("reason"));
+    }
+
+    /** Header and value of every shown detail row. */
+    private String shownRows() {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            rows.append(((android.widget.TextView) detailRow(i).findViewById(R.id.omlvodTextViewHeader)).getText()).append(": ")
+                    .append(((android.widget.TextView) detailRow(i).findViewById(R.id.omlvodTextViewValue)).getText()).append('|');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void codeThatIsNoPackageOfTheArrivedOrderIsNotFound() throws Exception {
+        accountConfig("scan_orders", "1");
+        installScanner();
+        openTourNord();
+        start(1);
+        next(); // navigation
+        next(); // arrived at the pickup with its packages unscanned: the next state opens the details for scanning
+        waitForServerState("1002", "222");
+        next();
+        assertEquals(om.getString(R.string.process_package), nextStarted(NotificationActivity.class).getStringExtra("message"));
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() > 2);
+        String rows = shownRows();
+        assertTrue(rows, rows.contains(": 4001122|") && !rows.contains("null"));
+
+        list().performItemClick(null, 0, 0);
+        idle();
+        confirm(); // scan
+        shadowOf(om).receiveResult(scanRequest(), android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4009999"));
+        idle();
+        assertEquals(om.getString(R.string.package_not_found), nextStarted(NotificationActivity.class).getStringExtra("message"));
+        assertEquals(rows, shownRows());
     }
 
     @Test
