@@ -72,7 +72,7 @@ public class AutoCleanupService extends Service {
             stopForeground(false);
         }
         if(notificationManager != null) {
-            notificationManager.cancel(1559);
+            notificationManager.cancel(1669);
         }
         // Pending runs are removed first, because once the fields are nulled the runnable can no
         // longer be removed.
@@ -121,7 +121,7 @@ public class AutoCleanupService extends Service {
                                 stopForeground(false);
                             }
                             if(notificationManager != null) {
-                                notificationManager.cancel(1559);
+                                notificationManager.cancel(1669);
                             }
                             buildNotification();
                             cleanupHandler.postDelayed(this, HANDLER_DELAY);

@@ -130,7 +130,7 @@ public class BreakMonitoringService extends Service implements View.OnTouchListe
             stopForeground(false);
 
         if (notificationManager != null)
-            notificationManager.cancel(1559);
+            notificationManager.cancel(1779);
 
         finishMonitoringHandler();
         monitoringHandler = null;

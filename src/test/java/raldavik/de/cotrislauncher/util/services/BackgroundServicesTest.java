@@ -1,7 +1,12 @@
 package raldavik.de.cotrislauncher.util.services;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.os.Environment;
 import android.widget.Button;
@@ -56,6 +61,18 @@ public class BackgroundServicesTest extends LauncherTestBase {
         assertTrue(photo.createNewFile());
         idleFor(1500);
         assertFalse(photo.getParentFile().getParentFile().exists());
+    }
+
+    @Test
+    public void autoCleanupTickLeavesTheAutoLogoutNotice() throws Exception {
+        accountConfig("auto_logout", "1");
+        accountConfig("auto_cleanup", "1");
+        accountConfig("auto_cleanup_minutes", "-1");
+        bindRealService(AutoLogoutService.class);
+        bindRealService(AutoCleanupService.class);
+        home();
+        idleFor(1500);
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1559));
     }
 
     @Test
