@@ -140,6 +140,16 @@ public class MainTest extends LauncherTestBase {
     }
 
     @Test
+    public void licensedAccountAfterATrialAccountShowsLicensedInSettings() {
+        startProcessLifecycle();
+        menu(loginAsDriver(), R.id.mainMenuLogoutTextView); // the driver's account is a trial (its trial_date)
+        nextStarted(LoginActivity.class);
+        MainActivity main = login("nurtouren", "fahrer", "geheim2");
+        menu(main, R.id.mainMenuSettingsTextView);
+        assertEquals(main.getString(R.string.licensed_title), settingsTab().findPreference("license_state").getSummary().toString());
+    }
+
+    @Test
     public void widgetSettingWritesTheWidgetFile() {
         ProConnectSdk.setDeviceMode(app, true);
         MainActivity main = loginAsDriver();

@@ -724,6 +724,7 @@ public class Configuration {
 
         Mint.addExtraData("username", sharedConfiguration.accountUsername == null ? "-" : sharedConfiguration.accountUsername);
 
+        trialDate = null;
         String tempTrialDate = appConfig.getString("trial_date");
         if(tempTrialDate != null && !tempTrialDate.equals("")) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
