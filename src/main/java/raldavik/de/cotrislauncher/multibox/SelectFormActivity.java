@@ -437,7 +437,7 @@ public class SelectFormActivity extends MultiboxStandardActivity implements Data
     private void openFormFromDeepLink() {
         // Opens the first form whose name occurs in the link, case-insensitively;
         // "open_Delivery_form" matches a form named "delivery".
-        if (config.formContainer.forms != null) {
+        if (config.formContainer != null && config.formContainer.forms != null) {
             for (Form form : config.formContainer.forms) {
                 if (deepLinkForm.toLowerCase().contains(form.name.toLowerCase())) {
                     startForm(form);

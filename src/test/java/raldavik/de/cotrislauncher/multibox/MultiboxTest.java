@@ -269,6 +269,16 @@ public class MultiboxTest extends LauncherTestBase {
     }
 
     @Test
+    public void deepLinkOnAFreshInstallOpensTheListThatLoadsTheForms() {
+        loginAsDriver();
+        ((MultiboxConfiguration) Configuration.getInstance().getConfig("multibox")).formContainer = null; // as in a new process
+        Intent link = new Intent(app, MainActivity.class).setData(Uri.parse("cotris://open/forms_app/anfahrt"));
+        Robolectric.buildActivity(MainActivity.class, link).setup();
+        SelectFormActivity list = follow(SelectFormActivity.class);
+        waitForServer(() -> shownForms(list).size() > 0);
+    }
+
+    @Test
     public void formOpenedFromNavigationGetsTheAddress() {
         raldavik.de.cotrislauncher.navigation.MainActivity nav = openTile("navigation", raldavik.de.cotrislauncher.navigation.MainActivity.class);
         ListView addresses = nav.findViewById(R.id.namMainContainer);
