@@ -429,11 +429,7 @@ public class MultiboxTest extends LauncherTestBase {
     public void photoAndRecordedVideoGoWithTheForm() throws Exception {
         server.list("multibox-forms").getJSONObject(0).getJSONObject("data").getJSONArray("list").put(new JSONObject(
                 "{\"id\": \"p9\", \"type\": 5, \"input_type\": 0, \"filled\": 0, \"heading\": \"Fotos\", \"x\": 10, \"y\": 3, \"width\": 10, \"height\": 1, \"color\": \"\", \"value\": \"\"}"));
-        ResolveInfo camcorder = new ResolveInfo();
-        camcorder.activityInfo = new ActivityInfo();
-        camcorder.activityInfo.packageName = "com.android.camera";
-        camcorder.activityInfo.name = "com.android.camera.VideoCamera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camcorder);
+        installCamcorder();
         Configuration.getInstance().videoUri = null; // nothing recorded yet in this process
         positionFix();
         ShowFormActivity form = openForm(openList(), "Tagesbericht");
@@ -463,6 +459,15 @@ public class MultiboxTest extends LauncherTestBase {
         assertTrue(sentElement(sent, "p9").getString("value").length() > 100);
     }
 
+    /** The device has a camera app that records videos. */
+    void installCamcorder() {
+        ResolveInfo camcorder = new ResolveInfo();
+        camcorder.activityInfo = new ActivityInfo();
+        camcorder.activityInfo.packageName = "com.android.camera";
+        camcorder.activityInfo.name = "com.android.camera.VideoCamera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camcorder);
+    }
+
     /** The next video recording the form started (other screens it started are skipped), or null. */
     static Intent nextCapture(ShowFormActivity form) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next;
@@ -476,11 +481,7 @@ public class MultiboxTest extends LauncherTestBase {
     public void secondVideoElementRecordsItsOwnVideo() throws Exception {
         server.list("multibox-forms").getJSONObject(0).getJSONObject("data").getJSONArray("list").put(new JSONObject(
                 "{\"id\": \"v2\", \"type\": 13, \"input_type\": 0, \"filled\": 0, \"heading\": \"Video 2\", \"x\": 10, \"y\": 3, \"width\": 10, \"height\": 1, \"color\": \"\", \"value\": \"\"}"));
-        ResolveInfo camcorder = new ResolveInfo();
-        camcorder.activityInfo = new ActivityInfo();
-        camcorder.activityInfo.packageName = "com.android.camera";
-        camcorder.activityInfo.name = "com.android.camera.VideoCamera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camcorder);
+        installCamcorder();
         positionFix();
         ShowFormActivity form = openForm(openList(), "Tagesbericht");
         typeInto("t1", "HH-XY 1");
