@@ -594,11 +594,11 @@ public class InfoActivity extends HandoverReportStandardActivity implements View
 
     private boolean checkSpinner() {
         // Position 0 counts as no choice, so the first entry of each array can't be submitted.
-        // Only the portrait spinners are read here.
-        if (hraiSpinnerTireConditionPort.getSelectedItemPosition() == 0) {
+        // The spinners of the shown copy are read, as saveDataInConfig() does.
+        if ((isLandscape() ? hraiSpinnerTireCondition : hraiSpinnerTireConditionPort).getSelectedItemPosition() == 0) {
             return false;
         }
-        if (hraiSpinnerTireSetPort.getSelectedItemPosition() == 0) {
+        if ((isLandscape() ? hraiSpinnerTireSet : hraiSpinnerTireSetPort).getSelectedItemPosition() == 0) {
             return false;
         }
         return true;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -68,14 +69,20 @@ public class HandoverReportTest extends LauncherTestBase {
         return follow(from.getWindow().getDecorView(), id, type);
     }
 
-    /** Opens the tile, types the plate B-AB 123 and starts a report of the button's type. */
-    private VehicleAcitivity startReport(int typeButton) {
+    /** Opens the tile and types the plate's three parts. */
+    private MainActivity plate(String first, String second, String third) {
         MainActivity main = openTile("handover_report", MainActivity.class);
         // the start screen fetches the dummy form first (the same check list storage the vehicle fills)
         waitFor(() -> config().handoverSavesStorage.results.stream().anyMatch(r -> r.cin.equals(HandoverReportConfiguration.dummyCin)));
-        type(main, R.id.hramTextViewPlate1, "B");
-        type(main, R.id.hramTextViewPlate2, "AB");
-        type(main, R.id.hramTextViewPlate3, "123");
+        type(main, R.id.hramTextViewPlate1, first);
+        type(main, R.id.hramTextViewPlate2, second);
+        type(main, R.id.hramTextViewPlate3, third);
+        return main;
+    }
+
+    /** Opens the tile, types the plate B-AB 123 and starts a report of the button's type. */
+    private VehicleAcitivity startReport(int typeButton) {
+        MainActivity main = plate("B", "AB", "123");
         VehicleAcitivity vehicle = follow(main, typeButton, VehicleAcitivity.class);
         waitFor(() -> ((ListView) vehicle.findViewById(R.id.hravListViewInfo)).getCount() > 0);
         return vehicle;
@@ -167,16 +174,27 @@ public class HandoverReportTest extends LauncherTestBase {
     @Test
     public void infoBlockStartedInLandscapeShowsAndTakesTheLandscapeFields() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        InfoActivity info = follow(startReport(R.id.hramButtonHO), R.id.hravButtonNext, InfoActivity.class);
+        // the dummy form carries no tyre data, so both tyre spinners start at "no choice"
+        MainActivity main = plate("OL", "D", "6");
+        main.findViewById(R.id.hramButtonLoadDummy).performClick();
+        idle();
+        InfoActivity info = follow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.adhButtonHandover, InfoActivity.class);
         assertEquals(View.VISIBLE, info.findViewById(R.id.hraiLayoutLandscape).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.hraiLayoutPort).getVisibility());
         for (int id : new int[]{R.id.hraiTextViewTreadDepthVL, R.id.hraiTextViewTreadDepthVR,
                 R.id.hraiTextViewTreadDepthHL, R.id.hraiTextViewTreadDepthHR}) {
-            type(info, id, "5");
+            type(info, id, "4");
         }
+        type(info, R.id.hraiTextViewMileage, "1200");
+        type(info, R.id.hraiTextViewTankLevel, "55");
         takePhoto(info, R.id.hraiImageViewLeft);
         takePhoto(info, R.id.hraiImageViewRight);
+        ((Spinner) info.findViewById(R.id.hraiSpinnerTireSet)).setSelection(1);
+        info.findViewById(R.id.hraiButtonNext).performClick();
+        assertEquals(info.getString(R.string.fill_fields), lastMessage());
+        ((Spinner) info.findViewById(R.id.hraiSpinnerTireCondition)).setSelection(1);
         follow(info, R.id.hraiButtonNext, CheckListActivity.class);
+        assertEquals(info.getResources().getStringArray(R.array.handover_tires_set)[1], config().infoData.tire_set);
     }
 
     @Test
