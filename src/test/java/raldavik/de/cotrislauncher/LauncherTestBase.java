@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -149,6 +151,15 @@ public abstract class LauncherTestBase {
     }
 
     /** Sets a config value that the backend hands the driver's account at login (before login). */
+    /** The barcode scanner app that zxing's IntentIntegrator looks for. */
+    protected void installScanner() {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+    }
+
     protected void accountConfig(String key, String value) throws Exception {
         server.list("accounts").getJSONObject(0).getJSONObject("config").put(key, value);
     }

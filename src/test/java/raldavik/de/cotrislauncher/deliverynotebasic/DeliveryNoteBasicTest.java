@@ -10,9 +10,7 @@ import static raldavik.de.cotrislauncher.digitaldocument.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -262,11 +260,7 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
 
     /** Puts a scanner app on the device and hands it the code to read when the form asks for a scan. */
     void scan(Activity form, int button, String code) {
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        installScanner();
         form.findViewById(button).performClick();
         Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", request.getAction());

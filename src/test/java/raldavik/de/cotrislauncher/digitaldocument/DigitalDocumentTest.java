@@ -284,12 +284,7 @@ public class DigitalDocumentTest extends LauncherTestBase {
     public void deletedScanIsNotSent() throws Exception {
         server.list("digitaldocument-forms").getJSONObject(1).getJSONArray("container").getJSONObject(0).getJSONArray("elements")
                 .put(new org.json.JSONObject().put("name", "Codes").put("type", "scanner").put("link", "codes").put("is_mandatory", 0));
-        // the barcode scanner app that zxing's IntentIntegrator looks for
-        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        installScanner();
         DigitalDocumentDataActivity data = emptyDamageReport();
         for (String code : new String[] {"LS-1", "LS-2", "LS-3"}) {
             element(data, "Codes").findViewById(R.id.ddeButtonScanner).performClick();

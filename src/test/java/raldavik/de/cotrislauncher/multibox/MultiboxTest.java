@@ -10,8 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -207,11 +205,7 @@ public class MultiboxTest extends LauncherTestBase {
 
     @Test
     public void scannedBarcodeIsSentWithTheForm() throws Exception {
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-        scan.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+        installScanner();
         positionFix();
         ShowFormActivity form = openForm(openList(), "Tagesbericht");
         element("b1").overallContainer.findViewById(R.id.bcOpenBarcodeButton).performClick();

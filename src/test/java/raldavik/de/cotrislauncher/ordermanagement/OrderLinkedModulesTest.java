@@ -2,6 +2,7 @@ package raldavik.de.cotrislauncher.ordermanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -172,7 +173,7 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
     public void orderWithItsOwnDocumentOpensThatDocumentOnly() throws Exception {
         DigitalDocumentDataActivity data = arriveAtOrderWithDocument();
         Intent started;
-        while ((started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().equals(DigitalDocumentDataActivity.class.getName()));
         }
         data.findViewById(R.id.ddadButtonSendTop).performClick();
@@ -262,7 +263,7 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         assertEquals("Am Abholort angekommen", text(om, R.id.selected_status_nogoogle));
         assertTrue(!om.isFinishing());
         Intent started;
-        while ((started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().equals(LoginActivity.class.getName()));
         }
     }
@@ -409,11 +410,11 @@ public class OrderLinkedModulesTest extends LauncherTestBase {
         openTourNord();
         loadForms();
         // no current order: nothing opens
-        while (org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null) ;
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         om.findViewById(R.id.actionBarMultiboxButton).performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() == null);
+        assertTrue(shadowOf(app).getNextStartedActivity() == null);
         // a started order (state 201) has no form for its state: the message
         start(0);
         om.findViewById(R.id.actionBarMultiboxButton).performClick();

@@ -208,15 +208,6 @@ public class OrderManagementTest extends LauncherTestBase {
         assertEquals("", server.received("get-tv-part-by-order").get(0).param("order"));
     }
 
-    /** The barcode scanner app that zxing's IntentIntegrator looks for. */
-    private void installScanner() {
-        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
-    }
-
     private JSONObject serverPart(String id) throws Exception {
         return backend.OrderManagementOperations.part(server, id);
     }

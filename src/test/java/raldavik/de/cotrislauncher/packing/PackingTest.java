@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -60,12 +58,7 @@ public class PackingTest extends LauncherTestBase {
     @Test
     public void scannedBarcodeMarksOnlyItsPackage() throws Exception {
         MainActivity packing = packagesOfFirstBranch();
-        // a barcode scanner app is installed
-        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-        scan.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+        installScanner();
 
         ((ListView) packing.findViewById(R.id.pamBranchAndPackagesListView)).performItemClick(null, 1, 1);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
