@@ -41,8 +41,9 @@ public class LauncherActivity extends StandardActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, including the return from the admin prompt. The policy calls below
-        // need device or profile owner rights and throw SecurityException without them.
-        initKioskMode();
+        // need device or profile owner rights and throw SecurityException without them, so they
+        // only run once the app is device owner and active admin.
+        checkAppDeviceOwnerStatus();
     }
 
     private void initKioskMode(){
