@@ -392,7 +392,7 @@ public class LoginActivity extends StandardActivity implements View.OnClickListe
         } else {
             intent = new Intent(getBaseContext(), MainActivity.class);
         }
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
