@@ -25,6 +25,8 @@ import raldavik.de.cotrislauncher.util.widget.WidgetProvider;
 public class LogoActivity extends StandardActivity {
     private static final String TAG = "LogoActivity";
     private boolean fromBreakMonitoring = false;
+    private final Handler handler = new Handler();
+    private Runnable startLogin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,7 @@ public class LogoActivity extends StandardActivity {
             finish();
         } else {
             //Wenn das Programm normal gestartet wird, dann öffnen wir nach 1,5 Sekunden die LoginActivity.
-            new Handler().postDelayed(new Runnable() {
+            startLogin = new Runnable() {
                 @Override
                 public void run() {
                     // finish() takes the splash off the back stack, so Back from the login screen
@@ -71,7 +73,24 @@ public class LogoActivity extends StandardActivity {
                     startActivity(intent);
                     finish();
                 }
-            }, 1500L);
+            };
+            handler.postDelayed(startLogin, 1500L);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(startLogin != null) {
+            handler.removeCallbacks(startLogin);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(startLogin != null) {
+            handler.postDelayed(startLogin, 1500L);
         }
     }
 
