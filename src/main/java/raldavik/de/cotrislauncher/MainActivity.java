@@ -135,6 +135,7 @@ public class MainActivity extends StandardActivity implements ReloadTiles {
             sconfig.startAppConfiguration = null;
             startActivity(intent);
             finish();
+            return;
         }
 
         // Only the first non-null of these three is started, and all three are cleared together.
@@ -143,19 +144,25 @@ public class MainActivity extends StandardActivity implements ReloadTiles {
             resetStartAppConfigs();
             startActivity(intent);
             finish();
+            return;
         }else if(sconfig.startAppConfigurationDelivery != null) {
             Intent intent = new Intent(this, sconfig.startAppConfigurationDelivery.getStartActivity());
             resetStartAppConfigs();
             startActivity(intent);
             finish();
+            return;
         }else if(sconfig.startAppConfigurationDeliveryBasic != null) {
             Intent intent = new Intent(this, sconfig.startAppConfigurationDeliveryBasic.getStartActivity());
             resetStartAppConfigs();
             startActivity(intent);
             finish();
+            return;
         }
 
         startFromDeepLink();
+        if(isFinishing()) {
+            return;
+        }
         openFormAuto();
     }
 
