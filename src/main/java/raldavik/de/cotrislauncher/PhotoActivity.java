@@ -263,15 +263,18 @@ public class PhotoActivity extends StandardActivity {
 					public void run() {
 						
 						if(photo.realFile == null){
+							PhotoActivity.this.currentThread=null;
 							return;
 						}
 						
 						Point dims=Util.getBitmapDimensions(photo.realFile);
 						if(dims==null){
+							PhotoActivity.this.currentThread=null;
 							return;
 						}
 						
 						if(dims.x==0 && dims.y==0){
+							PhotoActivity.this.currentThread=null;
 							return;
 						}
 						
@@ -286,6 +289,7 @@ public class PhotoActivity extends StandardActivity {
 							currentBitmap=Util.downscaleImageFile(photo.realFile,maxDim, rat);
 						}
 						catch(Exception e){
+							currentBitmap=null;
 							Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
 						}
 						
@@ -294,7 +298,7 @@ public class PhotoActivity extends StandardActivity {
 							@Override
 							public void run() {
 								try{
-									if(apPhotoPreview != null && currentBitmap != null  && !currentBitmap.isRecycled()){
+									if(apPhotoPreview != null && (currentBitmap == null || !currentBitmap.isRecycled())){
 											
 										apPhotoPreview.setImageBitmap((currentBitmap != null)?currentBitmap:photo.photo);
 										apPhotoPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
