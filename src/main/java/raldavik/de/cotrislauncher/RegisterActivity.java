@@ -177,6 +177,11 @@ public class RegisterActivity extends StandardActivity{
 
 								}
 							} catch (JSONException e) {
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showMessage(RegisterActivity.this,getString(R.string.register_error_try_again), R.drawable.ic_attention);
+									}
+								});
 							}
 						}else{
 							runOnUiThread(new Runnable() {
