@@ -3,6 +3,7 @@ package raldavik.de.cotrislauncher;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
@@ -125,12 +126,13 @@ public class SoftwareUpdate extends StandardActivity implements UpdateOperation.
                                         String fAuthority = context.getApplicationContext().getPackageName() + ".fileprovider";
 
                                         File in = new File(path);
-                                        FileProvider.getUriForFile(
+                                        Uri contentUri = FileProvider.getUriForFile(
                                                 context,
                                                 fAuthority, in);
 
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        intent.setDataAndType(Uri.fromFile(in), "application/vnd.android.package-archive");
+                                        // The installer reads content links from Android 7; before that it takes only file links.
+                                        intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? contentUri : Uri.fromFile(in), "application/vnd.android.package-archive");
 
                                         SoftwareUpdate.this.startActivity(intent);
                                 } else {

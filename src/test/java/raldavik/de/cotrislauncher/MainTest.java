@@ -18,6 +18,8 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 
 import com.obsatro.telematics.proconnectsdk.api.ProConnectSdk;
 
@@ -172,7 +174,7 @@ public class MainTest extends LauncherTestBase {
         Intent[] install = new Intent[1];
         waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "RALDAVIK/version.apk");
-        assertEquals(Uri.fromFile(apk), install[0].getData());
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", apk), install[0].getData());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/update/version.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 }
