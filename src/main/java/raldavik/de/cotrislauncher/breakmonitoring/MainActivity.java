@@ -327,7 +327,12 @@ public class MainActivity extends BreakMonitoringStandardActivity implements Vie
 
     private void setImageSize()
     {
-        bcamImageViewWarning.setMinimumWidth(bcamImageViewWarning.getMeasuredHeight());
+        bcamImageViewWarning.post(new Runnable() {
+            @Override
+            public void run() {
+                bcamImageViewWarning.setMinimumWidth(bcamImageViewWarning.getMeasuredHeight());
+            }
+        });
     }
 
     @Override
