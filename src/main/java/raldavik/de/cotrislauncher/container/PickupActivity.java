@@ -276,6 +276,7 @@ public class PickupActivity extends ContainerStandardActivity implements GoogleA
             Toast.makeText(this, R.string.select_container_title, Toast.LENGTH_SHORT).show();
             return;
         }
+        capPlaceButton.setEnabled(false);
 
         if (Configuration.getInstance().transmissionType == Configuration.TransmissionType.STATUS_MESSAGES) {
             if (Configuration.getInstance().sdkHelper.webfleetActivated) {
@@ -464,6 +465,7 @@ public class PickupActivity extends ContainerStandardActivity implements GoogleA
      * again.
      */
     private void leaveForm() {
+        mHandler.removeCallbacks(finishRunnable);
         isFinished = true;
         finishGPSHandler();
         config.stopGPSService();
@@ -747,7 +749,7 @@ public class PickupActivity extends ContainerStandardActivity implements GoogleA
         if (gpsMessageAlreadyShown) return;
         else gpsMessageAlreadyShown = true;
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
@@ -768,6 +770,7 @@ public class PickupActivity extends ContainerStandardActivity implements GoogleA
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
+                googleApiClient.disconnect();
 
                 switch (status.getStatusCode()) {
                     // When location settings cannot be changed, nothing is shown. The next GPS
