@@ -288,6 +288,11 @@ public class SelectTypeActivity extends ContainerStandardActivity implements Vie
 
         config.saveCurrentView(currentView);
         setListView();
+        if (currentForm == CURRENT_FORM.NAVIGATION_LIST) {
+            showNavigationList();
+        } else if (currentForm == CURRENT_FORM.DATA_LIST) {
+            loadDataForm();
+        }
     }
 
     private void setListButtonImage() {
@@ -495,7 +500,7 @@ public class SelectTypeActivity extends ContainerStandardActivity implements Vie
                 break;
             case DATA_LIST:
                 currentForm = CURRENT_FORM.CAPTURE_MODE;
-                initAdapter();
+                setListView();
                 break;
         }
     }
