@@ -311,6 +311,19 @@ public class SelectedContainerActivity extends ContainerStandardActivity impleme
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // onMapReady started the map view; without Play services it was never created, and ending
+        // it would throw.
+        if (googleMap != null) {
+            containerSelectedMapView.onPause();
+            containerSelectedMapView.onStop();
+            containerSelectedMapView.onDestroy();
+        }
+        unbindOverlayButtonService();
+        super.onDestroy();
+    }
+
 
     private void setButtons() {
         // The mode chosen on StartActivity decides both the button label and the state sent in
@@ -331,6 +344,7 @@ public class SelectedContainerActivity extends ContainerStandardActivity impleme
         if (config.currentContainer == null) {
             return;
         }
+        omamButtonPickup.setEnabled(false);
 
         // state is 0 for pickup and 1 for placing; the coordinates are sent in their stored
         // millionth-degree form, not divided.
@@ -453,6 +467,7 @@ public class SelectedContainerActivity extends ContainerStandardActivity impleme
 
         final Context context = getApplicationContext();
 
+        unbindOverlayButtonService();
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -487,6 +502,17 @@ public class SelectedContainerActivity extends ContainerStandardActivity impleme
         }
     }
 
+    private void unbindOverlayButtonService() {
+        if (serviceConnection == null) {
+            return;
+        }
+        try {
+            getApplicationContext().unbindService(serviceConnection);
+        } catch (IllegalArgumentException ex) {
+        }
+        serviceConnection = null;
+    }
+
     public void setOverlayButtonFocusChangedHandler(OverlayButtonFocusChangedHandler handler) {
         overlayButtonFocusChangedHandler = handler;
     }
@@ -513,6 +539,7 @@ public class SelectedContainerActivity extends ContainerStandardActivity impleme
 
     @Override
     public void onBackPressed() {
+        mHandler.removeCallbacks(finishRunnable);
         leaveForm();
     }
 
