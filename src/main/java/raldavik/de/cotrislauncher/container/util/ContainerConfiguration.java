@@ -349,6 +349,7 @@ public class ContainerConfiguration extends ConfigurationPart implements GPSServ
                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
             }
             gpsService.onDestroy();
+            gpsService = null;
         }
         else if(gpsServiceTTT != null){
             bound = false;
@@ -360,6 +361,7 @@ public class ContainerConfiguration extends ConfigurationPart implements GPSServ
                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
             }
             gpsServiceTTT.onDestroy();
+            gpsServiceTTT = null;
         }
     }
 
@@ -433,9 +435,8 @@ public class ContainerConfiguration extends ConfigurationPart implements GPSServ
 
     private void loadLastPosition(){
         int longPos = sharedPreference.getInt("container_location_lng", 0), latPos = sharedPreference.getInt("container_location_lat", 0);
-        // Only positive stored values are restored, so a saved south or west position is not
-        // reloaded.
-        if (longPos > 0 && latPos > 0){
+        // Only non-zero stored values are restored, matching what saveLastPosition writes.
+        if (longPos != 0 && latPos != 0){
             currentLocation = new Location("");
             currentLocation.setLongitude((double)longPos / 1E6);
             currentLocation.setLatitude((double)latPos / 1E6);
