@@ -29,6 +29,7 @@ public class Container  {
     public int latitude;
     private transient Context mContext;
     private transient ImageView cvcGPSImageView;
+    private transient ValueAnimator mGpsAnimator;
 
 
 
@@ -109,7 +110,7 @@ public class Container  {
             ((ImageView) iv).setColorFilter(mContext.getResources().getColor(R.color.raldavikColorPrimary));
         }
 
-        // Each call starts another endless animator on the GPS icon.
+        // Each call restarts the endless animator on the GPS icon, cancelling the previous one.
         startAnimation();
     }
 
@@ -138,6 +139,10 @@ public class Container  {
      */
     private void startAnimation() {
 
+        if(mGpsAnimator != null) {
+            mGpsAnimator.cancel();
+            mGpsAnimator = null;
+        }
         if(cvcGPSImageView == null)
             return;
         if(mContext == null)
@@ -192,6 +197,7 @@ public class Container  {
             }
         });
 
+        mGpsAnimator = anim;
         anim.start();
     }
 
