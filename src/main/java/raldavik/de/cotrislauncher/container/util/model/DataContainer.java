@@ -42,15 +42,15 @@ public class DataContainer extends MoshiObject {
 
             Container c2 = getContainer(containerList1, container.number);
 
-            // Unknown numbers are appended. For a known number this list keeps its own entry, and
-            // its distance and coordinates are copied onto the incoming object, which is then
+            // Unknown numbers are appended. For a known number this list keeps its own entry, the
+            // incoming distance and coordinates are copied onto it, and the incoming object is then
             // discarded.
             if(c2 == null) {
                 containerList1.add(container);
             } else {
-                container.distance = c2.distance;
-                container.longitude = c2.longitude;
-                container.latitude = c2.latitude;
+                c2.distance = container.distance;
+                c2.longitude = container.longitude;
+                c2.latitude = container.latitude;
             }
             // Removing the element at index 0 shrinks the list each pass, so the loop ends once
             // the list is empty.
