@@ -109,12 +109,12 @@ public class PointOfImpactActivity extends DamageStandardActivity {
                                         dialog.cancel();
                                     }
                                 });
-                getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 AlertDialog dialog = builder.create();
                 // Requested before show(), because window features cannot be added once the
                 // content is set.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.show();
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 StandardActivity.styleDialog(PointOfImpactActivity.this, dialog, false);
             }
         });
