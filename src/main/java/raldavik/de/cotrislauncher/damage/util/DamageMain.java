@@ -72,8 +72,8 @@ public class DamageMain implements CheckData {
         return   !mainDayOfAccident.equals("")
                 || !mainTimeOfAccident.equals("")
                 || !mainPlaceOfAccident.equals("")
-                || !mainCasualties.equals("")
-                || (!mainOtherDamages.equals(""))
+                || Boolean.TRUE.equals(mainCasualties)
+                || (Boolean.TRUE.equals(mainOtherDamages))
                 || !mainWitnesses.equals("");
     }
 }
