@@ -216,7 +216,7 @@ public class DeliveryNoteDrawActivity extends DeliveryNoteStandardActivity {
      * @param bitmap  The bitmap
      * @param folder  The folder where to save the file
      * @param name    The name of the file
-     * @return The saved file or null if the folder could not be created
+     * @return The saved file or null if the file could not be saved
      */
     public static File bitmapToFile(Context context, Bitmap bitmap, File folder, String name) {
         File file = null;
@@ -234,12 +234,13 @@ public class DeliveryNoteDrawActivity extends DeliveryNoteStandardActivity {
             // PNG is lossless, so the quality argument 0 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
         } catch (Exception ex) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.getMessage());
+            return null;
         }
         return file;
     }
@@ -272,6 +273,7 @@ public class DeliveryNoteDrawActivity extends DeliveryNoteStandardActivity {
         // save file on the device
         Bitmap b = mainDraw.getBitmap(context, false);
         File f = bitmapToFile(context, b, getFileName(), fileName);
+        if (f == null) return;
 
         // convert the saved file to a pdf
         CreatePdfTask task = new CreatePdfTask(context, f, config.selectedDeliveryNote.id);
