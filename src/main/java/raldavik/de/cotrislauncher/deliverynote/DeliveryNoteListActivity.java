@@ -318,12 +318,19 @@ public class DeliveryNoteListActivity extends ListDataActivity {
                 finish();
             }
         } else { // find iterating order
+            boolean found = false;
             for (DeliveryNote n : config.deliveryNotesStorage.deliveryNotes) {
                 // Exact, case-sensitive comparison of order numbers.
                 if (n.orderNr.equals(config.orderNr)) {
                     config.selectedDeliveryNote = n;
                     openMainActivity();
+                    found = true;
+                    break;
                 }
+            }
+            if (!found) {
+                Toast.makeText(this, getString(R.string.delivery_note_no_order_found), Toast.LENGTH_LONG).show();
+                showDeliveryNotes();
             }
         }
         // Cleared in every case, so fromOrderManagement() is false afterwards and later loads show
