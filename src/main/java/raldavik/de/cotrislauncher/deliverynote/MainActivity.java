@@ -487,6 +487,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
             // are.
             if (b64 != null && !b64.equals("")) {
                 setNewMargin(sign1);
+                sign1.setImageTintList(null);
                 config.sign1 = PhotoHelper.base64toBitmap(b64);
                 sign1.setImageBitmap(config.sign1);
             }
@@ -500,6 +501,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
 
             if (b64 != null && !b64.equals("")) {
                 setNewMargin(sign2);
+                sign2.setImageTintList(null);
                 config.sign2 = PhotoHelper.base64toBitmap(b64);
                 sign2.setImageBitmap(config.sign2);
             }
@@ -513,6 +515,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
 
             if (b64 != null && !b64.equals("")) {
                 setNewMargin(sign3);
+                sign3.setImageTintList(null);
                 config.sign3 = PhotoHelper.base64toBitmap(b64);
                 sign3.setImageBitmap(config.sign3);
             }
@@ -526,6 +529,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
 
             if (b64 != null && !b64.equals("")) {
                 setNewMargin(sign4);
+                sign4.setImageTintList(null);
                 config.sign4 = PhotoHelper.base64toBitmap(b64);
                 sign4.setImageBitmap(config.sign4);
             }
@@ -912,10 +916,10 @@ public class MainActivity extends DeliveryNoteStandardActivity {
             layoutPhotos.setVisibility(View.GONE);
         } else {
             if (config.photo1 == null && config.photo2 == null) {
-                layoutPhoto1.setVisibility(View.GONE);
+                layoutPhotos1.setVisibility(View.GONE);
             }
             if (config.photo3 == null && config.photo4 == null) {
-                layoutPhoto2.setVisibility(View.GONE);
+                layoutPhotos2.setVisibility(View.GONE);
             }
 
             if (config.photo1 != null || config.photo2 != null) {
@@ -1321,7 +1325,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             break;
                         case "float":
-                            editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                             break;
                         case "integer":
@@ -1403,7 +1407,8 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                         textView.setMaxWidth(tableData.maxWidth);
                     } else if (minimizeWidth > 0) {
                         if (countTableRow < arraySize) {
-                            textView.setMaxWidth(textView.getWidth() - minimizeWidth);
+                            textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                            textView.setMaxWidth(textView.getMeasuredWidth() - minimizeWidth);
                         }
                     }
 
@@ -1486,7 +1491,7 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                                 edit.setInputType(InputType.TYPE_CLASS_TEXT);
                                 break;
                             case "float":
-                                edit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                                edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                                 break;
                             case "integer":
@@ -1509,7 +1514,8 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                         if (countTableRow < arraySize) {
                             edit.setBackground(AppCompatResources.getDrawable(this, R.drawable.delivery_note_cell_shape));
                             if (minimizeWidth > 0) {
-                                edit.setMaxWidth(edit.getWidth() - minimizeWidth);
+                                edit.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                                edit.setMaxWidth(edit.getMeasuredWidth() - minimizeWidth);
                             }
                         } else {
                             edit.setBackgroundColor(getColor(R.color.raldavik_color_white));
@@ -1517,12 +1523,12 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                         // The tag must be a TableRowValue, because editTextChangedListenerRow and
                         // checkBoxCheckedChangeListenerRow cast to it.
                         edit.setTag(rowValue);
-                        edit.addTextChangedListener(editTextChangedListenerRow);
-                        edit.setOnFocusChangeListener(editFocusChangedListener);
 
                         if (rowValue.text != null && !rowValue.text.equals("")) {
                             edit.setText(rowValue.text);
                         }
+                        edit.addTextChangedListener(editTextChangedListenerRow);
+                        edit.setOnFocusChangeListener(editFocusChangedListener);
                         row.addView(edit);
                         break;
 
@@ -1536,7 +1542,8 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                             text.setMaxWidth(rowValue.maxWidth);
                         } else if (minimizeWidth > 0) {
                             if (countTableRow < arraySize) {
-                                text.setMaxWidth(text.getWidth() - minimizeWidth);
+                                text.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                                text.setMaxWidth(text.getMeasuredWidth() - minimizeWidth);
                             }
                         }
 
@@ -1576,7 +1583,8 @@ public class MainActivity extends DeliveryNoteStandardActivity {
                         if (countTableRow < arraySize) {
                             checkBox.setBackground(AppCompatResources.getDrawable(this, R.drawable.delivery_note_checkbox_shape));
                             if (minimizeWidth > 0) {
-                                checkBox.setMaxWidth(checkBox.getWidth() - minimizeWidth);
+                                checkBox.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                                checkBox.setMaxWidth(checkBox.getMeasuredWidth() - minimizeWidth);
                             }
                         }
                         checkBox.setOnCheckedChangeListener(checkBoxCheckedChangeListenerRow);
