@@ -115,11 +115,15 @@ public class CreatePdfTask extends AsyncTask<String, Integer, File> {
             publishProgress();
         } catch (IOException | DocumentException e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
+            // The document has no page, so it is not closed; the partial file is removed and the
+            // task ends with null and no toast.
+            pdfFile.delete();
+            return null;
         }
         // Step 6 Closing document
         document.close();
 
-        // An image error is only logged. The file is still returned and reported as saved.
+        // Only reached when the image page was written; the file is returned and reported as saved.
         return pdfFile;
     }
 
