@@ -250,6 +250,9 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
             }
         }
 
+        // The type of this order must be in place while the notes are checked against it.
+        int previousOrderType = orderType;
+        orderType = order.ordertype;
         boolean result = handleStartEvent(context, event, order.number, fromLogin);
         // A login-triggered match only reports that a note exists. The order number, type and
         // return intent are recorded only for the non-login path. putExtra returns the same
@@ -259,6 +262,8 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
             orderNr = order.number;
             orderType = order.ordertype;
             orderManagementIntent = receivedIntent.putExtra("from_delivery_note", true);
+        } else {
+            orderType = previousOrderType;
         }
         return result;
     }
@@ -478,12 +483,12 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
     }
 
     /**
-     * The list is cleared first, so the response fully replaces the stored notes. Every key read
-     * below is required: one missing key throws and ends the whole import. The save happens only
-     * after all entries have parsed, so on a JSONException nothing is written.
+     * The response fully replaces the stored notes. Every key read below is required: one missing
+     * key throws and ends the whole import. The list is replaced and saved only after all entries
+     * have parsed, so on a JSONException the notes stay as they were and the error is rethrown.
      */
     private void initializeDeliveryNoteData(JSONObject obj) {
-        deliveryNotesStorage.deliveryNotes.clear();
+        List<DeliveryNote> parsed = new ArrayList<>();
         try {
             JSONArray deliveryNotesJSON = obj.getJSONArray("data");
             for (int i = 0; i < deliveryNotesJSON.length(); i++) {
@@ -541,11 +546,14 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
                         (deliveryNoteJSON.getInt("photo_sign") == 1),
                         0
                 );
-                deliveryNotesStorage.deliveryNotes.add(deliveryNote);
+                parsed.add(deliveryNote);
             }
+            deliveryNotesStorage.deliveryNotes.clear();
+            deliveryNotesStorage.deliveryNotes.addAll(parsed);
             saveDeliveryNotesStorage();
         } catch (JSONException e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -568,9 +576,8 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
                         return;
                     }
 
-                    // initializeDeliveryNoteData catches and logs JSON errors itself. Once the
-                    // server check passes, the listener therefore gets true even if parsing
-                    // stopped early.
+                    // initializeDeliveryNoteData rethrows JSON errors, so the listener gets false
+                    // below when parsing fails.
                     initializeDeliveryNoteData(obj);
 
                     if (listener != null) {
@@ -989,8 +996,8 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
             if(deliveryNote.id == selectedDeliveryNote.id) {
                 modifiedDeliveryNotesStorage.deliveryNotes.remove(deliveryNote);
 
-                // When setOriginal is true, resetModifications clears user input on every note in
-                // deliveryNotesStorage, not only the selected one. It changes memory only and runs
+                // When setOriginal is true, resetModifications clears user input on the note in
+                // deliveryNotesStorage with the selected id. It changes memory only and runs
                 // only if a modified copy for the selected id existed.
                 if(setOriginal) {
                     resetModifications();
@@ -1002,6 +1009,9 @@ public class DeliveryNoteConfiguration extends ConfigurationPart {
 
     private void resetModifications() {
         for(DeliveryNote deliveryNote : deliveryNotesStorage.deliveryNotes) {
+            if(deliveryNote.id != selectedDeliveryNote.id) {
+                continue;
+            }
             for(DeliveryTableRow tableRow : deliveryNote.tableRows.tableRows) {
                 for(TableRowValue rowValue : tableRow.rowCells) {
                     rowValue.text = "";
