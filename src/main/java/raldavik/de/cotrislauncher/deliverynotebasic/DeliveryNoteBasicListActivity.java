@@ -263,10 +263,11 @@ public class DeliveryNoteBasicListActivity extends ListDataActivity {
             return false;
         }
         try {
-            return basic.externNumber.toLowerCase().contains(filterText) ||
-                    basic.pdfName.toLowerCase().contains(filterText) ||
-                    basic.customer.toLowerCase().contains(filterText) ||
-                    basic.orderName.toLowerCase().contains(filterText);
+            return filterText.isEmpty() ||
+                    (basic.externNumber != null && basic.externNumber.toLowerCase().contains(filterText)) ||
+                    (basic.pdfName != null && basic.pdfName.toLowerCase().contains(filterText)) ||
+                    (basic.customer != null && basic.customer.toLowerCase().contains(filterText)) ||
+                    (basic.orderName != null && basic.orderName.toLowerCase().contains(filterText));
         } catch (NullPointerException ex) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.toString());
             return false;
@@ -287,12 +288,19 @@ public class DeliveryNoteBasicListActivity extends ListDataActivity {
                 finish();
             }
         } else {
+            boolean found = false;
             for (DeliveryNoteBasic deliveryNoteBasic : config.deliveryNoteBasicStorage.deliveryNotesBasic) {
                 // The order number must match the order name exactly, including case.
-                if (deliveryNoteBasic.orderName.equals(config.orderNr)) {
+                if (config.orderNr.equals(deliveryNoteBasic.orderName)) {
                     config.selectedDeliveryNoteBasic = deliveryNoteBasic;
                     openMainActivity();
+                    found = true;
+                    break;
                 }
+            }
+            if (!found) {
+                Toast.makeText(this, getString(R.string.delivery_note_no_order_found), Toast.LENGTH_LONG).show();
+                showDeliveryNotesBasic();
             }
         }
         // Clearing the order number makes fromOrderManagement false, so later loads show the list
