@@ -589,6 +589,13 @@ public class MainActivity extends DeliveryNoteBasicStandardActivity implements S
             setSignature();
         }
 
+        // Without a first photo an empty note has no page to show, so the screen is left.
+        if (requestCode == PHOTO_REQUEST_CODE_0 && (resultCode != RESULT_OK || sconfig.currentPhotoFile == null)) {
+            doNotShowFinishMsg = true;
+            onBackPressed();
+            return;
+        }
+
         // currentPhotoFile is where PhotoActivity left the picture. Without it there is nothing to
         // decode.
         if ((requestCode == PHOTO_REQUEST_CODE_0 || requestCode == PHOTO_REQUEST_CODE_1) && resultCode == RESULT_OK) {
@@ -942,6 +949,11 @@ public class MainActivity extends DeliveryNoteBasicStandardActivity implements S
         layoutPhotoBoxMain.setVisibility(View.VISIBLE);
         photoBoxIsOpen = true;
         hideMenuButtons();
+
+        // The photo element is added only once and kept with its photos when the box reopens.
+        if (layoutPhotoBox.findViewById(R.id.ddeButtonRectPhoto) != null) {
+            return;
+        }
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // With a non-null root, inflate attaches the element and returns the root, so the lookups
