@@ -285,10 +285,9 @@ public class DeliveryNoteBasicConfiguration extends ConfigurationPart {
     }
 
     private void initializeDeliveryNoteBasicData(JSONObject result) {
-        // The in-memory list is emptied before parsing. If an entry fails to parse, the list holds
-        // only the entries read so far, and the save below is skipped, so the stored copy keeps
-        // its previous content.
-        deliveryNoteBasicStorage.deliveryNotesBasic.clear();
+        // Entries are parsed into a separate list first. If an entry fails to parse, the in-memory
+        // list and the stored copy both keep their previous content.
+        List<DeliveryNoteBasic> parsed = new ArrayList<>();
         try{
             JSONArray content = result.getJSONArray("data");
 
@@ -303,13 +302,15 @@ public class DeliveryNoteBasicConfiguration extends ConfigurationPart {
                 // empty_pdf is sent as an int and only 1 counts as true. The trailing 0 and "" are
                 // passed for every note from this response.
                 deliveryNoteBasic.initialize(object.getInt("id"), object.getString("extern_number"), object.getString("pdf_name"), images, object.getString("customer"), object.getString("order_name"), object.getString("group_name"), object.getInt("feedback_images_allowed"), object.getInt("photo_signature_allowed"), object.getInt("empty_pdf") == 1, startEvents, 0, "");
-                deliveryNoteBasicStorage.deliveryNotesBasic.add(deliveryNoteBasic);
+                parsed.add(deliveryNoteBasic);
             }
-            // Parse errors are logged here and not rethrown, so the caller's listener still
-            // receives true.
+            deliveryNoteBasicStorage.deliveryNotesBasic.clear();
+            deliveryNoteBasicStorage.deliveryNotesBasic.addAll(parsed);
+            // Parse errors are logged here and rethrown, so the caller's listener receives false.
             saveDeliveryNoteBasicStorage();
         } catch (Exception e){
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
