@@ -75,6 +75,7 @@ public class PageFragment extends Fragment implements BackButtonInterface {
     private FrameLayout frameLayoutTextSize36;
     private TextView textViewSave;
     private ImageView saveButton;
+    private GestureController.OnStateChangeListener stateChangeListener;
 
     /**
      * Needs the fragment's window token, so it does nothing before the view is inflated or without
@@ -219,7 +220,10 @@ public class PageFragment extends Fragment implements BackButtonInterface {
             return;
         }
 
-        mainView.getController().addOnStateChangeListener(new GestureController.OnStateChangeListener() {
+        if (stateChangeListener != null)
+            mainView.getController().removeOnStateChangeListener(stateChangeListener);
+
+        stateChangeListener = new GestureController.OnStateChangeListener() {
             @Override
             public void onStateChanged(State state) {
                 // A zero zoom means nothing has been recorded yet, so the first reported state is
@@ -238,7 +242,8 @@ public class PageFragment extends Fragment implements BackButtonInterface {
             @Override
             public void onStateReset(State oldState, State newState) {
             }
-        });
+        };
+        mainView.getController().addOnStateChangeListener(stateChangeListener);
     }
 
     private void setListener() {
@@ -273,6 +278,12 @@ public class PageFragment extends Fragment implements BackButtonInterface {
                 // Maps view coordinates to image pixels using the last zoom and offset seen by the
                 // state listener. Example: zoom 2 and offset X of -100 turn a tap at X 300 into
                 // image X 300/2 + 100/2 = 200.
+                if (zoomFactor == 0f) {
+                    State state = mainView.getController().getState();
+                    zoomFactor = state.getZoom();
+                    imageOffsetY = state.getY();
+                    imageOffsetX = state.getX();
+                }
                 float tempImageOffsetY = -1f * (imageOffsetY / zoomFactor);
                 float tempImageOffsetX = -1f * (imageOffsetX / zoomFactor);
                 config.touchY = (int) (touchY / zoomFactor + tempImageOffsetY);
@@ -557,7 +568,7 @@ public class PageFragment extends Fragment implements BackButtonInterface {
     }
 
     private Bitmap copyCurrentImage(){
-        return Bitmap.createBitmap(this.currentImage);
+        return this.currentImage.copy(this.currentImage.getConfig(), true);
     }
 
     /**
@@ -593,6 +604,7 @@ public class PageFragment extends Fragment implements BackButtonInterface {
 
         // set the current image with the last version
         this.currentImage = lastImageVersion;
+        setCurrentImageInConfig();
 
         // delete last image version
         deleteLastImageVersion();
