@@ -232,7 +232,7 @@ public class DepartureControlActivityDesigner extends DepartureStandardActivity 
             }
         } else if (requestCode == 4) {
             // start tutorial
-            if (!tutorialWatched() && config.isAdmin) {
+            if (config.isAdmin) {
                 ddaContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -241,10 +241,10 @@ public class DepartureControlActivityDesigner extends DepartureStandardActivity 
                     }
                 }, 500);
             }
-        } else {
-            // Runs for every other request code, whatever the result. The index is taken before
-            // the add, so with 3 existing elements the new one gets index 2.
-            DepartureElement element = new DepartureElement(config.currentElement, currentAddGroup.group.elements.size() - 1);
+        } else if (resultCode == 1) {
+            // Runs for every other request code when the editor was saved; backing out returns 3.
+            // The index is taken before the add, so with 3 existing elements the new one gets index 3.
+            DepartureElement element = new DepartureElement(config.currentElement, currentAddGroup.group.elements.size());
             element.isMandatory = config.currentElementMustBeFilled;
             currentAddGroup.group.elements.add(element);
             currentAddGroup.update();
@@ -252,5 +252,6 @@ public class DepartureControlActivityDesigner extends DepartureStandardActivity 
         // Cleared after every result so stale edit targets are not reused.
         config.currentEditedGroupDesign = null;
         config.currentEditedGroup = null;
+        config.currentEditedForm = currentForm;
     }
 }
