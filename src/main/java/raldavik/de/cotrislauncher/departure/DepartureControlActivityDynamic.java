@@ -733,7 +733,8 @@ public class DepartureControlActivityDynamic extends DepartureStandardActivity i
         }
         // The send uses this start time to compute the duration of the control.
         config.step = 1;
-        config.startTime = Calendar.getInstance();
+        if (withFill || config.startTime == null)
+            config.startTime = Calendar.getInstance();
         doNext();
     }
 
@@ -787,7 +788,7 @@ public class DepartureControlActivityDynamic extends DepartureStandardActivity i
             } else {
                 refillDriverAndLicense();
                 // Landscape goes through buttonNextClick without validation. This also sets
-                // config.step to 1 again and restarts config.startTime.
+                // config.step to 1 again and keeps the existing config.startTime.
                 buttonNextClick(false);
             }
         }
