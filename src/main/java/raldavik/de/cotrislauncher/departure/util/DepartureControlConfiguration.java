@@ -186,6 +186,7 @@ public class DepartureControlConfiguration extends ConfigurationPart {
             Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "loadCheckValueStorage name is " + name);
             checkValueStorage = (CheckValueStorage) CheckValueStorage.load("check_value_storage_" + name, preferences, CheckValueStorage.class);
         } catch (IOException ignored) {
+            checkValueStorage = null;
         }
     }
 
@@ -460,11 +461,15 @@ public class DepartureControlConfiguration extends ConfigurationPart {
                     if (hasInternet) {
                         try {
                             String json = data.get("data").toString();
+                            // Parsed first so that unreadable data does not replace the stored forms.
+                            if (DepartureContainer.load(json, DepartureContainer.class) == null)
+                                return;
                             loadContainer(null, json);
                             // A null context works here only because preferences were already set
                             // when the constructor ran with a context.
                             saveContainer(null, false);
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
+                            Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
                         }
                     }
                 }
