@@ -54,11 +54,18 @@ public class DepartureGroup {
         checkAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The first element alone sets the direction, even if it is disabled. If its value
-                // is 2, every button is set to 0; otherwise every button is set to 2. Its
-                // checkValue must be non-null.
+                // The first rendered element alone sets the direction, or the first element when
+                // none is rendered. If its value is 2, every button is set to 0; otherwise every
+                // button is set to 2. Its checkValue must be non-null.
                 if (elements.size() > 0) {
-                    boolean check = elements.get(0).checkValue.value == 2;
+                    DepartureElement first = elements.get(0);
+                    for (DepartureElement elem : elements) {
+                        if (elem.button != null) {
+                            first = elem;
+                            break;
+                        }
+                    }
+                    boolean check = first.checkValue.value == 2;
                     for (DepartureElement elem : elements) {
                         // Skips elements that were never rendered, such as disabled ones.
                         if (elem.button == null) {
