@@ -1439,6 +1439,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
     View.OnClickListener scannerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            scannerRowClicked = false;
             currentScannerTextView = (TextView) v.getTag();
             initializeScanFunction();
         }
@@ -1450,6 +1451,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
     View.OnClickListener scannerClickListenerView = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            scannerRowClicked = false;
             currentScannerTextView = (TextView) v;
             initializeScanFunction();
         }
@@ -1633,21 +1635,31 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
      */
     private void loadSavedPhotos(LinearLayout photoLayout, DigitalDocumentFormElement formElement) {
         if (formElement.base64Photos != null && formElement.base64Photos.size() != 0) {
+            List<String> savedPhotos = new ArrayList<>(formElement.base64Photos);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // currentPhotoRect must point at this layout because setPhotoRectView reads
-                    // the form element from its tag. addBase64Photo is false because these strings
-                    // are already in base64Photos and would otherwise be added twice.
-                    currentPhotoRect = photoLayout;
-                    Bitmap rectPhoto, thumbnail;
-                    ImageView imageView;
-                    for (String base64Photo : formElement.base64Photos) {
-                        rectPhoto = PhotoHelper.base64toBitmap(base64Photo);
-                        thumbnail = BitmapSizer.getScaledDownBitmap(rectPhoto, imageSize, true);
-                        imageView = setPhotoRectView(rectPhoto, thumbnail, null, false);
-                        photoLayout.addView(imageView);
+                    List<Bitmap> rectPhotos = new ArrayList<>();
+                    List<Bitmap> thumbnails = new ArrayList<>();
+                    for (String base64Photo : savedPhotos) {
+                        Bitmap rectPhoto = PhotoHelper.base64toBitmap(base64Photo);
+                        rectPhotos.add(rectPhoto);
+                        thumbnails.add(BitmapSizer.getScaledDownBitmap(rectPhoto, imageSize, true));
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // currentPhotoRect must point at this layout because setPhotoRectView reads
+                            // the form element from its tag. addBase64Photo is false because these strings
+                            // are already in base64Photos and would otherwise be added twice.
+                            LinearLayout previousPhotoRect = currentPhotoRect;
+                            currentPhotoRect = photoLayout;
+                            for (int i = 0; i < rectPhotos.size(); i++) {
+                                photoLayout.addView(setPhotoRectView(rectPhotos.get(i), thumbnails.get(i), null, false));
+                            }
+                            currentPhotoRect = previousPhotoRect;
+                        }
+                    });
                 }
             }).start();
         }
@@ -1911,6 +1923,12 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
      */
     private void processRoundPhotoClick(GridView parent, int position, View v) {
         GridViewPhotoObject gridViewObject = (GridViewPhotoObject) parent.getAdapter().getItem(position);
+        for (GridViewObjectRoundPhoto roundPhoto : config.gridViewObjectRoundPhotos) {
+            if (roundPhoto.gridViewPhotos == parent) {
+                currentGridViewObjectRoundPhoto = roundPhoto;
+                break;
+            }
+        }
         if (gridViewObject != null) {
             config.selectedPhotoObject = gridViewObject;
             openPhoto(v);
@@ -2071,15 +2089,10 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
             config.gridViewObjectRectPhotos.add(savedObject);
         }
         DigitalDocumentFormElement formElement = (DigitalDocumentFormElement) currentPhotoRect.getTag();
-        // The base64 copy is encoded on a new thread and appended when done. Callers pass false
+        // The base64 copy is encoded and appended right away, in call order. Callers pass false
         // when the string is already stored.
         if (formElement != null && addBase64Photo) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    formElement.base64Photos.add(PhotoHelper.bitmapToBase64(bitmap));
-                }
-            }).start();
+            formElement.base64Photos.add(PhotoHelper.bitmapToBase64(bitmap));
         }
         // rectPhotoClickListener reads this tag to find the photo and its layout.
         placeHolder.setTag(savedObject);
@@ -2330,7 +2343,7 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                     }
                 }
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
         }
     }
@@ -2400,6 +2413,10 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
         rowEdit.setLayoutParams(getTableLayoutParamsEdit());
         rowEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
         rowEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        // Precedence: the stored element text first, then the document value for this link, then
+        // the column default.
+        String defaultValue = getHintByElementDataWithDefault(formElement, defaultTableText);
+        rowEdit.setText(getTextByElementData(formElement, defaultValue));
         switch (elementType) {
             case "edit":
                 rowEdit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -2415,10 +2432,6 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
         }
         rowEdit.setTag(formElement);
         rowEdit.setOnFocusChangeListener(editFocusChangedListener);
-        // Precedence: the stored element text first, then the document value for this link, then
-        // the column default.
-        String defaultValue = getHintByElementDataWithDefault(formElement, defaultTableText);
-        rowEdit.setText(getTextByElementData(formElement, defaultValue));
         formElement.text = rowEdit.getText().toString();
         return rowEdit;
     }
@@ -2945,7 +2958,13 @@ public class DigitalDocumentDataActivity extends DigitalDocumentStandardActivity
                             }
                             break;
                         case "check":
-                            if (formElement.checked == null || formElement.checked.length == 0) {
+                            boolean anyChecked = false;
+                            if (formElement.checked != null) {
+                                for (boolean isChecked : formElement.checked) {
+                                    anyChecked = anyChecked || isChecked;
+                                }
+                            }
+                            if (!anyChecked) {
                                 mandatoryFieldEmpty = true;
                             }
                             break;
