@@ -264,7 +264,7 @@ public class DigitalDocumentConfiguration extends ConfigurationPart {
             DigitalDocumentData document;
             // The stored list is replaced by the server response, not merged. Every listed key is
             // required, and getInt or getString throws on a missing key.
-            digitalDocumentDataStorage.digitalDocumentData.clear();
+            List<DigitalDocumentData> parsedData = new ArrayList<>();
             JSONArray requestArray = headerResult.getJSONArray("data");
             for (int i = 0; i < requestArray.length(); i++) {
                 JSONObject requestObject = requestArray.getJSONObject(i);
@@ -277,11 +277,14 @@ public class DigitalDocumentConfiguration extends ConfigurationPart {
                 JSONArray tables = requestObject.getJSONArray("tables");
                 JSONArray keys = requestObject.getJSONArray("keys");
                 document = new DigitalDocumentData(dataId, orderId, elements, tables, keys, documentId, vehicleId, tourId, false);
-                digitalDocumentDataStorage.digitalDocumentData.add(document);
+                parsedData.add(document);
             }
+            digitalDocumentDataStorage.digitalDocumentData.clear();
+            digitalDocumentDataStorage.digitalDocumentData.addAll(parsedData);
             saveDigitalDocumentsStorage();
         } catch (JSONException e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
