@@ -52,7 +52,7 @@ public class DigitalDocumentContainer {
                     if(jsonObject.has("rows")) {// fill a table with rows from form table
                         element = new DigitalDocumentFormElement(
                                 jsonObject.getString("name"),
-                                jsonObject.getString("link"),
+                                jsonObject.optString("link", ""),
                                 jsonObject.getString("type"),
                                 jsonObject.getJSONArray("headers"),
                                 null,
@@ -62,7 +62,7 @@ public class DigitalDocumentContainer {
                     else {
                         element = new DigitalDocumentFormElement(
                                 jsonObject.getString("name"),
-                                jsonObject.getString("link"),
+                                jsonObject.optString("link", ""),
                                 jsonObject.getString("type"),
                                 jsonObject.getJSONArray("headers"),
                                 null,
@@ -73,7 +73,7 @@ public class DigitalDocumentContainer {
                 else if(jsonObject.has("options")) // building an element with options
                     element = new DigitalDocumentFormElement(
                             jsonObject.getString("name"),
-                            jsonObject.getString("link"),
+                            jsonObject.optString("link", ""),
                             jsonObject.getString("type"),
                             null,
                             jsonObject.getJSONArray("options"),
