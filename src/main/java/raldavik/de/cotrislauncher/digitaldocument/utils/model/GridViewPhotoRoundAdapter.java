@@ -126,7 +126,7 @@ public class GridViewPhotoRoundAdapter extends BaseAdapter {
         cardParams = (ConstraintLayout.LayoutParams) cardViewOuter.getLayoutParams();
         cardParams.height = getCardViewSize();
         cardParams.width = getCardViewSize();
-        // The 6-pixel left and right margins add up to the 12 pixels subtracted in
+        // The 6-pixel left and right margins add up to the 12 pixels subtracted per column in
         // getCardViewSize.
         cardParams.setMargins(6,6,6,0);
         cardViewOuter.setLayoutParams(cardParams);
@@ -140,7 +140,7 @@ public class GridViewPhotoRoundAdapter extends BaseAdapter {
     private int getCardViewSize()
     {
         // n columns hold up to n*n photos in at most n rows, so the tiles fit the square grid. For
-        // example, 10 photos on a 612 grid give 4 columns and tiles of (612-12)/4 = 150. For 0 or
+        // example, 10 photos on a 612 grid give 4 columns and tiles of (612-48)/4 = 141. For 0 or
         // more than 64 photos the size stays 0 and the column count is not changed. The method
         // sets the column count as a side effect on every call.
         int size = 0;
@@ -153,22 +153,22 @@ public class GridViewPhotoRoundAdapter extends BaseAdapter {
         else if(getCount() > 1 && getCount() <= 4)
         {
             gridView.setNumColumns(2);
-            size = (gridViewSize.y - 12) / 2;
+            size = (gridViewSize.y - 12 * 2) / 2;
         }
         else if(getCount() > 4 && getCount() <= 16)
         {
             gridView.setNumColumns(4);
-            size = (gridViewSize.y - 12) / 4;
+            size = (gridViewSize.y - 12 * 4) / 4;
         }
         else if(getCount() > 16 && getCount() <= 36)
         {
             gridView.setNumColumns(6);
-            size = (gridViewSize.y - 12) / 6;
+            size = (gridViewSize.y - 12 * 6) / 6;
         }
         else if(getCount() > 36 && getCount() <= 64)
         {
             gridView.setNumColumns(8);
-            size = (gridViewSize.y - 12) / 8;
+            size = (gridViewSize.y - 12 * 8) / 8;
         }
 
         return size;
