@@ -16,4 +16,9 @@ public class PdfReader {
     public com.lowagie.text.pdf.PdfReader getReader() {
         return reader;
     }
+
+    /** Releases the opened file. */
+    public void close() {
+        reader.close();
+    }
 }

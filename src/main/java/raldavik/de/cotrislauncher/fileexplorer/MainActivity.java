@@ -597,9 +597,9 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
                 activity.setDataAndType(globalUri, "application/vnd.ms-excel");
             } else if (fileToOpen.toString().toLowerCase().contains(".zip") || fileToOpen.toString().toLowerCase().contains(".rar")) {
                 //Archive file
-                activity.setDataAndType(globalUri, "application/x-wav");
+                activity.setDataAndType(globalUri, fileToOpen.toString().toLowerCase().contains(".zip") ? "application/zip" : "application/x-rar-compressed");
             }
-            else if (fileToOpen.toString().contains(".rtf")) {
+            else if (fileToOpen.toString().toLowerCase().contains(".rtf")) {
                 //RTF file
                 activity.setDataAndType(globalUri, "application/rtf");
             } else if (fileToOpen.toString().toLowerCase().contains(".wav") || fileToOpen.toString().toLowerCase().contains(".mp3")) {
@@ -837,7 +837,7 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
                     if (setFilter()) {
                         setPathTitle(getFileCounterTitle());
                     }
-                }
+                } else fileCounter = 0;
                 feamFilterBox.setVisibility(View.GONE);
                 feamTextViewAbsolutePath.setVisibility(View.VISIBLE);
                 searchState = 0;
@@ -1089,9 +1089,10 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
             @Override
             public void run() {
                 if (sconfig.isTomTom()) {
+                    PdfReader pdfReader = null;
                     try {
                         // parsing the first page fails for a corrupt file
-                        PdfReader pdfReader = new PdfReader(pdfFile.getPath());
+                        pdfReader = new PdfReader(pdfFile.getPath());
                         PdfTextExtractor.getTextFromPage(pdfReader, 1);
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {
@@ -1106,6 +1107,9 @@ public class MainActivity extends FileExplorerStandardActivity implements View.O
                         });
                         Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
                         return;
+                    } finally {
+                        if (pdfReader != null)
+                            pdfReader.close();
                     }
                 }
                 runOnUiThread(new Runnable() {
