@@ -81,6 +81,7 @@ public class FTPDownloadService extends Service implements FTPResultHandler {
         Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "onDestroy");
         removeNotification();
         finishFTPHandler();
+        ftpLoginHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
