@@ -13,15 +13,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPCommand;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
 
@@ -35,8 +40,7 @@ public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
     private FTPClient ftpClient;
 
     private String ftpFiles;
-    private String fileName;
-    private boolean downloadFile;
+    private final Queue<Map.Entry<String, Boolean>> progressQueue = new ConcurrentLinkedQueue<>();
 
     private boolean initialized;
 
@@ -76,10 +80,16 @@ public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
             // login
             ftpClient.sendCommand(FTPCommand.USER, user);
             System.out.println(ftpClient.getReplyString());
-            ftpClient.sendCommand(FTPCommand.PASS, password);
+            int loginReply = ftpClient.sendCommand(FTPCommand.PASS, password);
             System.out.println(ftpClient.getReplyString());
+            if (!FTPReply.isPositiveCompletion(loginReply)) {
+                throw new IOException(ftpClient.getReplyString());
+            }
 
-            ftpClient.sendCommand(FTPCommand.CWD, root);
+            int cwdReply = ftpClient.sendCommand(FTPCommand.CWD, root);
+            if (!FTPReply.isPositiveCompletion(cwdReply)) {
+                throw new IOException(ftpClient.getReplyString());
+            }
 
             // set binary mode
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -93,6 +103,14 @@ public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.getMessage());
             showErrorMessage(ex.getMessage());
             return null;
+        } finally {
+            if (ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ex) {
+                    Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.getMessage());
+                }
+            }
         }
 
         return "done";
@@ -257,17 +275,24 @@ public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
             boolean downloadRemoteFile = !localFile.exists() || compareModificationDates(remoteFilePath + "/" + file, localFile);
 
             String remoteFile = remoteFilePath + "/" + file;
-            fileName = file;
-            downloadFile = false;
+            progressQueue.add(new AbstractMap.SimpleImmutableEntry<>(file, false));
             publishProgress();
             if (downloadRemoteFile) {
-                downloadFile = true;
-
+                progressQueue.add(new AbstractMap.SimpleImmutableEntry<>(file, true));
                 publishProgress();
                 Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "FTPReader -> downloadFile -> new files found");
 
+                boolean retrieved = false;
                 try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filesPath))) {
-                    ftpClient.retrieveFile(remoteFile, outputStream);
+                    retrieved = ftpClient.retrieveFile(remoteFile, outputStream);
+                } finally {
+                    if (!retrieved) {
+                        localFile.delete();
+                    }
+                }
+                if (!retrieved) {
+                    Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "FTPReader -> downloadFile -> download failed: " + file);
+                    showErrorMessage(ftpClient.getReplyString());
                 }
             }
         } catch (IOException ex) {
@@ -305,9 +330,13 @@ public class FTPReader extends AsyncTask<FTPReader.FTPMode, Void, String> {
 
     @Override
     protected void onProgressUpdate(Void... values) {
-        fileName = StringFormatter.convertUTF8ToString(fileName);
+        Map.Entry<String, Boolean> progress = progressQueue.poll();
+        if (progress == null) {
+            return;
+        }
+        String currentName = StringFormatter.convertUTF8ToString(progress.getKey());
         if (ftpResultHandler != null) {
-            ftpResultHandler.getCurrentDownloadFile(fileName, downloadFile);
+            ftpResultHandler.getCurrentDownloadFile(currentName, progress.getValue());
         }
     }
 
