@@ -458,6 +458,7 @@ public class FileExplorerConfiguration extends ConfigurationPart {
         try {
             if (this.ftpContext != null) {
                 this.ftpContext.unbindService(this.ftpDownloadServiceConnection);
+                this.ftpContext.stopService(new Intent(this.ftpContext, FTPDownloadService.class));
             }
         }
         catch (Exception ex) {
@@ -465,6 +466,7 @@ public class FileExplorerConfiguration extends ConfigurationPart {
         }
 
         ftpDownloadService.onDestroy();
+        ftpDownloadService = null;
     }
 
     /**
