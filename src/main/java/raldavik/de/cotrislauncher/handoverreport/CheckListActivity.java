@@ -194,6 +194,9 @@ public class CheckListActivity extends HandoverReportStandardActivity  implement
     }
 
     private void saveHandover() {
+        if (handoverContainer == null)
+            return;
+
         String signature1Base64 = "";
         String signature2Base64 = "";
         if (config.signatureHandoverReport != null)
