@@ -114,12 +114,13 @@ public class HandoverDamageList extends HandoverReportStandardActivity implement
                 // Looper.prepare may run only once per thread. Each call starts a new thread, so
                 // this holds.
                 Looper.prepare(); // For Preparing Message Pool for the child Thread
-                // The list is filled off the UI thread. The adapter is told about it only once the
-                // loop ends.
+                // The damages are collected off the UI thread and handed to the adapter's list on
+                // the UI thread once the loop ends.
+                final List<Damage> loadedDamages = new ArrayList<Damage>();
                 for (int i = 0; i < config.damagesJSONArray.length(); i++) {
-                    // A null entry stops the whole scan, so entries after it are never read.
+                    // A null entry is skipped, and the scan goes on with the next entry.
                     if (config.damagesJSONArray.isNull(i))
-                        break;
+                        continue;
                     try {
                         JSONObject objectDamage = config.damagesJSONArray.getJSONObject(i);
                         String damageHeading = objectDamage.getString("heading");
@@ -130,7 +131,7 @@ public class HandoverDamageList extends HandoverReportStandardActivity implement
                             Damage tmp = createDamageByJSONObject(objectDamage);
                             // Entries missing a required field come back null and are left out.
                             if (tmp != null)
-                                currentDamageList.add(tmp);
+                                loadedDamages.add(tmp);
                         }
                     } catch (JSONException ex) {
                         Util.writeLog(Util.LOG_TYPE.ERROR, TAG, ex.getMessage());
@@ -142,7 +143,8 @@ public class HandoverDamageList extends HandoverReportStandardActivity implement
                         // toggle overlay
                         toggleLoadingOverlay(false);
 
-                        // Notified once, after the worker has added every matching damage.
+                        // Notified once, after every matching damage has been added.
+                        currentDamageList.addAll(loadedDamages);
                         adapter_damages.notifyDataSetChanged();
                     }
                 });
