@@ -80,7 +80,7 @@ public class HandoverDetailActivity extends HandoverReportStandardActivity {
 
     /**
      * Images are written on a worker thread. Overlay and progress updates are posted back with
-     * runOnUiThread, and the activity is finished from the worker once every write call has
+     * runOnUiThread, and the activity is finished on the UI thread once every write call has
      * returned.
      */
     private void saveImages() {
@@ -125,10 +125,9 @@ public class HandoverDetailActivity extends HandoverReportStandardActivity {
                     @Override
                     public void run() {
                         toggleLoadingOverlay(false);
+                        finish();
                     }
                 });
-
-                finish();
             }
         });
         // The overlay is shown before the thread starts, so it is already visible when the first
@@ -143,13 +142,17 @@ public class HandoverDetailActivity extends HandoverReportStandardActivity {
             @Override
             public void run() {
                 Looper.prepare();
-                // This replaces the list reference. The thumbnails pick it up the next time
-                // actualizePhotos runs.
-                currentPhotoList = config.loadImagesCurrentValue(currentValue.name + currentValue.groupName);
+                // The list reference is replaced on the UI thread, and the thumbnails are redrawn
+                // there.
+                final List<VisualPhoto> loaded = config.loadImagesCurrentValue(currentValue.name + currentValue.groupName);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        currentPhotoList = loaded;
                         toggleLoadingOverlay(false);
+                        if (from.equals("damage") && currentPhotoList.size() == 0)
+                            hadTextViewNoImages.setVisibility(View.VISIBLE);
+                        actualizePhotos();
                     }
                 });
             }
@@ -411,8 +414,6 @@ public class HandoverDetailActivity extends HandoverReportStandardActivity {
             currentPhotoList = config.currentDamage.images;
         } else {
             loadImages();
-            if (from.equals("damage") && currentPhotoList.size() == 0)
-                hadTextViewNoImages.setVisibility(View.VISIBLE);
         }
     }
 
@@ -485,6 +486,12 @@ public class HandoverDetailActivity extends HandoverReportStandardActivity {
     @Override
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("from", from);
     }
 
     /**
