@@ -76,7 +76,8 @@ public class NFCDriversActivity extends LicenseStandardActivity {
      * The key is set on the shared Driver before the request is sent. The screen closes only when
      * sendNfc reports success.
      */
-    public void onCombine(Driver d){
+    public void onCombine(final Driver d){
+        final String previousKey = d.key;
         driver = d;
         driver.key = key;
         driverList.invalidate();
@@ -96,6 +97,14 @@ public class NFCDriversActivity extends LicenseStandardActivity {
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            d.key = previousKey;
+                            if(!isFinishing()) showDrivers();
+                        }
+                    });
                 }
             }
         }, d);
@@ -108,6 +117,12 @@ public class NFCDriversActivity extends LicenseStandardActivity {
         finish();
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("key", key);
     }
 
     /**
