@@ -472,8 +472,8 @@ public class LicenseControlConfiguration extends ConfigurationPart {
         return networkExecuteOp(LicenseControlConfiguration.Operations.SEND_IMAGES, params, true, new NetworkOperation.OperationResultListener() {
             @Override
             public void operationExecuted(NetworkOperation operation, boolean success, JSONObject jObject) {
-                // The listener is called only on success; a failure never reaches it.
-                if (success && l != null) l.operationExecuted(true);
+                // The listener is optional and gets false on failure, true on success.
+                if (l != null) l.operationExecuted(success);
             }
         }, true);
     }
