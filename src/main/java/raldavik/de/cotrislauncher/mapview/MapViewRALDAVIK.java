@@ -111,6 +111,12 @@ public class MapViewRALDAVIK extends MapViewStandardActivity implements OnMapRea
     }
 
     @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
     protected void onPause() {
         // The map is paused and destroyed before the activity's own call, the reverse of the
         // onStart and onResume order.
