@@ -74,8 +74,15 @@ public class MainActivity extends MessengerStandardActivity implements DriverOnC
                 public void operationExecuted(NetworkOperation operation, boolean success, JSONObject data) {
 
                     // On failure nothing is saved or drawn.
-                    if (!success)
+                    if (!success) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toggleLoadingOverlay(false);
+                            }
+                        });
                         return;
+                    }
 
                     config.saveData(data);
                     // Views may only be changed on the UI thread, so drawing and hiding the
@@ -172,11 +179,13 @@ public class MainActivity extends MessengerStandardActivity implements DriverOnC
 
         // Runs on the Timer's own thread after 2000 ms. This gives the sent confirmation time to
         // show before switching to the top-level MainActivity.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 startActivity(new Intent(MainActivity.this, raldavik.de.cotrislauncher.MainActivity.class));
                 finish();
+                timer.cancel();
             }
         }, 2000L);
     }
