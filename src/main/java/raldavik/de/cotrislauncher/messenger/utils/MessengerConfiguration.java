@@ -202,7 +202,7 @@ public class MessengerConfiguration extends ConfigurationPart
 		try
 		{
 			DriverList driverList = (DriverList)MoshiObject.fromJson(DriverList.class, data.toString());
-			drivers = driverList.driverList;
+			if (driverList.driverList != null) drivers = driverList.driverList;
 		}
 		catch (IOException e)
 		{
