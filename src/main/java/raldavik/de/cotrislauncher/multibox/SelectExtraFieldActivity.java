@@ -143,9 +143,9 @@ public class SelectExtraFieldActivity extends StandardActivity
 				// Fiter und fülle die Liste, wenn es eine Auftragsnummer übereinstimmung gibt.
 				if (primaryField.equals("Auftragsnummer"))
 				{
-					// Without an order number all rows are taken. Otherwise only rows whose
-					// order-number column equals it are taken.
-					if (config.extraOrderNumber == null)
+					// Without an order number or an order-number column all rows are taken.
+					// Otherwise only rows whose order-number column equals it are taken.
+					if (config.extraOrderNumber == null || headerIndeces[counter] < 0)
 					{
 						filteredData.addAll(csv.values);
 					}
