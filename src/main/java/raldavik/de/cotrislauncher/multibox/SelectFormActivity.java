@@ -192,11 +192,6 @@ public class SelectFormActivity extends MultiboxStandardActivity implements Data
             @Override
             public void operationExecuted(NetworkOperation operation, boolean success, JSONObject json) {
                 if (success) {
-                    // Extra data fetched below is appended with addAll, so the old entries are
-                    // dropped first to avoid duplicates.
-                    if (config.extraDataContainerAll != null && config.extraDataContainerAll.extraDataContainers != null && config.extraDataContainerAll.extraDataContainers.size() > 0) {
-                        config.extraDataContainerAll.extraDataContainers.clear();
-                    }
                     // FORMULARE ANLEGEN
                     FormContainer container = new FormContainer();
                     // The container is replaced only when parsing succeeds; otherwise the previous
@@ -233,6 +228,11 @@ public class SelectFormActivity extends MultiboxStandardActivity implements Data
                                         // which is created only if absent.
                                         if (config.extraDataContainerAll == null) {
                                             config.extraDataContainerAll = new ExtraDataContainerAll();
+                                        }
+                                        // Fetched entries are appended with addAll, so the old entries are
+                                        // dropped first to avoid duplicates.
+                                        if (config.extraDataContainerAll.extraDataContainers != null && config.extraDataContainerAll.extraDataContainers.size() > 0) {
+                                            config.extraDataContainerAll.extraDataContainers.clear();
                                         }
 
                                         config.extraDataContainerAll.extraDataContainers.addAll(extraDataContainerAll.extraDataContainers);
@@ -425,10 +425,9 @@ public class SelectFormActivity extends MultiboxStandardActivity implements Data
         } else {
             loadVisualForms();
             showTutorial();
+            // Cleared after the first display so a later rebuild does not reopen the start form.
+            config.startFormId = -1;
         }
-
-        // Cleared after the first display so a later rebuild does not reopen the start form.
-        config.startFormId = -1;
     }
 
     /**
