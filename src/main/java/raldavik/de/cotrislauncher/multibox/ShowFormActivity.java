@@ -52,6 +52,7 @@ import raldavik.de.cotrislauncher.util.tomtom.TomTomSDKHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -731,12 +732,15 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
             for (String f : primaryFields) {
                 indexes[index] = container.getHeaderIndex(f);
                 if (f.equals("Auftragsnummer")) {
-                    if (config.extraOrderNumber == null) {
+                    if (config.extraOrderNumber == null || indexes[index] < 0) {
                         temp_list.addAll(container.values);
                     } else {
-                        // filter2 checks this index against the rows of every container, not only
-                        // the container the index came from.
-                        temp_list = filter2(indexes[index], config.extraOrderNumber);
+                        // Only the rows of this container are checked against the index.
+                        for (String[] row : container.values) {
+                            if (row[indexes[index]].equals(config.extraOrderNumber)) {
+                                temp_list.add(row);
+                            }
+                        }
                     }
                 }
                 index++;
@@ -967,12 +971,15 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
                     Logger.getInstance().log(new Exception());
                     return;
                 }
+                if (!doNotClose) {
+                    // This stores the filled form before sending, so it survives a failed send;
+                    // saveForm does nothing when saveData is false.
+                    autoSaveForm();
+                }
                 sendForm(jobj);
 
                 if (!doNotClose) {
                     config.resetCurrentForm();
-                    // This stores the reset form; saveForm does nothing when saveData is false.
-                    autoSaveForm();
                 }
                 Configuration.getInstance().currentPhotoList = new ArrayList<>();
                 runOnUiThread(new Runnable() {
@@ -1448,11 +1455,6 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
             @Override
             public void operationExecuted(NetworkOperation op, boolean succeed, JSONObject response) {
                 if (succeed) {
-                    // Existing extra-data containers are cleared before the refetch. If the new
-                    // data fails to parse, the list stays empty.
-                    if (config.extraDataContainerAll != null && config.extraDataContainerAll.extraDataContainers != null && config.extraDataContainerAll.extraDataContainers.size() > 0) {
-                        config.extraDataContainerAll.extraDataContainers.clear();
-                    }
                     FormContainer newformContainer = new FormContainer();
 
                     // The new form list replaces the old one only when parsing succeeds; otherwise
@@ -1488,6 +1490,9 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
                                         if (config.extraDataContainerAll == null) {
                                             config.extraDataContainerAll = new ExtraDataContainerAll();
                                         }
+                                        if (config.extraDataContainerAll.extraDataContainers != null && config.extraDataContainerAll.extraDataContainers.size() > 0) {
+                                            config.extraDataContainerAll.extraDataContainers.clear();
+                                        }
                                         config.extraDataContainerAll.extraDataContainers.addAll(newExtraDataContainer1.extraDataContainers);
                                         config.saveContainer();
                                     } else {
@@ -1521,9 +1526,8 @@ public class ShowFormActivity extends MultiboxStandardActivity implements View.O
         if (qrCodeSeparator.equals("") || qrCodeSeparator.equals("0")) {
             return;
         }
-        // String.split treats the separator as a regular expression, so characters such as "|" or
-        // "." act as regex operators.
-        String[] splitResult = result.split(qrCodeSeparator);
+        // The separator is quoted, so characters such as "|" or "." are matched literally.
+        String[] splitResult = result.split(Pattern.quote(qrCodeSeparator));
         // A result without the separator is left to the barcode field alone.
         if (splitResult.length == 1) {
             return;
