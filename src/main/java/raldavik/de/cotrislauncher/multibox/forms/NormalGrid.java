@@ -47,7 +47,7 @@ public class NormalGrid extends RelativeLayout
         // Rows = whole screen inches (integer division) times 3, capped at 8. Example: 1920 px /
         // 480 dpi = 4, 4 * 3 = 12, capped to 8. A grandparent height of 1000 then gives 125 px per
         // row. The grandparent must be a LinearLayout.
-        cellSizeY = ((LinearLayout)this.getParent().getParent()).getMeasuredHeight() / Math.max(0, Math.min(((context.getResources().getDisplayMetrics().heightPixels / context.getResources().getDisplayMetrics().densityDpi) * 3), 8));
+        cellSizeY = ((LinearLayout)this.getParent().getParent()).getMeasuredHeight() / Math.max(1, Math.min(((context.getResources().getDisplayMetrics().heightPixels / context.getResources().getDisplayMetrics().densityDpi) * 3), 8));
 
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
