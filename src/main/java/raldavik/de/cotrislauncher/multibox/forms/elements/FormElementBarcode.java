@@ -73,16 +73,16 @@ public class FormElementBarcode extends FormElement {
 			//set the appropriate input type
 			if (this.inputType == 1){
 				//e-mail address
-				this.textBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				this.textBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			} else if (this.inputType == 2){
 				//capital characters
-				this.textBox.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+				this.textBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			} else if (this.inputType == 3){
 				//capitalized words
-				this.textBox.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				this.textBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			} else if (this.inputType == 4){
 				//password box
-				this.textBox.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				this.textBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			
 			final ImageButton cameraButton = (ImageButton) layout.findViewById(R.id.bcOpenBarcodeButton);
