@@ -94,10 +94,12 @@ public class FormElementDateBox extends FormElement
     @Override
     public boolean fromJson(JSONObject json)
     {
-        // Only the base fields are read. value stays as it was, so a fresh element shows today's
-        // date on first display.
+        // The stored value is read back. If it is missing, value stays as it was, so a fresh
+        // element shows today's date on first display.
         if (!super.fromJson(json))
             return false;
+
+        value = json.optString("value", value);
 
         return true;
     }
