@@ -99,6 +99,7 @@ public class FormElementSignature extends FormElement
 
                     builder2.setView(sign);
 
+                    final int previousOrientation = ((Activity)parent).getRequestedOrientation();
                     ((Activity)parent).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     builder2.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
@@ -111,17 +112,17 @@ public class FormElementSignature extends FormElement
                             imageView.setImageBitmap(image);
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                            ((Activity)parent).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                            ((Activity)parent).setRequestedOrientation(previousOrientation);
                         }
                     });
                     builder2.setNegativeButton(R.string.abort_title, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Cancel clears changed, so wasModified and isFilled then report
-                            // false.
-                            changed = false;
+                            // Cancel keeps changed only if a signature was confirmed before, so
+                            // wasModified and isFilled follow the kept image.
+                            changed = image != null;
                             dialog.cancel();
-                            ((Activity)parent).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                            ((Activity)parent).setRequestedOrientation(previousOrientation);
                         }
                     });
 
@@ -200,8 +201,8 @@ public class FormElementSignature extends FormElement
     @Override
     public boolean wasModified()
     {
-        // Only drawing in the dialog sets changed, so both wasModified and isFilled depend on it
-        // alone.
+        // Drawing in the dialog sets changed, and cancel keeps it only with a kept signature, so
+        // both wasModified and isFilled depend on it alone.
         return changed;
     }
 
