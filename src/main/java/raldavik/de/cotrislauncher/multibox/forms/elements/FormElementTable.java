@@ -253,7 +253,7 @@ public class FormElementTable extends FormElement
             for (int i = 0; i < items; i++)
             {
                 // Each value must be a JSON string. Any other type throws ClassCastException,
-                // which the catch below does not handle.
+                // and fromJson returns false.
                 values[i] = (String) tableValues.get(i);
             }
 
@@ -261,7 +261,7 @@ public class FormElementTable extends FormElement
             headingsOriginal = headings.clone();
             originalValues = values.clone();
             return true;
-        } catch (JSONException ex)
+        } catch (JSONException | ClassCastException ex)
         {
             return false;
         }
