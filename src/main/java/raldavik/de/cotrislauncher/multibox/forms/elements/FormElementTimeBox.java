@@ -105,9 +105,11 @@ public class FormElementTimeBox extends FormElement
     @Override
     public boolean fromJson(JSONObject jsonElem)
     {
-        // "value" is not read back from JSON, so a saved time is not restored. generateVisual then
-        // fills in the current time.
-        return super.fromJson(jsonElem);
+        // "value" is read back from JSON, so a saved time is restored. generateVisual only
+        // fills in the current time when it is empty.
+        boolean result = super.fromJson(jsonElem);
+        value = jsonElem.optString("value", "");
+        return result;
     }
 
     @Override
