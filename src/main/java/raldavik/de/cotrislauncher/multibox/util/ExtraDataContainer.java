@@ -5,6 +5,7 @@ import raldavik.de.cotrislauncher.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,9 +165,9 @@ public class ExtraDataContainer implements JsonParsable {
                     }
                 } else {
                     if (currentChild[rowIdx].contains(secondaryColumn)) {
-                        // contains tests the separator literally, but split reads it as a regular
-                        // expression.
-                        String[] splits = currentChild[rowIdx].split(secondaryColumn);
+                        // contains tests the separator literally, and split is given it quoted
+                        // so it is read literally too.
+                        String[] splits = currentChild[rowIdx].split(Pattern.quote(secondaryColumn));
                         for (String split : splits) {
                             if (split.equals(searchString)) {
                                 return currentChild;
