@@ -489,7 +489,7 @@ public class MultiboxConfiguration extends ConfigurationPart {
                 if (success) {
                     try {
                         // Only result 1 loads a container, which then replaces the tour data
-                        // entirely. Only the failure paths call the listener.
+                        // entirely. The listener is told whether the data was loaded.
                         if (result.getInt("result") == 1) { //value for success, now load the data.
                             ExtraDataContainerAll container = new ExtraDataContainerAll();
                             Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "Loading tour container");
@@ -501,6 +501,9 @@ public class MultiboxConfiguration extends ConfigurationPart {
                                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "Error loading tour container");
                             }
                             Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "Loading tour container done");
+                            if (listener != null) {
+                                listener.operationExecuted(success2);
+                            }
                         } else {
                             if (listener != null) {
                                 listener.operationExecuted(false);
@@ -545,7 +548,7 @@ public class MultiboxConfiguration extends ConfigurationPart {
                 if (success) {
                     try {
                         // Only result 1 loads a container, which then replaces the vehicle data
-                        // entirely. Only the failure paths call the listener.
+                        // entirely. The listener is told whether the data was loaded.
                         if (result.getInt("result") == 1) { //value for success, now load the data.
                             ExtraDataContainerAll container = new ExtraDataContainerAll();
                             Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "Loading vehicle container");
@@ -557,6 +560,9 @@ public class MultiboxConfiguration extends ConfigurationPart {
                                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "Error loading vehicle container");
                             }
                             Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "Loading vehicle container done");
+                            if (listener != null) {
+                                listener.operationExecuted(success2);
+                            }
                         } else {
                             if (listener != null) {
                                 listener.operationExecuted(false);
