@@ -197,6 +197,14 @@ public class MainActivity extends NavigationStandardActivity {
                         }
                     });
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            toggleLoadingOverlay(false);
+                            showNoConnectivityDialog(MainActivity.this);
+                        }
+                    });
                 }
             }
         });
