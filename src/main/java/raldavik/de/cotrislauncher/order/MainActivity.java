@@ -85,6 +85,12 @@ public class MainActivity extends OrderStandardActivity implements View.OnClickL
                 @Override
                 public void operationExecuted(boolean success){
                     if(!success){
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toggleLoadingOverlay(false);
+                            }
+                        });
                         return;
                     }
                     runOnUiThread(new Runnable() {
@@ -103,6 +109,7 @@ public class MainActivity extends OrderStandardActivity implements View.OnClickL
     public void onClick(View v) {
         /* Information about a new order is filled in*/
         if(v == oamSendButton){
+            oamSendButton.setEnabled(false);
             config.sendOrder(addressNumber,
                     oamTbStreet.getText().toString(),
                     oamTbZip.getText().toString(),
@@ -114,7 +121,7 @@ public class MainActivity extends OrderStandardActivity implements View.OnClickL
             showMessage(MainActivity.this, getString(R.string.order_sent));
 
             /* Delay before going back to the main menu */
-            Timer t = new Timer();
+            Timer t = new Timer(true);
             TimerTask mTimerTask1 = new TimerTask() {
                 @Override
                 public void run() {
