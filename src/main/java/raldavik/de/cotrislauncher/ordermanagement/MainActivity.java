@@ -1090,10 +1090,11 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
     }
 
     private String getDeliveryNoteNumber(String str) {
-        // Expects "number=" followed later by "&", else substring throws
-        // StringIndexOutOfBoundsException; e.g. "doc?number=4711&x=1" gives "4711".
+        // Expects "number="; the value runs to the next "&" or to the end of the string,
+        // e.g. "doc?number=4711&x=1" and "doc?x=1&number=4711" both give "4711".
         String tmp = str.substring(str.indexOf("number="));
-        return tmp.substring(tmp.indexOf("=") + 1, tmp.indexOf("&"));
+        int end = tmp.indexOf("&");
+        return tmp.substring(tmp.indexOf("=") + 1, end < 0 ? tmp.length() : end);
     }
 
     private void addURL(Order order) {
@@ -1521,7 +1522,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
                             setCurrentOrderState(currentOrder.getNextState(
                                     config.orderStates.statesList));
                         }
-                        // falls through: the next state is set afterwards in any case
+                        break;
                     default:
                         setCurrentOrderState(currentOrder.getNextState(config.orderStates.statesList));
                         break;
@@ -2204,7 +2205,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
             } else if (file.toString().toLowerCase().contains(".zip") || file.toString().toLowerCase().contains(".rar")) {
                 // ZIP Files
                 intent.setDataAndType(path, "application/zip");
-            } else if (file.toString().contains(".rtf")) {
+            } else if (file.toString().toLowerCase().contains(".rtf")) {
                 // RTF file
                 intent.setDataAndType(path, "application/rtf");
             } else if (file.toString().toLowerCase().contains(".wav") || file.toString().toLowerCase().contains(".mp3")) {
@@ -4305,6 +4306,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
     protected void onDestroy() {
         finishReloadTimer();
         finishGPSHandler();
+        unbindOverlayButtonService();
         super.onDestroy();
     }
 
@@ -4312,7 +4314,9 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
     protected void handleBackgrounded() {
         super.handleBackgrounded();
         finishReloadTimer();
+        handlerReloadTimerStarted = false;
         finishGPSHandler();
+        handlerGPSStarted = false;
     }
 
     @Override
@@ -5340,14 +5344,14 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
 
     /**
      * Kiosk mode never asks. From Android 10, background location is requested. If a rationale is
-     * due, the background-data restriction settings open for this package.
+     * due, the app details settings open for this package.
      */
     private void checkBackgroundLocationPermission() {
         if (sconfig.isKioskMode) return;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 12345);
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, Uri.parse("package:" + getPackageName()));
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             }
         }
@@ -5446,7 +5450,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
         if (gpsMessageAlreadyShown || disableGPS) return;
         gpsMessageAlreadyShown = true;
 
-        com.google.android.gms.common.api.GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+        final com.google.android.gms.common.api.GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
@@ -5464,6 +5468,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 // Only RESOLUTION_REQUIRED opens the dialog, using request code 1000 handled in
                 // onActivityResult. Other status codes take no action here.
@@ -5600,6 +5605,7 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
         if (sconfig.isKioskMode || hideHoverButton) {
             return;
         }
+        unbindOverlayButtonService();
         // The application context is used for binding and is handed to the service, so the binding
         // does not depend on this activity instance.
         final Context context = this.getApplicationContext();
@@ -5634,6 +5640,15 @@ public class MainActivity extends OrderManagementStandardActivity implements Vie
             mainContext.startService(serviceIntent);
         } catch (Exception ignored) {
         }
+    }
+
+    private void unbindOverlayButtonService() {
+        if (serviceConnection == null) return;
+        try {
+            getApplicationContext().unbindService(serviceConnection);
+        } catch (Exception ignored) {
+        }
+        serviceConnection = null;
     }
 
     private void showOverLayButton() {
