@@ -21,6 +21,7 @@ import raldavik.de.cotrislauncher.util.network.NetworkOperation;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public class NotificationService extends Service {
                                                 notificationText, R.drawable.ic_info_cropped, CHANNEL_ID);
                                     }
                                 } catch (JSONException e) {
-                                    // ignore exception
+                                    Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "tourUpdate result error: " + e.getMessage());
                                 }
                             }
                         });
@@ -166,6 +167,7 @@ public class NotificationService extends Service {
         cal.add(Calendar.MINUTE, -MIN_TIMER);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(cal.getTime());
     }
 
@@ -191,6 +193,7 @@ public class NotificationService extends Service {
             } else {
                 NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 
                 int iconResource = icon;
 
