@@ -618,9 +618,9 @@ public class Order extends MoshiObject {
           }
         }
       }
-      this.newOrder = orderValuesJSON.orderValues.new_order == 1;
+      this.newOrder = orderValuesJSON.orderValues != null && orderValuesJSON.orderValues.new_order == 1;
 
-      if(orderValuesJSON.orderValues.url != null && !orderValuesJSON.orderValues.url.equals("")){
+      if(orderValuesJSON.orderValues != null && orderValuesJSON.orderValues.url != null && !orderValuesJSON.orderValues.url.equals("")){
         // Decodes HTML entities, for example "&amp;" becomes "&".
         this.url = Html.fromHtml(orderValuesJSON.orderValues.url).toString();
       }
