@@ -1,6 +1,7 @@
 package raldavik.de.cotrislauncher.ordermanagement.utils;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ public class OrderDetailsListAdapter
         TextView omlvodTextViewHeader;
         TextView omlvodTextViewValue;
         ImageView omlvodImageOrderDetail;
+        ColorStateList defaultValueColors;
     }
 
     public OrderDetailsListAdapter(Context context, int resource, List<OrderDetails> objects) {
@@ -70,6 +72,7 @@ public class OrderDetailsListAdapter
             viewHolder.omlvodTextViewHeader = (TextView) convertView.findViewById(R.id.omlvodTextViewHeader);
             viewHolder.omlvodTextViewValue = (TextView) convertView.findViewById(R.id.omlvodTextViewValue);
             viewHolder.omlvodImageOrderDetail = (ImageView) convertView.findViewById(R.id.omlvodImageOrderDetail);
+            viewHolder.defaultValueColors = viewHolder.omlvodTextViewValue.getTextColors();
 
             convertView.setTag(viewHolder);
         } else {
@@ -83,6 +86,9 @@ public class OrderDetailsListAdapter
         if (orderDetails != null) {
             viewHolder.omlvodTextViewHeader.setText(orderDetails.header);
             viewHolder.omlvodTextViewValue.setText(orderDetails.value);
+            viewHolder.omlvodTextViewHeader.setVisibility(View.VISIBLE);
+            viewHolder.omlvodTextViewValue.setTextColor(viewHolder.defaultValueColors);
+            viewHolder.omlvodTextViewValue.setPaintFlags(viewHolder.omlvodTextViewValue.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
             // Matching is exact and case-sensitive, and unknown headers fall back to the info
             // icon. A null header makes the String switch throw a NullPointerException.
@@ -278,7 +284,7 @@ public class OrderDetailsListAdapter
         }
 
         //rtf
-        if(extension.contains(".rtf")){
+        if(extension.toLowerCase().contains(".rtf")){
             return 7;
         }
 
