@@ -878,6 +878,7 @@ public class OrderManagementConfiguration extends ConfigurationPart implements G
                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
             }
             gpsService.onDestroy();
+            gpsService = null;
         } else if (gpsServiceTTT != null) {
             this.bound = false;
             try {
@@ -887,6 +888,7 @@ public class OrderManagementConfiguration extends ConfigurationPart implements G
                 Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
             }
             gpsServiceTTT.onDestroy();
+            gpsServiceTTT = null;
         }
     }
 
@@ -1176,7 +1178,9 @@ public class OrderManagementConfiguration extends ConfigurationPart implements G
                 }
 
                 try {
-                    // The ids are stored before the files are parsed.
+                    // Previously stored files of this order are removed, then the ids are stored
+                    // before the files are parsed.
+                    deleteOrderFiles(ordernr);
                     saveOrderIds(ordernr);
                     try {
 
