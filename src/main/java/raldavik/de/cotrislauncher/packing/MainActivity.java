@@ -325,6 +325,7 @@ public class MainActivity extends PackingStandardActivity implements View.OnClic
         showFlag = 0;
         changeText();
         changeButton();
+        setSwitchVisibility(false);
         if(showBranchList) showBranches();
     }
 
