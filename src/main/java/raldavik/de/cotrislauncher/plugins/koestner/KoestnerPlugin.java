@@ -17,7 +17,6 @@ import raldavik.de.cotrislauncher.util.plugin.PluginHelper;
 public class KoestnerPlugin extends Plugin {
 
     private SharedPreferences pref;
-    public boolean isEnabled = false;
 
     public KoestnerPlugin(PluginHelper plugin_helper) {
         super(plugin_helper);
@@ -37,7 +36,7 @@ public class KoestnerPlugin extends Plugin {
             return false;
 
         AppConfig config = Configuration.getInstance().appConfig;
-        loadPluginByConfig(config);
+        isEnabled = loadPluginByConfig(config);
 
         // onLogin returns false on every path.
         return false;
