@@ -41,7 +41,9 @@ public class LayerShowFormActivity extends ShowFormActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         // Entered data is kept unless "multibox_reset_data" is set.
-        saveData = !Configuration.getInstance().appConfig.getBoolean("multibox_reset_data");
+        if (Configuration.getInstance().appConfig != null) {
+            saveData = !Configuration.getInstance().appConfig.getBoolean("multibox_reset_data");
+        }
 
         titleView.setVisibility(View.GONE);
         sfResetButton.setVisibility(View.VISIBLE);
