@@ -1172,6 +1172,7 @@ public class Configuration {
 
     public void resetTutorialState() {
         tutorialStates = new ArrayList<>();
+        tutorialEnabled = true;
 
         otherPreferences
                 .edit()
