@@ -307,6 +307,14 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
     }
 
     @Override
+    protected void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        finishConnectionHandler();
+        handlerThread.quit();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         sconfig.activeActivities.add(this);
@@ -458,11 +466,13 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
         textView2.setCompoundDrawablesWithIntrinsicBounds(Theme.getThemedColoredDrawable(getBaseContext(), R.drawable.ic_arrow_back), null, null, null);
         textView2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // If an open work time is found, doLogout only opens WorkTimeActivity and returns,
-                // but the two service stops below still run.
+                // If an open work time is found, doLogout only opens WorkTimeActivity and returns
+                // without finishing, so the two service stops below are skipped.
                 doLogout(true, false);
-                sconfig.stopService();
-                sconfig.stopServiceCleanup();
+                if (isFinishing()) {
+                    sconfig.stopService();
+                    sconfig.stopServiceCleanup();
+                }
             }
         });
         textView1.setCompoundDrawablesWithIntrinsicBounds(Theme.getThemedColoredDrawable(getBaseContext(), R.drawable.ic_settings_small), null, null, null);
@@ -1056,8 +1066,8 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
 
     /**
      * The first call polls every 2 s after a 500 ms start delay; later calls only run
-     * handleConnectedState. The flag is never cleared, so after finishConnectionHandler a later
-     * call here does not resume polling.
+     * handleConnectedState. finishConnectionHandler clears the flag, so a later call here resumes
+     * polling.
      */
     protected void startConnectionHandler() {
         if (connectionHandlerStarted) {
@@ -1102,6 +1112,7 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
     }
 
     private void finishConnectionHandler() {
+        connectionHandlerStarted = false;
         try {
             connectionHandler.removeCallbacks(runnableConnectionTimer);
         } catch(Exception e){
@@ -1327,14 +1338,6 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
         sconfig.appIsVisible = false;
         if (sconfig.sharedConfiguration != null)
             sconfig.sharedConfiguration.saveAppVisibility(false);
-
-        try {
-            // After quit, work posted to handlerLooper no longer runs; the thread is not restarted
-            // when the app returns to the foreground.
-            handlerThread.quit();
-        } catch(NullPointerException e) {
-            Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
-		}
         handleBackgrounded();
     }
 
@@ -1437,8 +1440,8 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
     }
 
     /**
-     * Polls every 200 ms on the main thread and stops only once the permission is granted, which
-     * then restarts MainActivity in a new task.
+     * Polls every 200 ms on the main thread and stops once the permission is granted, which then
+     * restarts MainActivity in a new task, or once this activity is destroyed.
      */
     private void startSettingsPermissionCheck() {
         final Handler handler = new Handler();
@@ -1450,7 +1453,7 @@ public class StandardActivity extends AppCompatActivity implements LifecycleObse
                     checkintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(checkintent);
                     handler.removeCallbacks(this);
-                } else {
+                } else if (!isDestroyed()) {
                     handler.postDelayed(this, 200);
                 }
             }
