@@ -102,20 +102,25 @@ public class StandardDialog extends AppCompatActivity {
      */
     public void toggleLoadingOverlay(boolean state) {
         try {
-            if (loadingDialog == null) {
-                loadingDialog = new Dialog(this);
-                loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                Objects.requireNonNull(loadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                loadingDialog.setContentView(R.layout.standard_overlay_loading);
-                loadingDialog.setCanceledOnTouchOutside(false);
-                loadingDialog.setCancelable(false);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (loadingDialog == null) {
+                        loadingDialog = new Dialog(StandardDialog.this);
+                        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        Objects.requireNonNull(loadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        loadingDialog.setContentView(R.layout.standard_overlay_loading);
+                        loadingDialog.setCanceledOnTouchOutside(false);
+                        loadingDialog.setCancelable(false);
 
-                toggleLoadingLayoutParams = new WindowManager.LayoutParams();
-                toggleLoadingLayoutParams.copyFrom(loadingDialog.getWindow().getAttributes());
-                toggleLoadingLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-                toggleLoadingLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-                loadingDialog.getWindow().setAttributes(toggleLoadingLayoutParams);
-            }
+                        toggleLoadingLayoutParams = new WindowManager.LayoutParams();
+                        toggleLoadingLayoutParams.copyFrom(loadingDialog.getWindow().getAttributes());
+                        toggleLoadingLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                        toggleLoadingLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+                        loadingDialog.getWindow().setAttributes(toggleLoadingLayoutParams);
+                    }
+                }
+            });
 
             if (state) {
                 loadingExecutionTime = System.currentTimeMillis();
