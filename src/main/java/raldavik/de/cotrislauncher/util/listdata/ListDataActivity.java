@@ -76,6 +76,10 @@ public class ListDataActivity extends StandardActivity
     // reset on back pressed
     protected boolean tourAndVehicleDataLoaded;
 
+    // set to true once a vehicle or tour request has answered
+    private boolean vehiclesRequested;
+    private boolean toursRequested;
+
     private ListDataForm selectedForm;
 
     protected Tour selectedTour;
@@ -478,6 +482,7 @@ public class ListDataActivity extends StandardActivity
                     {
                         // The success flag is ignored, so tours are requested and the list is
                         // drawn whether or not the vehicle request succeeded.
+                        vehiclesRequested = true;
                         if (!loadVehiclesOnly)
                             loadTours();
                         else
@@ -506,6 +511,7 @@ public class ListDataActivity extends StandardActivity
                     @Override
                     public void run()
                     {
+                        toursRequested = true;
                         toggleLoadingOverlay(false);
                         showData();
                     }
@@ -577,11 +583,11 @@ public class ListDataActivity extends StandardActivity
         if (loadVehiclesOnly)
             return;
 
-        // With no tours online, loadTours starts and this pass draws an empty table. The list is
-        // filled when loadTours' callback calls showData.
+        // With no tours online and no answer yet, loadTours starts and this pass draws an empty
+        // table. The list is filled when loadTours' callback calls showData.
         if (config.toursStorage.tours.size() == 0)
         {
-            if (!isConnectedToInternet)
+            if (!isConnectedToInternet || toursRequested)
             {
                 resetView(true);
                 return;
@@ -630,11 +636,11 @@ public class ListDataActivity extends StandardActivity
     {
         try
         {
-            // With no vehicles online, loadVehicles starts and this pass draws an empty table. The
-            // callback chain ends in showData, which redraws it.
+            // With no vehicles online and no answer yet, loadVehicles starts and this pass draws
+            // an empty table. The callback chain ends in showData, which redraws it.
             if (config.vehiclesStorage.vehicles.size() == 0)
             {
-                if (!isConnectedToInternet)
+                if (!isConnectedToInternet || vehiclesRequested)
                 {
                     resetView(true);
                     return;
