@@ -275,14 +275,14 @@ public class MaterialDialog extends Dialog {
     }
 
     /**
-     * Call after fillSpinner. Null or empty values are ignored. A value containing the
+     * Call after fillSpinner. Null or empty values are ignored. A value starting with the
      * other-reason label selects that entry and moves the rest into the text field. Any other
      * value is matched exactly against the item texts.
      */
     public void setSelectedSpinnerItem(String value) {
         if (value == null || value.equals("") || mContext == null) {
             return;
-        }else if (value.contains(mContext.getResources().getString(R.string.other_reason))) {
+        }else if (value.startsWith(mContext.getResources().getString(R.string.other_reason))) {
             setSpinnerSelectionIsOtherReason(value);
             return;
         }
@@ -301,7 +301,8 @@ public class MaterialDialog extends Dialog {
     private void setSpinnerSelectionIsOtherReason(String text) {
         int spinnerPosition = spinnerAdapter.getCount() - 1;
         spinner.setSelection(spinnerPosition);
-        text = text.substring(mContext.getResources().getString(R.string.other_reason).length() + 1);
+        int labelLength = mContext.getResources().getString(R.string.other_reason).length();
+        text = text.length() > labelLength ? text.substring(labelLength + 1) : "";
         setEditText(text);
     }
 
