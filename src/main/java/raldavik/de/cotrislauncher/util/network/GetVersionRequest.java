@@ -41,7 +41,7 @@ public class GetVersionRequest extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
 
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         URL url = null;
         try {
 
@@ -69,12 +69,17 @@ public class GetVersionRequest extends AsyncTask<String, Void, Void> {
             while ((nRead = inputStream.read(data)) != -1) {
                 buffer.write(data, 0, nRead);
             }
+            inputStream.close();
             buffer.flush();
             buffer.close();
 
             resultListener.onResult(true, buffer.toString());
         } catch (IOException e) {
             resultListener.onResult(false, null);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
