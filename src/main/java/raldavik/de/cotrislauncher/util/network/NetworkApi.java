@@ -213,7 +213,6 @@ public class NetworkApi {
             op.addedAt = System.currentTimeMillis();
             operations.push(op);
 
-            Logger.getInstance().log("NetworkOperation: PostData = " + ((op.postData != null) ? op.postData.toJson() : ""), Logger.LogLevel.VERBOSE);
             Logger.getInstance().log("NetworkOperation: Operation added - " + NetworkOperation.maskPassword(op.networkUrl) + "(Position " + operations.count() + ")", Logger.LogLevel.NORMAL);
         } catch (Exception e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
@@ -258,9 +257,6 @@ public class NetworkApi {
 
             if (Configuration.getInstance().sharedConfiguration == null) {
                 Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "Configuration.getInstance().sharedConfiguration is null");
-                account = URLEncoder.encode(account, "UTF-8");
-                user = URLEncoder.encode(user, "UTF-8");
-                password = URLEncoder.encode(password, "UTF-8");
             } else {
                 account = URLEncoder.encode(Configuration.getInstance().sharedConfiguration.accountAccount, "UTF-8");
                 user = URLEncoder.encode(Configuration.getInstance().sharedConfiguration.accountUsername, "UTF-8");
@@ -286,10 +282,20 @@ public class NetworkApi {
      * @param password the password of account
      */
     public void setAccountData(String account, String user, String password) {
-        this.account = account;
-        this.user = user;
-        this.password = password;
+        this.account = encodeValue(account);
+        this.user = encodeValue(user);
+        this.password = encodeValue(password);
         checkAccountData();
+    }
+
+    private static String encodeValue(String value) {
+        if (value == null) return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
+            return value;
+        }
     }
 
     /**
