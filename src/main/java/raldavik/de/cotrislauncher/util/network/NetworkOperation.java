@@ -108,11 +108,13 @@ public class NetworkOperation {
 					Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "replaced white space in url with plus sign");
 				}
 				client.post(url, postData, handler);
-				Util.writeLog(Util.LOG_TYPE.INFO, TAG, "client post url " + maskPassword(url) + " with postData " + postData);
+				Util.writeLog(Util.LOG_TYPE.INFO, TAG, "client post url " + maskPassword(url));
 			} catch (Exception e) {
 				// an invalid url is only logged, the exception is not thrown further
 				Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
-                Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "uri parsing error, postData is: " + postData);
+                Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "uri parsing error");
+				hasError = true;
+				inExecute = false;
 			}
         }
         // wait for response
@@ -197,7 +199,7 @@ public class NetworkOperation {
         try {
             networkUrl = json.getString("url");
             type = json.getInt("type");
-            postData = CustomRequestParams.fromJson(json.getString("data"));
+            postData = json.isNull("data") ? null : CustomRequestParams.fromJson(json.getString("data"));
             persistent = json.getBoolean("persistent");
             return true;
         } catch (JSONException e) {
