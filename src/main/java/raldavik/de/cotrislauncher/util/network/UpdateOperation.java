@@ -56,28 +56,25 @@ public class UpdateOperation extends AsyncTask<String, Void, Void>
 
             int fileLength = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream());
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = new FileOutputStream(file)) {
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
 
-            OutputStream output = new FileOutputStream(file);
+                while ((count = input.read(data)) != -1) {
+                    total += count;
 
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
+                    // progress is only known when the server sent a content length
+                    if(progressListener != null && fileLength > 0) {
+                        progressListener.onResult((int) (total * 100 / fileLength));
+                    }
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-
-                // progress is only known when the server sent a content length
-                if(progressListener != null && fileLength > 0) {
-                    progressListener.onResult((int) (total * 100 / fileLength));
+                    output.write(data, 0, count);
                 }
 
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             resultListener.onResult(true, file.getPath());
         }
