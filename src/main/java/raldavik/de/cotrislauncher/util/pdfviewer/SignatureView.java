@@ -29,9 +29,7 @@ public class SignatureView extends View {
     boolean imageDrawn;
 
     public SignatureView(Context context) {
-        super(context);
-        this.setDrawingCacheEnabled(true);
-        imageDrawn = false;
+        this(context, null);
     }
 
     public SignatureView(Context context, AttributeSet attrs) {
