@@ -106,8 +106,8 @@ public class AutoCleanupService extends Service {
                     if (mConfig == null || mContext == null) return;
                     Date now = Calendar.getInstance().getTime();
                     Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "AutoCleanupService: now: " + getCurrentTimeStamp(now) + " -> next cleanup: " + getCurrentTimeStamp(mDate));
-                    // An exception in this block is swallowed before postDelayed runs, so polling
-                    // stops.
+                    // An exception in this block is logged and the next check is still posted, so
+                    // polling continues.
                     try {
                         if(now.after(mDate)) {
                             Configuration.clearLocalPhotoDirectory(mContext);
@@ -130,7 +130,10 @@ public class AutoCleanupService extends Service {
                             cleanupHandler.postDelayed(this, HANDLER_DELAY);
                         }
                     }
-                    catch (Exception ignored) {}
+                    catch (Exception e) {
+                        Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "AutoCleanupService: cleanup error: " + e.getMessage());
+                        cleanupHandler.postDelayed(this, HANDLER_DELAY);
+                    }
                 }
             };
         }
