@@ -1,10 +1,12 @@
 package raldavik.de.cotrislauncher.util.services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
@@ -39,7 +41,12 @@ public class BootupService extends IntentService {
      * TaskStackBuilder.
      */
     public void buildNotificationtest() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
+        String channelId = "bootup";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getBaseContext().getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelId, "Bootup", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), channelId);
 
         Intent resultIntent = new Intent(getBaseContext(), MainActivity.class);
 
