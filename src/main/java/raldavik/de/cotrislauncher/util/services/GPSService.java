@@ -100,6 +100,7 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
     private boolean doNotSendPositions = false;
     private LocationRequest mLocationRequest;
     private LocationCallback mLocationCallback;
+    private boolean locationUpdatesRequested = false;
     protected Location currentLocation;
     FusedLocationProviderClient mFusedLocationProviderClient;
 
@@ -276,8 +277,15 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
     {
         try
         {
+            if (locationUpdatesRequested)
+            {
+                return;
+            }
             startLocationUpdates();
-            startGPSHandler();
+            if (locationUpdatesRequested)
+            {
+                startGPSHandler();
+            }
         }
         catch (Exception e)
         {
@@ -300,6 +308,11 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
             {
                 mGoogleApiClient.disconnect();
+            }
+
+            if (mFusedLocationProviderClient != null && mLocationCallback != null)
+            {
+                mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
             }
 
             removeNotification();
@@ -544,6 +557,7 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
                         mLocationCallback,
                         Looper.myLooper()
                 );
+                locationUpdatesRequested = true;
             }
         }
         catch (Exception e)
@@ -553,8 +567,8 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
     }
 
     /**
-     * Only fixes with both longitude and latitude strictly above zero pass. A null fix, a zero or
-     * a negative value on either axis, or any exception returns false.
+     * Only fixes with both longitude and latitude other than zero pass. A null fix, a zero value
+     * on either axis, or any exception returns false.
      */
     private boolean checkLocation(Location location)
     {
@@ -573,8 +587,8 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
 
 
             if (location != null &&
-                location.getLongitude() > 0 &&
-                location.getLatitude() > 0)
+                location.getLongitude() != 0 &&
+                location.getLatitude() != 0)
             {
                 result = true;
             }
@@ -1171,6 +1185,10 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
                         else
                         {
                             gpsMessageAlreadyShown = false;
+                            if (!locationUpdatesRequested)
+                            {
+                                getLastKnownLocation();
+                            }
                         }
 
                         locationManagerHandler.postDelayed(this,1000);
@@ -1214,7 +1232,7 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
             gpsMessageAlreadyShown = true;
 
             // This local client shadows the field and serves only the settings check below.
-            GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
+            final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -1233,6 +1251,7 @@ public class GPSService extends GlobalService implements GoogleApiClient.Connect
                 @Override
                 public void onResult(LocationSettingsResult result)
                 {
+                    mGoogleApiClient.disconnect();
                     try
                     {
                         final Status status = result.getStatus();
