@@ -609,9 +609,8 @@ public class GPSServiceTTT extends GlobalService implements LocationListener {
     }
 
     private boolean checkLocation(Location location) {
-        // Only locations with both longitude and latitude strictly above zero are accepted. Zero
-        // or negative values are treated as no position.
-        return location != null && location.getLongitude() > 0 && location.getLatitude() > 0;
+        // Locations with a longitude or latitude of exactly zero are treated as no position.
+        return location != null && location.getLongitude() != 0 && location.getLatitude() != 0;
     }
 
     private void checkAndSendPosition() {
