@@ -119,6 +119,7 @@ public class LicenseService extends GlobalService {
     @Override
     public void onDestroy() {
         Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "onDestroy");
+        this.finishStandstillHandler();
         this.removeNotification();
         super.onDestroy();
     }
