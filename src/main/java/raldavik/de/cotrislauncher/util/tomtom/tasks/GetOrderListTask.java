@@ -27,9 +27,9 @@ public class GetOrderListTask extends OwnProConnectTask<List<Order>> {
             new Runnable() {
                 @Override
                 public void run() {
-                    // The test reads the single-order override, but the listener receives the list
-                    // override. The returned value is always the SDK list.
-                    if(Configuration.getInstance().overwriteOrderDebug != null) {
+                    // When the list override is set, the listener receives it. The returned value
+                    // is always the SDK list.
+                    if(Configuration.getInstance().overwriteOrderListDebug != null) {
                         resultListener.onResult(Configuration.getInstance().overwriteOrderListDebug);
                     } else {
                         resultListener.onResult(result);
