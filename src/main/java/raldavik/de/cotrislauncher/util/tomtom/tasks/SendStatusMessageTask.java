@@ -31,6 +31,8 @@ public class SendStatusMessageTask extends ProConnectTask<TextStatusMessageSendS
 
     @Override
     protected TextStatusMessageSendStatus doInProConnectSdk(ProConnectSdk proConnectSdk) {
+        TextStatusMessageSendStatus sentStatus = null;
+        boolean sent = false;
         try {
             // This is logged before sending, so the entry appears even if the send then fails. A
             // null text is logged as "null".
@@ -40,9 +42,11 @@ public class SendStatusMessageTask extends ProConnectTask<TextStatusMessageSendS
                     new SendTextStatusMessageRequest(
                             this.textStatusMessageId,
                             optionalText));
+            sentStatus = textStatusMessageSendStatus;
+            sent = true;
 
             // run() is called directly, so the listener runs synchronously. If it throws, the
-            // catch calls it again with null.
+            // catch logs it and returns the sent status.
             new Runnable() {
                 @Override
                 public void run() {
@@ -52,8 +56,12 @@ public class SendStatusMessageTask extends ProConnectTask<TextStatusMessageSendS
 
             return textStatusMessageSendStatus;
         } catch (Exception e) {
-            // The result listener always gets null first. The error listener is optional, and the
-            // message it gets may be null.
+            if (sent) {
+                Logger.getInstance().log("Status message result listener failed: " + e.getMessage(), Logger.LogLevel.NORMAL);
+                return sentStatus;
+            }
+            // When the send fails, the result listener gets null first. The error listener is
+            // optional, and the message it gets may be null.
             resultListener.onResult(null);
             TomTomSDKHelper.SendMessageTextErrorListener result = errorListener;
             if (result != null) {
