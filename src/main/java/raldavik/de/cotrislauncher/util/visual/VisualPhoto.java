@@ -83,7 +83,6 @@ public class VisualPhoto {
         });
 
         LayoutParams imgParams = new LayoutParams(size - 10, size - 10);
-        imgParams.setMargins(5, 5, 5, 5);
 
         @SuppressWarnings("deprecation") BitmapDrawable bd = new BitmapDrawable(context.getResources(), photo);
 
