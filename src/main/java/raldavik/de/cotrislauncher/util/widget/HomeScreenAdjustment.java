@@ -36,18 +36,14 @@ public class HomeScreenAdjustment {
         File externalStorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         File gNowConfig = new File(externalStorage, "widgets.json");
 
-        try {
-            BufferedInputStream in = new BufferedInputStream(ctx.getResources().openRawResource(R.raw.widgetsop));
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(gNowConfig));
+        try (BufferedInputStream in = new BufferedInputStream(ctx.getResources().openRawResource(R.raw.widgetsop));
+             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(gNowConfig))) {
 
             int c = -1;
             while ((c = in.read()) != -1) {
                 // write(int) keeps the low 8 bits, so each byte is copied unchanged.
                 out.write((char) c);
             }
-
-            in.close();
-            out.close();
         } catch (IOException e) {
             Mint.logException(e);
         }
