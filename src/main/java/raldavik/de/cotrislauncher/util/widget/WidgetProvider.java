@@ -12,7 +12,6 @@ import android.widget.RemoteViews;
 import raldavik.de.cotrislauncher.LogoActivity;
 import raldavik.de.cotrislauncher.R;
 import raldavik.de.cotrislauncher.util.Configuration;
-import raldavik.de.cotrislauncher.util.StandardActivity;
 
 /**
  * Home Screen Widget
@@ -38,11 +37,6 @@ public class WidgetProvider extends AppWidgetProvider {
 	    openLauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	    
 	    Configuration.getInstance().activeActivities.size();
-	    // Every tracked activity is finished, and this runs once for each widget ID on every
-	    // update.
-	    for(StandardActivity act : Configuration.getInstance().activeActivities) {
-	    	act.finish();
-	    }
 
 	    // Setting the data to the intent's own URI, which includes the widget ID extra, makes each
 	    // intent distinct. Extras do not count when matching PendingIntents, so with request code

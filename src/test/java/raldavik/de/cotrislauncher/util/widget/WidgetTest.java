@@ -44,7 +44,7 @@ public class WidgetTest extends LauncherTestBase {
     public void widgetButtonOpensTheLauncher() {
         MainActivity main = loginAsDriver();
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.standard_widget_layout);
-        assertTrue(main.isFinishing()); // each update finishes the open screens
+        assertFalse(main.isFinishing()); // an update leaves the open screens open
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
         view.findViewById(R.id.wiOpenButton).performClick();
         nextStarted(LogoActivity.class);
