@@ -16,6 +16,10 @@ public class WidgetService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
+		if (intent == null) {
+			stopSelf(startId);
+			return Service.START_STICKY;
+		}
 
 		// If the extra is missing, the widget ID falls back to 0.
 		int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
