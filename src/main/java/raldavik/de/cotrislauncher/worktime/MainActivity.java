@@ -149,8 +149,8 @@ public class MainActivity extends WorkTimeStandardActivity implements View.OnCli
                 showLoadingDataFailedMessage(this);
             } else {
                 showMessage(this, getString(R.string.no_tours_found), R.drawable.failed_icon);
-                clickHandler--;
             }
+            clickHandler--;
             return;
         }
 
@@ -234,10 +234,11 @@ public class MainActivity extends WorkTimeStandardActivity implements View.OnCli
                     // Clearing here redraws customers while still at level 0. The level is raised
                     // before loadTours, whose showTours reads it.
                     paEditTextSearch.setText("");
+                    tourAdapterList.clear();
                     clickHandler++;
                     loadTours(config.selectedCustomer);
                 } else if (clickHandler == 1) {
-                    if (config.tourStorage.tourList.size() > 0) {
+                    if (position < tourAdapterList.size()) {
                         config.setSelectedTour(tourAdapterList.get(position));
                         showWorkTime();
                     }
