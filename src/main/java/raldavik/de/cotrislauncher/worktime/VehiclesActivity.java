@@ -520,6 +520,7 @@ public class VehiclesActivity extends WorkTimeStandardActivity implements View.O
         if (myTag == null) return;
 
         byte[] raw_bytes = myTag.getId();
+        vehicleNFC = "";
         // Each id byte becomes two upper-case hex digits, with bytes separated by colons. For
         // example, bytes 0x04, 0xA1, 0x3F give "04:A1:3F".
         for (int i = 0; i < raw_bytes.length; i++)
@@ -529,7 +530,8 @@ public class VehiclesActivity extends WorkTimeStandardActivity implements View.O
                 vehicleNFC += ":";
         }
 
-        sendVehicleState();
+        if (getCheckedVehicles())
+            sendVehicleState();
 
         Toast.makeText(this, vehicleNFC, Toast.LENGTH_LONG).show();
     }
