@@ -19,9 +19,10 @@ public class GetVersionRequest extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
         String jsonResponse = null;
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL(strings[0]);
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("GET");
             // Five-second connect and read limits; a timeout is an IOException and is reported as
             // failure.
@@ -46,12 +47,17 @@ public class GetVersionRequest extends AsyncTask<String, Void, Void> {
             }
 
             outStream.close();
+            inStream.close();
             // Bytes are decoded with the platform default charset.
             jsonResponse = outStream.toString();
             resultListener.onResult(true, jsonResponse);
         } catch (IOException e) {
             // json is always null here, because the body is assigned only after a complete read.
             resultListener.onResult(false, jsonResponse);
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
 
         return null;
