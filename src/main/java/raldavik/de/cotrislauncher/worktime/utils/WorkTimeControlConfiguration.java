@@ -280,7 +280,7 @@ public class WorkTimeControlConfiguration extends ConfigurationPart implements G
             }
         }
         // sendLogs is read only here, so logEvent stays silent until onCreateConfig has run.
-        sendLogs = Configuration.getInstance().appConfig.getBoolean("worktime_send_logs");
+        sendLogs = Configuration.getInstance().appConfig != null && Configuration.getInstance().appConfig.getBoolean("worktime_send_logs");
     }
 
     /**
@@ -591,7 +591,7 @@ public class WorkTimeControlConfiguration extends ConfigurationPart implements G
 
     /**
      * Adds the same object that is held in standstillStorage, not a copy made here. Loads the open
-     * storage first if it is not there yet. Nothing is saved here.
+     * storage first if it is not there yet. The open storage is saved after the addition.
      */
     private void fillStandStillStorageOpen(Standstill standstill) {
         if (standstill == null) {
@@ -603,6 +603,7 @@ public class WorkTimeControlConfiguration extends ConfigurationPart implements G
         }
 
         standstillStorageOpen.standstillList.add(standstill);
+        saveStandstillStorageOpen();
     }
 
     public void loadCustomers(@Nullable final NetworkOperation.OperationDoneListener list) {
@@ -1110,6 +1111,7 @@ public class WorkTimeControlConfiguration extends ConfigurationPart implements G
                     Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
                 }
                 gpsService.onDestroy();
+                gpsService = null;
             }
             else if(gpsServiceTTT != null) {
                 bound = false;
@@ -1122,6 +1124,7 @@ public class WorkTimeControlConfiguration extends ConfigurationPart implements G
                     Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
                 }
                 gpsServiceTTT.onDestroy();
+                gpsServiceTTT = null;
             }
         } catch (Exception e) {
             Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
