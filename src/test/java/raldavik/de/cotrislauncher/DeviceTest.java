@@ -2,6 +2,7 @@ package raldavik.de.cotrislauncher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,13 @@ public class DeviceTest extends LauncherTestBase {
         assertArrayEquals(new String[]{app.getPackageName()}, policy.getLockTaskPackages(admin));
         assertTrue(shadowOf(launcher).isLockTask());
         nextStarted(MainActivity.class);
+    }
+
+    @Test
+    public void launcherWithoutOwnerRightsAsksForDeviceAdminAndLeavesTheTaskUnlocked() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        startedForResult(launcher, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+        assertFalse(shadowOf(launcher).isLockTask());
     }
 
     @Test
