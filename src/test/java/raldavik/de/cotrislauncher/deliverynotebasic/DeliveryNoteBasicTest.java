@@ -298,6 +298,23 @@ public class DeliveryNoteBasicTest extends LauncherTestBase {
     }
 
     @Test
+    public void cancellingTheFirstPhotoOfAnEmptyNoteGoesBackToTheList() throws Exception {
+        DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
+        waitFor(() -> rows(list).size() == 2);
+        list.findViewById(R.id.ldalButtonEmptyDeliveryNote).performClick();
+        follow(MainActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.material_dialog_fl_accept).performClick();
+        CreateEmptyDeliveryNoteActivity form = follow(CreateEmptyDeliveryNoteActivity.class);
+        type(form, R.id.bdnefEditTextNumber, "EX-901");
+        form.findViewById(R.id.bdnefLayoutButtonSave).performClick();
+        MainActivity note = follow(MainActivity.class);
+        shadowOf(note).receiveResult(nextStarted(PhotoActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(note.isFinishing());
+        DeliveryNoteBasicListActivity back = follow(DeliveryNoteBasicListActivity.class);
+        waitFor(() -> rows(back).size() == 2);
+    }
+
+    @Test
     public void listPreloadsTheConfigNoteOnceForEmptyNotes() throws Exception {
         DeliveryNoteBasicListActivity list = openTile("deliverynotebasic", DeliveryNoteBasicListActivity.class);
         waitFor(() -> config().deliveryNoteBasicConfigStorage.deliveryNoteBasicConfig != null);
