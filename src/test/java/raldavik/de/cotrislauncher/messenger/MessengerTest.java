@@ -1,6 +1,7 @@
 package raldavik.de.cotrislauncher.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class MessengerTest extends LauncherTestBase {
     }
 
     @Test
-    public void refusedDriverListKeepsTheScreenLoading() throws Exception {
+    public void refusedDriverListHidesTheLoadingOverlay() throws Exception {
         raldavik.de.cotrislauncher.MainActivity home = loggedInHome();
         // the password was changed on the server meanwhile: get-users is refused
         server.list("accounts").getJSONObject(0).put("password", "neu");
@@ -124,7 +125,7 @@ public class MessengerTest extends LauncherTestBase {
         waitFor(() -> server.received("get-users").size() == 1);
         idleFor(1000);
         assertEquals(0, rows(screen).getChildCount());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
