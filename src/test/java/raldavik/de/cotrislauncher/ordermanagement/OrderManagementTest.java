@@ -194,6 +194,20 @@ public class OrderManagementTest extends LauncherTestBase {
     }
 
     @Test
+    public void deliveryNoteLinkEndingInItsNumberShowsTheNumber() throws Exception {
+        serverPart("1001").getJSONObject("extradata").put("url", "https://portal.example/deliverynotes?number=4711");
+        openTourNord();
+        orders().getChildAt(0).findViewById(R.id.omamlvframeImageInfo).performClick();
+        waitFor(() -> list().getAdapter().getCount() > 3);
+        StringBuilder rows = new StringBuilder("|");
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            View row = list().getAdapter().getView(i, null, list());
+            rows.append(((android.widget.TextView) row.findViewById(R.id.omlvodTextViewValue)).getText()).append('|');
+        }
+        assertTrue(rows.toString(), rows.toString().contains("|4711|"));
+    }
+
+    @Test
     public void vehicleIsPickedByQrCode() throws Exception {
         accountConfig("qr_code", "1");
         serverPart("1001").put("state", "201"); // vehicle 7 is working on 1001
