@@ -286,6 +286,12 @@ public class OrderManagementTest extends LauncherTestBase {
         waitFor(() -> orders().getAdapter().getItemCount() == 4);
     }
 
+    @Test
+    public void orderWithoutExtradataIsListed() throws Exception {
+        serverPart("1003").put("extradata", JSONObject.NULL);
+        openTourNord();
+    }
+
     /** The scan request the app last sent to the barcode scanner app. */
     private Intent scanRequest() {
         Intent[] started = new Intent[1];
