@@ -47,7 +47,7 @@ public class FileExplorerFile {
             else if (filename.toLowerCase().contains(".zip")
                     || filename.toLowerCase().contains(".rar"))
                 return 7;
-            else if (filename.contains(".rtf"))
+            else if (filename.toLowerCase().contains(".rtf"))
                 return 7;
             else if (filename.toLowerCase().contains(".wav")
                     || filename.toLowerCase().contains(".mp3"))
