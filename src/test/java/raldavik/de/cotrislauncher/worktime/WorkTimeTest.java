@@ -381,6 +381,23 @@ public class WorkTimeTest extends LauncherTestBase {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("work_time_first_time", true));
     }
 
+    @Test
+    public void customerTappedAgainWhileOfflineToursAreComingIsIgnored() throws Exception {
+        MainActivity picker = openTile("worktime", MainActivity.class);
+        waitFor(() -> items(picker).getAdapter() != null && items(picker).getAdapter().getCount() == 3);
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        picker.onBackPressed();
+        wifi(false);
+        pick(picker, 2);
+        pick(picker, 2); // tapped again while the stored tours are still to come
+        idleFor(2000);
+        wifi(true);
+        pick(picker, 0);
+        waitFor(() -> items(picker).getAdapter().getCount() == 2);
+        assertTrue(((String) items(picker).getAdapter().getItem(0)).startsWith("Tour Nord 1"));
+    }
+
     private static Tag tag(int... bytes) {
         byte[] id = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) id[i] = (byte) bytes[i];
