@@ -34,6 +34,7 @@ import raldavik.de.cotrislauncher.container.util.ContainerListAdapterButtons;
 import raldavik.de.cotrislauncher.container.util.ContainerListAdapterTypes;
 import raldavik.de.cotrislauncher.container.util.ContainerStandardActivity;
 import raldavik.de.cotrislauncher.container.util.NavigationListViewAdapter;
+import raldavik.de.cotrislauncher.container.util.model.Container;
 import raldavik.de.cotrislauncher.container.util.model.ContainerButton;
 import raldavik.de.cotrislauncher.container.util.model.ContainerType;
 import raldavik.de.cotrislauncher.navigation.util.VisualAddress;
@@ -785,6 +786,15 @@ public class SelectTypeActivity extends ContainerStandardActivity implements Vie
 
     private void showNavigationListData() {
         namMainContainer.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        navigationFilterList.clear();
+        for (Container container : config.container.droppedContainers) {
+            VisualAddress address = new VisualAddress();
+            address.zip = address.city = address.street = "";
+            address.latitude = String.valueOf((float) container.latitude / 1000000);
+            address.longitude = String.valueOf((float) container.longitude / 1000000);
+            address.description = container.number;
+            navigationFilterList.add(address);
+        }
         NavigationListViewAdapter listViewAdapter = new NavigationListViewAdapter(this, config.container.droppedContainers);
         namMainContainer.setAdapter(listViewAdapter);
         namMainContainer.setOnItemClickListener(new AdapterView.OnItemClickListener() {

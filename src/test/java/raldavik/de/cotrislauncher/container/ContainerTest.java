@@ -286,4 +286,17 @@ public class ContainerTest extends LauncherTestBase {
         types.onBackPressed();
         assertEquals(5, ((GridView) types.findViewById(R.id.camGridViewContainer)).getAdapter().getCount());
     }
+
+    @Test
+    public void tappedSetDownContainerIsNavigatedTo() {
+        app.getSharedPreferences("container", Context.MODE_PRIVATE).edit().putString("container-data",
+                "{\"data\":[{\"number\":\"HLXU 100101\",\"longitude\":9993682,\"latitude\":53551086}],\"data2\":[]}").commit();
+        home();
+        SelectTypeActivity types = Robolectric.buildActivity(SelectTypeActivity.class).setup().get();
+        ((GridView) types.findViewById(R.id.camGridViewContainer)).performItemClick(null, 0, 0);
+        ListView objects = types.findViewById(R.id.namMainContainer);
+        objects.performItemClick(objects.getAdapter().getView(0, null, objects), 0, 0);
+        types.findViewById(R.id.namNavigateButton).performClick();
+        assertEquals("geo:0,0?q=53.551086,9.993682 ( , , HLXU 100101)", shadowOf(types).getNextStartedActivity().getDataString());
+    }
 }
