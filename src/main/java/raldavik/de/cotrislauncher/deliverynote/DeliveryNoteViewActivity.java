@@ -58,8 +58,10 @@ public class DeliveryNoteViewActivity extends DeliveryNoteStandardActivity {
 
     @Override
     public void onBackPressed() {
-        // Back and the home button both start MainActivity instead of the default back behaviour.
+        // Back and the home button both start MainActivity anew instead of the default back
+        // behaviour; this screen and the form below it are closed.
         Intent i = new Intent(this, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
     }
 
