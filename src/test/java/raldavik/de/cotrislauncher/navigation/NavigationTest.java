@@ -43,6 +43,7 @@ public class NavigationTest extends LauncherTestBase {
     @Test
     public void searchedAddressIsOpenedInTheMapApp() {
         open();
+        assertEquals("navigation_app", server.received("get-address").get(0).param("app_name"));
         assertFalse(nav.findViewById(R.id.namNavigateButton).isEnabled());
         search("lüneburg");
         assertEquals(1, list().getAdapter().getCount());

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * The configuration for the navigation App.
  */
 public class NavigationConfiguration extends ConfigurationPart {
-    public static final String APP_NAME = "photo_app";
+    public static final String APP_NAME = "navigation_app";
     public static final String APP_PATH_NETWORK = "apps/navigation_app";
     public AddressStorage storage;
     protected SharedPreferences sharedPreference;
