@@ -257,6 +257,9 @@ public class SelectActivity extends DepartureStandardActivity {
 					});
 
 					toggleLoadingOverlay(false);
+				} else {
+					toggleLoadingOverlay(false);
+					showMessage(SelectActivity.this, getString(R.string.loading_data_failed), R.drawable.failed_icon);
 				}
 			}
 		}, false);

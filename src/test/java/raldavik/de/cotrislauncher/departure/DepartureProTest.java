@@ -1,6 +1,7 @@
 package raldavik.de.cotrislauncher.departure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -130,5 +131,16 @@ public class DepartureProTest extends DepartureTestBase {
         dialog.findViewById(R.id.material_dialog_fl_accept).performClick();
         started(MainActivity.class);
         assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void failedFormLoadHidesTheLoadingOverlayAndSaysSo() throws Exception {
+        accountConfig("departure_pro", "1");
+        server.state.put("departure-container", Double.NaN); // broken data: the backend fails (500)
+        SelectActivity select = openTile("departure", SelectActivity.class);
+        assertEquals(app.getString(R.string.loading_data_failed), shownMessage());
+        idleFor(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((LinearLayout) select.findViewById(R.id.masfEditorContainer)).getChildCount());
     }
 }
