@@ -44,14 +44,13 @@ public class IntroActivity extends AppIntro {
                 addSlide(AppIntroFragment.newInstance(getString(R.string.email_tutorial_title), getString(R.string.email_tutorial_description), R.drawable.ic_success, getResources().getColor(R.color.raldavikColorBlue)));
             addSlide(AppIntroFragment.newInstance(getString(R.string.portal_tutorial_title), getString(R.string.portal_tutorial_description), R.drawable.portal_tutorial, getResources().getColor(R.color.raldavikColorBlue)));
         } else {
-            // A null list means the part has no tutorial slides. The activity finishes, adds one
-            // blank slide and opens the registration notice.
+            // A null list means the part has no tutorial slides. The activity adds one blank slide
+            // and opens the registration notice, whose result closes it.
             List<Fragment> list = Configuration.getInstance().currentConfigurationPart.getTutorialFragments(this);
             if (list != null)
                 for (Fragment f : list)
                     addSlide(f);
             else {
-                finish();
                 addSlide(AppIntroFragment.newInstance("", "", 0, 0));
                 showMessage();
             }

@@ -146,6 +146,19 @@ public class LoginTest extends LauncherTestBase {
     }
 
     @Test
+    public void guestTileOfAPartWithoutTutorialOffersTheRegistration() {
+        LoginActivity login = startApp();
+        login.findViewById(R.id.loginWithoutAccount).performClick();
+        tile(followController(MainActivity.class).get(), "deliverynote").container.performClick();
+        IntroActivity intro = follow(IntroActivity.class);
+        assertFalse(intro.isFinishing());
+        Intent offer = DeviceTest.startedForResult(intro, null);
+        shadowOf(intro).receiveResult(offer, NotificationActivity.RESULT_CONFIRMED, null);
+        idle();
+        nextStarted(RegisterActivity.class);
+    }
+
+    @Test
     public void trialEndedOffersContactAndRefusesVoucher() {
         LoginActivity login = startApp();
         type(login, R.id.loginAccount, "testkunde");
