@@ -602,11 +602,11 @@ public class PDFViewerActivity extends StandardActivity {
             config.sendData(new NetworkOperation.OperationDoneListener() {
                 @Override
                 public void operationExecuted(boolean isSuccess) {
-                    Util.writeLog(Util.LOG_TYPE.DEBUG, "Send", "SUCCESS");
+                    Util.writeLog(Util.LOG_TYPE.DEBUG, "Send", isSuccess ? "SUCCESS" : "FAILED");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getBaseContext(), getString(R.string.file_sent), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), getString(isSuccess ? R.string.file_sent : R.string.digital_document_sending_failed), Toast.LENGTH_LONG).show();
                             doFinish();
                         }
                     });

@@ -17,6 +17,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.List;
 import backend.StandInServer;
 import raldavik.de.cotrislauncher.LauncherTestBase;
 import raldavik.de.cotrislauncher.R;
+import raldavik.de.cotrislauncher.util.Configuration;
 
 public class PDFViewerTest extends LauncherTestBase {
 
@@ -68,5 +70,40 @@ public class PDFViewerTest extends LauncherTestBase {
         assertEquals("lieferschein.pdf", data.getString("name"));
         assertEquals(1, data.getJSONArray("images").length());
         waitFor(viewer::isFinishing);
+    }
+
+    @Test
+    public void aSendThatFailsIsReportedAsNotSent() throws Exception {
+        PDFViewerActivity viewer = openWithOnePage("");
+        // the backend can't be reached
+        ReflectionHelpers.setField(Configuration.getInstance().networkApi, "serverUrl", "http://127.0.0.1:1/api/");
+        viewer.findViewById(R.id.fab_menu).performClick();
+        viewer.findViewById(R.id.fab_send).performClick();
+        waitLong(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(viewer.getString(R.string.digital_document_sending_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens a one-page PDF as the file explorer does, with the page the renderer would have drawn. */
+    private PDFViewerActivity openWithOnePage(String mode) throws Exception {
+        loginAsDriver();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Documents/RALDAVIK/Auftrag/lieferschein.pdf");
+        pdf.getParentFile().mkdirs();
+        Document document = new Document();
+        PdfWriter.getInstance(document, new FileOutputStream(pdf));
+        document.open();
+        document.add(new Paragraph("Lieferschein 4711"));
+        document.close();
+        Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", pdf);
+        Intent intent = new Intent(app, PDFViewerActivity.class).putExtra("URI", uri.toString())
+                .putExtra("NAME", pdf.getName()).putExtra("MODE", mode);
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, intent).setup().get();
+        waitFor(() -> (Boolean) ReflectionHelpers.getField(viewer, "failed"));
+        List<Bitmap> pages = ReflectionHelpers.getField(viewer, "bitmaps");
+        viewer.runOnUiThread(() -> {
+            pages.add(Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888));
+            ReflectionHelpers.callInstanceMethod(viewer, "prepareForm");
+        });
+        idle();
+        return viewer;
     }
 }
