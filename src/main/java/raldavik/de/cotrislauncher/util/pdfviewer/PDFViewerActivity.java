@@ -149,7 +149,7 @@ public class PDFViewerActivity extends StandardActivity {
             globalUri = Uri.parse(uriString);
             fileName = extras.getString("NAME", null);
             viewMode = extras.getString("MODE", null);
-            viewMode.equals("VIEW");
+            if ("VIEW".equals(viewMode)) display = DISPLAY.VIEW_ONLY;
 
             // TomTom devices render the pages at the native page size
             if (sconfig.isTomTom()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -81,6 +82,13 @@ public class PDFViewerTest extends LauncherTestBase {
         viewer.findViewById(R.id.fab_send).performClick();
         waitLong(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(viewer.getString(R.string.digital_document_sending_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewModeShowsThePagesWithoutEditingOrSending() throws Exception {
+        PDFViewerActivity viewer = openWithOnePage("VIEW");
+        assertEquals(View.GONE, viewer.findViewById(R.id.fab_add).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.fab_menu).getVisibility());
     }
 
     /** Opens a one-page PDF as the file explorer does, with the page the renderer would have drawn. */
