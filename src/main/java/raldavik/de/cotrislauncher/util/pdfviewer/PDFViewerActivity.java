@@ -187,6 +187,9 @@ public class PDFViewerActivity extends StandardActivity {
                 case SAVE:
                     display = DISPLAY.MENU_ITEMS;
                     updateVisibility();
+                    cl_main.removeView(siv_spacer);
+                    iv_background.setScrollEnabled(true);
+                    iv_background.setScaleEnabled(true);
                     break;
             }
         }
@@ -699,8 +702,8 @@ public class PDFViewerActivity extends StandardActivity {
 
     /**
      * Places a new movable overlay the size of the page view above it. Scrolling and scaling of
-     * the page are switched off so that gestures reach the overlay. fab_save and fab_cancel switch
-     * them back on.
+     * the page are switched off so that gestures reach the overlay. fab_save, fab_cancel and back
+     * switch them back on.
      */
     private void addItem(ITEM item) {
         setMsgDlgZoom();
@@ -741,8 +744,8 @@ public class PDFViewerActivity extends StandardActivity {
                 siv_spacer.setLayoutParams(new ConstraintLayout.LayoutParams(iv_background.getWidth(), iv_background.getHeight()));
                 break;
         }
-        // The overlay stays in cl_main until fab_save combines it into the page or fab_cancel
-        // removes it.
+        // The overlay stays in cl_main until fab_save combines it into the page or fab_cancel or
+        // back removes it.
         addedItem = item;
         cl_main.addView(siv_spacer);
     }

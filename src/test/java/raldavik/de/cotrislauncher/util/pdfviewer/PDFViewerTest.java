@@ -2,6 +2,8 @@ package raldavik.de.cotrislauncher.util.pdfviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +92,21 @@ public class PDFViewerTest extends LauncherTestBase {
         PDFViewerActivity viewer = openWithOnePage("VIEW");
         assertEquals(View.GONE, viewer.findViewById(R.id.fab_add).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.fab_menu).getVisibility());
+    }
+
+    @Test
+    public void backFromAPlacedItemTakesItOffThePageAndFreesThePage() throws Exception {
+        PDFViewerActivity viewer = openWithOnePage("");
+        viewer.findViewById(R.id.fab_add).performClick();
+        viewer.findViewById(R.id.fab_check).performClick();
+        // the zoom hint
+        ShadowDialog.getLatestDialog().dismiss();
+        View item = ReflectionHelpers.getField(viewer, "siv_spacer");
+        assertNotNull(item.getParent());
+        viewer.onBackPressed();
+        assertNull(item.getParent());
+        assertTrue(ReflectionHelpers.getField(viewer.findViewById(R.id.iv_background), "mScrollEnabled"));
+        assertTrue(ReflectionHelpers.getField(viewer.findViewById(R.id.iv_background), "mScaleEnabled"));
     }
 
     /** Opens a one-page PDF as the file explorer does, with the page the renderer would have drawn. */
