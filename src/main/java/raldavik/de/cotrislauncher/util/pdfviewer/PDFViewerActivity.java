@@ -163,7 +163,7 @@ public class PDFViewerActivity extends StandardActivity {
     /**
      * Back steps out of a menu or the placement mode one level at a time. It leaves the activity
      * only from the default or view-only state. A null display means findViews has not run yet,
-     * because no page is rendered.
+     * because the pages are not rendered yet.
      */
     @Override
     public void onBackPressed() {
@@ -832,7 +832,8 @@ public class PDFViewerActivity extends StandardActivity {
 
     /**
      * Renders every page into bitmaps on a background thread. The UI is built from the main thread
-     * as pages arrive. The renderer is closed after the loop whether or not rendering succeeded.
+     * once the pages are rendered. The renderer is closed after the loop whether or not rendering
+     * succeeded.
      */
     private void getBitmaps(Uri uri, Quality quality) {
         toggleLoadingOverlay(true);
@@ -880,16 +881,6 @@ public class PDFViewerActivity extends StandardActivity {
                                 // must be closed before openPage is called for the next index.
                                 page.close();
                             }
-
-                            // Posted once per rendered page, so prepareForm and findViews run
-                            // again after every page. The first post already shows page one and
-                            // the page count known at that moment.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    prepareForm();
-                                }
-                            });
                         }
                     } else {
                         // A null renderer means the content resolver gave no file descriptor.
@@ -902,6 +893,17 @@ public class PDFViewerActivity extends StandardActivity {
                     toggleLoadingOverlay(false);
                     failed = true;
                     e.printStackTrace();
+                }
+                // Posted once, after the last page or after rendering stopped early, so findViews
+                // runs a single time with every page rendered. Without a renderer, closeRenderer
+                // finishes the activity.
+                if (pdfRenderer != null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepareForm();
+                        }
+                    });
                 }
                 try {
                     // Also runs after an exception, so the file descriptor is released on every
