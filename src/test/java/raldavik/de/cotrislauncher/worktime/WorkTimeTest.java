@@ -195,6 +195,20 @@ public class WorkTimeTest extends LauncherTestBase {
     }
 
     @Test
+    public void standstillRowsShowTheirOwnReason() throws Exception {
+        storedDay(0, "OBJ-100");
+        openTile("worktime", MainActivity.class);
+        follow(WorkTimeActivity.class).findViewById(R.id.wtaButtonStandstills).performClick();
+        ListView list = follow(StandstillActivity.class).findViewById(R.id.wassListViewStandstills);
+        waitLongChecked(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        config().standstillStorage.standstillList.get(0).reason = "Stau";
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Stau", ((TextView) row.findViewById(R.id.wlssTextViewStandstill)).getText().toString());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.wlssTextViewStandstill)).getText().toString());
+    }
+
+    @Test
     public void mobileDeviceStartsWorkWithTheVehiclesTagAndTracksGps() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Service tracker = Robolectric.buildService(GPSService.class).create().get();

@@ -94,6 +94,7 @@ public class StandstillsAdapter extends ArrayAdapter<Standstill> implements View
         viewHolder.wlssImageCheck.setOnClickListener(this);
         viewHolder.wlssImageCheck.setTag(position);
         if (dataModel != null) {
+            viewHolder.wlssTextViewStandstill.setText(dataModel.reason);
             viewHolder.wlssTextViewStandstillDate.setText(dataModel.getTimeSpan());
             // The check image is updated only when a context is available.
             if (mContext != null) {
