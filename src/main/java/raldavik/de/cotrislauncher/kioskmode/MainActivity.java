@@ -430,7 +430,8 @@ public class MainActivity extends KioskModeStandardActivity implements
         case "rotate_screen":
           // When auto-rotation is on, the current rotation is stored as USER_ROTATION before the
           // accelerometer is turned off. This locks the screen in its present orientation. Both
-          // writes need write-settings access.
+          // writes need write-settings access; without it the write-settings screen opens instead.
+          if (!checkForGrantedPermission(this)) break;
           if (rotateScreenEnabled){
             WindowManager wm = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
