@@ -527,9 +527,10 @@ public class MainActivity extends KioskModeStandardActivity implements
       }
 
       // Written only when the drag ends, not on every step. The system setting takes 0..255, while
-      // the window attribute takes 0..1. Example: 20 / 255 ≈ 0.078.
+      // the window attribute takes 0..1. Example: 20 / 255 ≈ 0.078. Without write-settings access
+      // the write-settings screen opens instead of the system write; the window still changes.
       public void onStopTrackingTouch(SeekBar seekBar) {
-        Settings.System.putInt(contentResolver,
+        if (checkForGrantedPermission(MainActivity.this)) Settings.System.putInt(contentResolver,
             Settings.System.SCREEN_BRIGHTNESS, brightness);
         WindowManager.LayoutParams layoutpars = window.getAttributes();
         layoutpars.screenBrightness = brightness / (float) 255;
