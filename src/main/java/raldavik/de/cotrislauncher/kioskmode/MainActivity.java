@@ -88,7 +88,7 @@ public class MainActivity extends KioskModeStandardActivity implements
   private static final String TAG = "KioskModeMain";
   /**
    * Request codes for onActivityResult. 4711 re-runs the all-files check; 4713 gets no follow-up
-   * there.
+   * there, nor as the code of the Bluetooth permission request.
    */
   public static int CODE_WRITE_SETTINGS_PERMISSION = 4712;
   public static int PERMISSIONS_RESULT_NEXT = 4711, PERMISSIONS_RESULT_DONE = 4713;
@@ -411,15 +411,17 @@ public class MainActivity extends KioskModeStandardActivity implements
             Toast.makeText(getApplicationContext(),getString(R.string.bluetooth_not_available), Toast.LENGTH_SHORT).show();
             break;
           } else if(bluetoothAdapter.isEnabled()) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) !=
-                PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+              ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PERMISSIONS_RESULT_DONE);
               return;
             }
             bluetoothAdapter.disable();
             bluetoothEnabled = false;
           } else{
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) !=
-                PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+              ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PERMISSIONS_RESULT_DONE);
               return;
             }
             bluetoothAdapter.enable();

@@ -1,7 +1,9 @@
 package raldavik.de.cotrislauncher.kioskmode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.Manifest;
 import android.app.Activity;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -23,6 +26,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +94,21 @@ public class KioskModeTest extends LauncherTestBase {
             settings.performItemClick(null, position, position);
             assertEquals(next[before], audio.getRingerMode());
         }
+    }
+
+    @Test
+    public void bluetoothTileAsksForTheConnectPermissionWhenItIsMissing() {
+        // Bluetooth access is not among the permissions the driver granted
+        MainActivity kiosk = openTile("kioskmode", MainActivity.class);
+        GridView settings = kiosk.findViewById(R.id.kmamGridViewObjects);
+        int position = -1;
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if ("bluetooth_mode".equals(((GridViewObject) settings.getAdapter().getItem(i)).name)) position = i;
+        }
+        settings.performItemClick(null, position, position);
+        ShadowActivity.PermissionsRequest request = shadowOf(kiosk).getLastRequestedPermission();
+        assertNotNull(request);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, request.requestedPermissions);
     }
 
     @Test
