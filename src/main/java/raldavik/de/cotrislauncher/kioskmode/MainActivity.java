@@ -814,6 +814,7 @@ public class MainActivity extends KioskModeStandardActivity implements
   }
 
   private void finishGPSHandler(){
+    handlerGPSStarted = false;
     if (gpsHandler == null) return;
     try {
       Util.writeLog(Util.LOG_TYPE.INFO, "handler","finishGPSHandler MDM");

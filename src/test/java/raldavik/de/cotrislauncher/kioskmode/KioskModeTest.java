@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.Manifest;
 import android.app.Activity;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -94,6 +95,30 @@ public class KioskModeTest extends LauncherTestBase {
             settings.performItemClick(null, position, position);
             assertEquals(next[before], audio.getRingerMode());
         }
+    }
+
+    /** The kiosk screen's quick-settings tile of the given name. */
+    private static GridViewObject setting(MainActivity kiosk, String name) {
+        GridView settings = kiosk.findViewById(R.id.kmamGridViewObjects);
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            GridViewObject tile = (GridViewObject) settings.getAdapter().getItem(i);
+            if (name.equals(tile.name)) return tile;
+        }
+        return null;
+    }
+
+    @Test
+    public void gpsTileFollowsTheGpsAgainWhenTheAppComesBackToTheForeground() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity kiosk = openTile("kioskmode", MainActivity.class);
+        waitFor(() -> setting(kiosk, "gps_mode") != null);
+        assertFalse(setting(kiosk, "gps_mode").active);
+        // the driver leaves the app and comes back (Android's process lifecycle calls these)
+        kiosk.onAppBackgrounded();
+        kiosk.onAppForegrounded();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        waitFor(() -> setting(kiosk, "gps_mode").active);
     }
 
     @Test
