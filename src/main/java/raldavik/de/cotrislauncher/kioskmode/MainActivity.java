@@ -1122,6 +1122,9 @@ public class MainActivity extends KioskModeStandardActivity implements
         audioManager.setStreamVolume(AudioManager.STREAM_RING, volumeRing, 0);
         playVolumeSound(RingtoneManager.TYPE_RINGTONE, volumeMedia, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
         setVolumeRingIcon();
+        // setChecked fires the vibrate switch listener. Dragging ring volume to 0 therefore sets
+        // vibrate mode, and any other value sets normal mode.
+        switchVibrate.setChecked(volumeRing == 0);
       }
     });
   }
@@ -1166,9 +1169,6 @@ public class MainActivity extends KioskModeStandardActivity implements
       else
         imageViewVolumeRing.setImageDrawable(ContextCompat.getDrawable(MainActivity.this,
             R.drawable.ic_kioskmode_volume_ring_24));
-      // setChecked fires the vibrate switch listener. Dragging ring volume to 0 therefore sets
-      // vibrate mode, and any other value sets normal mode.
-      switchVibrate.setChecked(volumeRing == 0);
     }catch (Exception e){
       Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
     }

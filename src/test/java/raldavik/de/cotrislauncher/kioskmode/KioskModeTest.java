@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,19 @@ public class KioskModeTest extends LauncherTestBase {
             if (name.equals(tile.name)) return tile;
         }
         return null;
+    }
+
+    @Test
+    public void kioskOpenedInSilentModeLeavesTheDeviceSilent() {
+        raldavik.de.cotrislauncher.MainActivity main = home().get();
+        tile(main, "kioskmode").container.performClick();
+        ActivityController<MainActivity> kiosk = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class));
+        AudioManager audio = (AudioManager) kiosk.get().getSystemService(Context.AUDIO_SERVICE);
+        // a silent device reads its ring volume as zero
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        kiosk.setup();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     @Test
