@@ -1194,10 +1194,10 @@ public class MainActivity extends KioskModeStandardActivity implements
     try {
       volumePlayer.setDataSource(getApplicationContext(), uri);
       volumePlayer.prepare();
+      volumePlayer.start();
     } catch (IOException e) {
       Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
     }
-    volumePlayer.start();
   }
 
   /**
