@@ -145,8 +145,9 @@ public class BreakMonitoringService extends Service implements View.OnTouchListe
     {
         if (overlayButton != null && wm != null)
         {
-            wm.removeView(overlayButton);
-            wm.removeView(topLeftView);
+            // After a failed showButton a view may not be attached; removing it would throw.
+            if (overlayButton.getParent() != null) wm.removeView(overlayButton);
+            if (topLeftView != null && topLeftView.getParent() != null) wm.removeView(topLeftView);
             overlayButton = null;
             topLeftView = null;
             mConfig.breakMonitoringButtonShown = false;
