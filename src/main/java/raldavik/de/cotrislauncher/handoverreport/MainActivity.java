@@ -1085,10 +1085,11 @@ public class MainActivity extends HandoverReportStandardActivity implements View
                     public void operationExecuted(boolean success) {
                         sentImagesCounter++;
                         Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "sentImagesCounter = " + sentImagesCounter);
-                        // Failed uploads also raise the counter, so sendLeftImage starts once as
-                        // many callbacks have arrived as images were counted. Before that point
-                        // only a success schedules the next image, so a failure stops the chain.
-                        if (sentImagesCounter >= imageCounter) {
+                        // A failed upload ends the run for this result. Otherwise sendLeftImage
+                        // starts once as many images were sent as were counted.
+                        if (!success) {
+                            sendImageFailed(result);
+                        } else if (sentImagesCounter >= imageCounter) {
                             Util.writeLog(Util.LOG_TYPE.DEBUG, TAG, "starting function send data");
                             sendLeftImage(name, result);
                         } else if (success) {
@@ -1109,6 +1110,22 @@ public class MainActivity extends HandoverReportStandardActivity implements View
         // This is reached when no element after the start position has an image left.
         Util.writeLog(Util.LOG_TYPE.ERROR, TAG, "no more groups found. Starting function send data");
         sendLeftImage(name, result);
+    }
+
+    /**
+     * end the run after a failed image upload. The result leaves the sending list, so the reloaded
+     * list shows it again and it can be sent again.
+     */
+    private void sendImageFailed(HandoverResult result) {
+        config.removeFromSendingList(result.cin, result.handover_type);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                toggleLoadingOverlay(false);
+                loadSaves();
+                Toast.makeText(MainActivity.this, getString(R.string.data_not_send), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**

@@ -312,6 +312,39 @@ public class HandoverReportTest extends LauncherTestBase {
         waitFor(() -> saves.getCount() == 1);
     }
 
+    private static boolean overlayShowing() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.overlayProgressTextView) != null) return true;
+        }
+        return false;
+    }
+
+    /** Puts the given saves on the device and opens the tile's start screen with them listed. */
+    private MainActivity saves(raldavik.de.cotrislauncher.MainActivity home, HandoverResult... results) {
+        for (HandoverResult result : results) config().handoverSavesStorage.results.add(result);
+        config().saveHandoverSavesStorage();
+        tile(home, "handover_report").container.performClick();
+        MainActivity main = follow(MainActivity.class);
+        ListView saves = main.findViewById(R.id.hramListViewSaves);
+        waitFor(() -> saves.getCount() == results.length);
+        return main;
+    }
+
+    @Test
+    public void refusedPhotoUploadEndsTheSendWithAMessageAndTheSaveCanBeSentAgain() throws Exception {
+        raldavik.de.cotrislauncher.MainActivity home = home().get();
+        MainActivity main = saves(home, save("B-AB 123", "handover", true, 2));
+        // the password was changed on the server: the first of the two photos is refused
+        server.list("accounts").getJSONObject(0).put("password", "neu");
+        main.findViewById(R.id.hramButtonSend).performClick();
+        waitLong(() -> main.getString(R.string.data_not_send).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(overlayShowing());
+
+        server.list("accounts").getJSONObject(0).put("password", "geheim1");
+        main.findViewById(R.id.hramButtonSend).performClick();
+        waitLong(() -> stored("handover-results") == 1);
+    }
+
     @Test
     public void groupDamagesOpenReadOnly() throws Exception {
         CheckListActivity list = checkList(R.id.hramButtonRT);

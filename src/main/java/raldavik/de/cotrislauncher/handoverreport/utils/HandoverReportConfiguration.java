@@ -350,7 +350,7 @@ public class HandoverReportConfiguration extends ConfigurationPart {
         saveHandoverSavesStorage();
     }
 
-    private void removeFromSendingList(String cin, String type) {
+    public void removeFromSendingList(String cin, String type) {
         for (HandoverSaveResult saveResult : sendingList) {
             if (equalsPair(saveResult.cin, saveResult.handover_type, cin, type)) {
                 sendingList.remove(saveResult);
