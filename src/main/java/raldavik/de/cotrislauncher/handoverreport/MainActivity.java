@@ -1130,7 +1130,7 @@ public class MainActivity extends HandoverReportStandardActivity implements View
 
     /**
      * Order: left vehicle image, right vehicle image, then the result. Each step runs only if the
-     * upload before it succeeded.
+     * upload before it succeeded; a failed upload ends the run through sendImageFailed.
      */
     private void sendLeftImage(String foldername, HandoverResult result) {
         HandoverImage image = new HandoverImage();
@@ -1143,6 +1143,8 @@ public class MainActivity extends HandoverReportStandardActivity implements View
             public void operationExecuted(boolean success) {
                 if (success) {
                     sendRightImage(foldername, result);
+                } else {
+                    sendImageFailed(result);
                 }
             }
         }, image, result);
@@ -1159,6 +1161,8 @@ public class MainActivity extends HandoverReportStandardActivity implements View
             public void operationExecuted(boolean success) {
                 if (success) {
                     sendHandoverResult(result);
+                } else {
+                    sendImageFailed(result);
                 }
             }
         }, image, result);

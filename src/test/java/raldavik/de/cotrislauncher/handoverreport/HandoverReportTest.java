@@ -346,6 +346,18 @@ public class HandoverReportTest extends LauncherTestBase {
     }
 
     @Test
+    public void refusedSideImageUploadEndsTheSendWithAMessage() throws Exception {
+        raldavik.de.cotrislauncher.MainActivity home = home().get();
+        MainActivity main = saves(home, save("B-AB 123", "handover", true, 0));
+        // without element photos the left side image goes first, and the server refuses it
+        server.list("accounts").getJSONObject(0).put("password", "neu");
+        main.findViewById(R.id.hramButtonSend).performClick();
+        waitLong(() -> main.getString(R.string.data_not_send).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(overlayShowing());
+        assertEquals(0, stored("handover-results"));
+    }
+
+    @Test
     public void groupDamagesOpenReadOnly() throws Exception {
         CheckListActivity list = checkList(R.id.hramButtonRT);
         View outside = group(list, "Außen");
