@@ -797,23 +797,26 @@ public class MainActivity extends HandoverReportStandardActivity implements View
      * check each vehicle if it has valid data.
      */
     private void prepareData() {
-        // showMessageDialogs is overwritten for each checked, invalid result. The dialogs that
-        // follow therefore use the flags of the last such result, or of the first one that lacks
-        // all three documents.
+        // showMessageDialogs collects the missing documents of every checked, invalid result, so
+        // the dialogs that follow ask for each document that any of them lacks. The loop stops at
+        // the first result that lacks all three documents.
         showMessageDialogs = new boolean[3];
         for (HandoverResult result : currentResultList) {
             if (!result.checked) {
                 continue;
             }
             if (!result.valid) {
-                showMessageDialogs = checkData(result);
-                if (showMessageDialogs[0] && showMessageDialogs[1] && showMessageDialogs[2]) {
+                boolean[] missing = checkData(result);
+                for (int i = 0; i < 3; i++) {
+                    showMessageDialogs[i] = showMessageDialogs[i] || missing[i];
+                }
+                if (missing[0] && missing[1] && missing[2]) {
                     break;
                 }
 
                 // A result becomes valid only when none of the three document groups is missing.
                 // Signatures are not looked at here.
-                result.valid = (!showMessageDialogs[0] && !showMessageDialogs[1] && !showMessageDialogs[2]);
+                result.valid = (!missing[0] && !missing[1] && !missing[2]);
             }
         }
         currentCheckType = 0;

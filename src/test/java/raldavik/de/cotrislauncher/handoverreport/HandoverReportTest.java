@@ -357,6 +357,41 @@ public class HandoverReportTest extends LauncherTestBase {
         assertEquals(0, stored("handover-results"));
     }
 
+    /** An unfinished handover save whose identity card and freight paper are photographed or not (no authority needed). */
+    private HandoverResult documents(String cin, boolean identity, boolean freight) throws Exception {
+        HandoverResult result = save(cin, "handover", false, 0);
+        result.container = (HandoverContainer) HandoverContainer.load("{\"groups\":["
+                + "{\"index\":1,\"name\":\"Personalausweis\",\"hasImages\":" + identity + ",\"elements\":[]},"
+                + "{\"index\":2,\"name\":\"Frachtbrief\",\"hasImages\":" + freight + ",\"elements\":[]},"
+                + "{\"index\":3,\"name\":\"Vollmacht\",\"notNeeded\":true,\"elements\":[]}]}", HandoverContainer.class);
+        return result;
+    }
+
+    /** The document type the latest dialog asks for, or null when no such dialog is the latest. */
+    private static String documentAsked() {
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.ahcTextViewTitle);
+        return title == null ? null : title.getText().toString();
+    }
+
+    @Test
+    public void sendAsksForEveryDocumentThatACheckedSaveLacks() throws Exception {
+        raldavik.de.cotrislauncher.MainActivity home = home().get();
+        MainActivity main = saves(home, documents("B-AB 123", true, false), documents("M-XY 42", false, true));
+        ListView saves = main.findViewById(R.id.hramListViewSaves);
+        for (int i = 0; i < 2; i++) {
+            saves.getAdapter().getView(i, null, saves).findViewById(R.id.hlsImageCheck).performClick();
+        }
+        main.findViewById(R.id.hramButtonSend).performClick();
+        idle();
+        assertEquals(main.getString(R.string.identity), documentAsked());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ahcButtonNotNeeded).performClick();
+        idle();
+        // the first save still lacks its freight paper
+        assertEquals(main.getString(R.string.freight), documentAsked());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ahcButtonNotNeeded).performClick();
+        waitLong(() -> stored("handover-results") == 2);
+    }
+
     @Test
     public void groupDamagesOpenReadOnly() throws Exception {
         CheckListActivity list = checkList(R.id.hramButtonRT);
