@@ -165,11 +165,12 @@ public class ContainerTest extends LauncherTestBase {
         SelectedContainerActivity selected = follow(SelectedContainerActivity.class);
         assertEquals("MSKU 200202", text(selected, R.id.cas_selected_container));
         selected.findViewById(R.id.omamButtonPickup).performClick();
+        // the local lists change at once (a container refresh answering later may replace them)
+        assertEquals("MSKU 200202", config().container.pickedContainers.get(1).number);
         StandInServer.Request sent = sent();
         assertEquals("0", sent.param("state"));
         assertEquals("10017000", sent.param("longitude"));
         assertEquals("", sent.param("driver"));
-        assertEquals("MSKU 200202", config().container.pickedContainers.get(1).number);
     }
 
     @Test

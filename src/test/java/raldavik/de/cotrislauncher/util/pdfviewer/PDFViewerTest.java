@@ -42,28 +42,9 @@ public class PDFViewerTest extends LauncherTestBase {
      */
     @Test
     public void opensTheCallersContentUriAndSendsThePages() throws Exception {
-        loginAsDriver();
-        File pdf = new File(Environment.getExternalStorageDirectory(), "Documents/RALDAVIK/Auftrag/lieferschein.pdf");
-        pdf.getParentFile().mkdirs();
-        Document document = new Document();
-        PdfWriter.getInstance(document, new FileOutputStream(pdf));
-        document.open();
-        document.add(new Paragraph("Lieferschein 4711"));
-        document.close();
-        Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", pdf);
-        Intent intent = new Intent(app, PDFViewerActivity.class).putExtra("URI", uri.toString())
-                .putExtra("NAME", pdf.getName()).putExtra("MODE", "");
-        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, intent).setup().get();
-        // the render thread ends (PdfRenderer fails here) with the file's descriptor opened
-        waitFor(() -> (Boolean) ReflectionHelpers.getField(viewer, "failed"));
+        PDFViewerActivity viewer = openWithOnePage("");
+        // the render thread ended (PdfRenderer fails here) with the file's descriptor opened
         assertNotNull(ReflectionHelpers.getField(viewer, "parcelFileDescriptor"));
-
-        List<Bitmap> pages = ReflectionHelpers.getField(viewer, "bitmaps");
-        viewer.runOnUiThread(() -> {
-            pages.add(Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888));
-            ReflectionHelpers.callInstanceMethod(viewer, "prepareForm");
-        });
-        idle();
         assertEquals("1", text(viewer, R.id.tv_numberOfPages));
         viewer.findViewById(R.id.fab_menu).performClick();
         viewer.findViewById(R.id.fab_send).performClick();
