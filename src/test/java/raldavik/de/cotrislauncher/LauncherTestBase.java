@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -192,6 +194,14 @@ public abstract class LauncherTestBase {
             if (f.launchConfiguration == part) return f;
         }
         throw new AssertionError("no tile for " + partKey);
+    }
+
+    /** Whether a screen's loading overlay (StandardActivity.toggleLoadingOverlay) is showing. */
+    protected static boolean overlayShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.overlayProgressTextView) != null) return true;
+        }
+        return false;
     }
 
     protected static void type(Activity activity, int id, String text) {

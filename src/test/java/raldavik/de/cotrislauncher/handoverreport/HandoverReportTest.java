@@ -282,17 +282,23 @@ public class HandoverReportTest extends LauncherTestBase {
         return result;
     }
 
-    @Test
-    public void sendFromTheListSkipsUncheckedSavesAndSendsEveryPhoto() throws Exception {
-        raldavik.de.cotrislauncher.MainActivity home = home().get();
-        config().handoverSavesStorage.results.add(save("M-XY 42", "quickcheck", false, 0));
-        config().handoverSavesStorage.results.add(save("B-AB 123", "handover", true, 2));
-        config().handoverSavesStorage.results.add(save("M-XY 42", "return", true, 1));
+    /** Puts the given saves on the device and opens the tile's start screen with them listed. */
+    private MainActivity saves(raldavik.de.cotrislauncher.MainActivity home, HandoverResult... results) {
+        for (HandoverResult result : results) config().handoverSavesStorage.results.add(result);
         config().saveHandoverSavesStorage();
         tile(home, "handover_report").container.performClick();
         MainActivity main = follow(MainActivity.class);
         ListView saves = main.findViewById(R.id.hramListViewSaves);
-        waitFor(() -> saves.getCount() == 3);
+        waitFor(() -> saves.getCount() == results.length);
+        return main;
+    }
+
+    @Test
+    public void sendFromTheListSkipsUncheckedSavesAndSendsEveryPhoto() throws Exception {
+        raldavik.de.cotrislauncher.MainActivity home = home().get();
+        MainActivity main = saves(home, save("M-XY 42", "quickcheck", false, 0), save("B-AB 123", "handover", true, 2),
+                save("M-XY 42", "return", true, 1));
+        ListView saves = main.findViewById(R.id.hramListViewSaves);
 
         // an invalid quick check cannot be marked for sending
         saves.getAdapter().getView(0, null, saves).findViewById(R.id.hlsImageCheck).performClick();
@@ -310,24 +316,6 @@ public class HandoverReportTest extends LauncherTestBase {
         }
         assertEquals(3, elementImages);
         waitFor(() -> saves.getCount() == 1);
-    }
-
-    private static boolean overlayShowing() {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.overlayProgressTextView) != null) return true;
-        }
-        return false;
-    }
-
-    /** Puts the given saves on the device and opens the tile's start screen with them listed. */
-    private MainActivity saves(raldavik.de.cotrislauncher.MainActivity home, HandoverResult... results) {
-        for (HandoverResult result : results) config().handoverSavesStorage.results.add(result);
-        config().saveHandoverSavesStorage();
-        tile(home, "handover_report").container.performClick();
-        MainActivity main = follow(MainActivity.class);
-        ListView saves = main.findViewById(R.id.hramListViewSaves);
-        waitFor(() -> saves.getCount() == results.length);
-        return main;
     }
 
     @Test

@@ -235,13 +235,6 @@ public class MultiboxTest extends LauncherTestBase {
         Configuration.getInstance().setReloadTiles(null);
     }
 
-    static boolean overlayShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.overlayProgressTextView) != null) return true;
-        }
-        return false;
-    }
-
     @Test
     public void accountWithoutExtraDataShowsListAndOpensForms() throws Exception {
         JSONArray tables = server.list("multibox-extradata");
