@@ -888,7 +888,8 @@ public class PDFViewerActivity extends StandardActivity {
                     }
                 } catch (OutOfMemoryError e) {
                     page.close();
-
+                    failed = true;
+                    Util.writeLog(Util.LOG_TYPE.ERROR, TAG, e.getMessage());
                 } catch (Exception e) {
                     toggleLoadingOverlay(false);
                     failed = true;
